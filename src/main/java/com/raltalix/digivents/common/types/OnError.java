@@ -1,0 +1,5 @@
+package com.raltalix.digivents.common.types;
+
+public interface OnError {
+    void error(Exception ex);
+}

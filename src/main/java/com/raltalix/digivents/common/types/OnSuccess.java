@@ -1,0 +1,5 @@
+package com.raltalix.digivents.common.types;
+
+public interface OnSuccess<T> {
+    void success(T result);
+}

@@ -1,0 +1,30 @@
+package com.raltalix.digivents.domain.models;
+
+import com.google.gson.annotations.SerializedName;
+
+/** An event attendee, as the server describes it. */
+public class EvtUser {
+    @SerializedName("Id") private long id;
+    @SerializedName("FullName") private String fullName;
+    @SerializedName("Nome") private String nome;
+    @SerializedName("Cognome") private String cognome;
+    @SerializedName("Email") private String email;
+    @SerializedName("Azienda") private String azienda;
+    @SerializedName("UserKey") private String userKey;
+    @SerializedName("QrCode") private String qrCode;
+    @SerializedName("Chat") private boolean chat;
+    @SerializedName("Hostess") private boolean hostess;
+    @SerializedName("Pass") private String pass;
+
+    public long getId() { return id; }
+    public String getFullName() { return fullName; }
+    public String getNome() { return nome; }
+    public String getCognome() { return cognome; }
+    public String getEmail() { return email; }
+    public String getAzienda() { return azienda; }
+    public String getUserKey() { return userKey != null ? userKey : ""; }
+    public String getQrCode() { return qrCode; }
+    public boolean isChat() { return chat; }
+    public boolean isHostess() { return hostess; }
+    public String getPass() { return pass; }
+}
