@@ -139,7 +139,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		if(mCurrenteCameraIdx == -1)
 			findCameras();
 		try{ 
-			mCamera = android.hardware.Camera.open(mListCameras.get(mCurrenteCameraIdx)); 
+			mCamera = android.hardware.Camera.open(mCurrenteCameraIdx); 
 			mCamera.setPreviewDisplay(holder); 
 			setCameraDisplayOrientation((Activity)getContext(), mCurrenteCameraIdx, mCamera);
 		} 
