@@ -1,0 +1,20 @@
+package com.raltalix.digivents.domain.models;
+
+import com.google.gson.annotations.SerializedName;
+
+/** A session in a user's MyAgenda, as sent to and returned by the server. */
+public class EvtUserAgenda {
+    @SerializedName("IdAgenda") private long idAgenda;
+    @SerializedName("IdEvtUser") private long idEvtUser;
+    @SerializedName("IdTipoMyAgenda") private int idTipoMyAgenda;
+    @SerializedName("Note") private String note;
+
+    public long getIdAgenda() { return idAgenda; }
+    public void setIdAgenda(long idAgenda) { this.idAgenda = idAgenda; }
+    public long getIdEvtUser() { return idEvtUser; }
+    public void setIdEvtUser(long idEvtUser) { this.idEvtUser = idEvtUser; }
+    public int getIdTipoMyAgenda() { return idTipoMyAgenda; }
+    public void setIdTipoMyAgenda(int idTipoMyAgenda) { this.idTipoMyAgenda = idTipoMyAgenda; }
+    public String getNote() { return note; }
+    public void setNote(String note) { this.note = note; }
+}
