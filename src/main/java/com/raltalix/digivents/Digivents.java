@@ -1,11 +1,15 @@
 package com.raltalix.digivents;
 
+import android.app.Activity;
 import android.app.Application;
 
+import com.goapp.pushnotifications.PushProvider;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.application.services.DigiventsLiveServer;
+import com.raltalix.digivents.domain.models.Funzione;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +20,8 @@ public class Digivents extends Application {
     private ApplicationData_V2 applicationData;
     private ConfigConstants configConstants;
     private final Map<Class<?>, Object> services = new HashMap<>();
+    private final DigiventsLiveServer liveServer = new DigiventsLiveServer();
+    private PushProvider pushProvider;
 
     @Override
     public void onCreate() {
@@ -66,6 +72,22 @@ public class Digivents extends Application {
             services.put(clazz, service);
         }
         return (T) service;
+    }
+
+    /** The push backend (stand-in of the maker's library); one per app. */
+    public synchronized PushProvider getPushProvider() {
+        if (pushProvider == null) pushProvider = new PushProvider(this);
+        return pushProvider;
+    }
+
+    /** The live-chat connection; one per app, never null. */
+    public DigiventsLiveServer getDigiventsLiveServer() {
+        return liveServer;
+    }
+
+    /** True when the app handles a function tap itself (no statistic, no badge reset); none does. */
+    public boolean handleFunzioneClick(Activity activity, Funzione funzione) {
+        return false;
     }
 
     /** The regular font, as a path under {@code file:///android_asset/}. */

@@ -1169,6 +1169,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                                                 i.putExtra("IdFunzione", fzn.getId());
                                             }
                                             avviaActivity(DeaActivity.this, null, to, i);
+                                            return;
                                         } else {
                                             i = new Intent(DeaActivity.this, HomeActivity.class);
                                         }
@@ -2326,9 +2327,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
             }
         } else {
             final Intent i = new Intent(context, EventiActivity.class);
-            // This cast requires context to be the Digivents application itself; an Activity
-            // context would throw here.
-            i.putExtra("ID_CLIENTE", ((Digivents) context).getApplicationData().ID_CLIENTE());
+            i.putExtra("ID_CLIENTE", ((Digivents) context.getApplicationContext()).getApplicationData().ID_CLIENTE());
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(i);
         }

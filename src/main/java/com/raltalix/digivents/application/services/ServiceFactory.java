@@ -1,8 +1,14 @@
 package com.raltalix.digivents.application.services;
 
 import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.gateways.WebApiGateway;
+import com.raltalix.digivents.synchro.IoUtils;
 
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -15,10 +21,17 @@ public class ServiceFactory {
 
     public static synchronized OkHttpClient getHttpClient() {
         if (httpClient == null) {
-            httpClient = new OkHttpClient.Builder()
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .build();
+            try {
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init((KeyStore) null);
+                httpClient = new OkHttpClient.Builder()
+                        .sslSocketFactory(IoUtils.createSslSocketFactory(), (X509TrustManager) tmf.getTrustManagers()[0])
+                        .connectTimeout(10, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .build();
+            } catch (Exception e) {
+                throw new IllegalStateException("No TLS", e);
+            }
         }
         return httpClient;
     }
@@ -40,7 +53,7 @@ public class ServiceFactory {
         return new Retrofit.Builder()
                 .baseUrl(ApplicationData_V2.BASE_URL + "/")
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(WebApiGateway.gson()))
                 .build()
                 .create(DigiventsService.class);
     }

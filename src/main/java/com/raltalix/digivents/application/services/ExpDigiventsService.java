@@ -1,0 +1,34 @@
+package com.raltalix.digivents.application.services;
+
+import android.util.Base64;
+
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+
+/** The live-chat login: a JWT for an event user. */
+public class ExpDigiventsService {
+
+    /** True when the token must be renewed: none, unreadable, or past its {@code exp}. */
+    public static boolean checkTokenExpiration(String token) {
+        if (token == null || token.isEmpty()) {
+            return true;
+        }
+        try {
+            String payload = new String(Base64.decode(token.split("\\.")[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), StandardCharsets.UTF_8);
+            long exp = JsonParser.parseString(payload).getAsJsonObject().get("exp").getAsLong();
+            return exp * 1000 <= System.currentTimeMillis();
+        } catch (RuntimeException e) {
+            return true;
+        }
+    }
+
+    /** Logs the user in to the event with this code; returns the JWT, or throws the server's error. */
+    public static String login(String user, String password, String eventCode) throws Exception {
+        ServiceResponse<String> res = ServiceFactory.getService().loginJwt(user, password, eventCode).execute().body();
+        if (res == null || !"ok".equalsIgnoreCase(res.status)) {
+            throw new Exception(res != null ? res.error : "login failed");
+        }
+        return res.result;
+    }
+}
