@@ -477,12 +477,12 @@ public final class Utility {
     }
 
     /**
-     * Opens links that point at the app's own content natively: deep links, and urls whose query
-     * names a loaded object (idoggetto) or module (idtipooggetto). True when one was opened.
+     * Opens links that point at the app's own content natively: urls whose query names a loaded
+     * object (idoggetto) or module (idtipooggetto). True when one was opened. Deep links are left
+     * to the caller: HtmlActivity handles its own (instagram included) after this.
      */
     public static boolean openActivityFromLink(Activity act, String url) {
         if (url == null) return false;
-        if (handleDigiventsDeepLink(act, null, url)) return true;
         ApplicationData_V2 d = app(act).getApplicationData();
         long idOggetto = queryLong(url, "idoggetto");
         if (idOggetto > 0 && d.findOggetto(idOggetto) != null) {

@@ -63,6 +63,7 @@ import javax.net.ssl.SSLContext;
  *     header Set-Cookie DigiventsAuth=token; wrong credentials → status "error", no cookie.</li>
  * <li>POST /api/auth/jwt, form user, password, eventCode → envelope, result = a JWT (HS256; claims sub,
  *     IdEvtUser, IdEvento, exp = now + 1 h); wrong credentials → status "error".</li>
+ * <li>GET /api/events[?client=C] (cookie, no code) → envelope, result = [Evento], client C's only when given.</li>
  * <li>GET /api/events?code=C (cookie) → envelope, result = Evento; unknown code → "error" "event not found".</li>
  * <li>GET /api/events/{ev} (cookie) → envelope, result = Evento ({Id, IdCliente, Codice, Nome, Password, ...}).</li>
  * <li>GET /api/events/{ev}/parameters (cookie) → envelope, result = {ConfigConstants field name: value}.</li>
@@ -102,7 +103,13 @@ import javax.net.ssl.SSLContext;
  *     direction as the last one; a check-out needs a check-in); no QrCode or IdSessione → 400 text/plain,
  *     a "closed" session → 500 text/plain (both: the app's _010).</li>
  * <li>POST /webapi/Logging/logException (basic), JSON {Message, StackTrace, Timestamp} → {Id}.</li>
- * <li>POST /webapi/Mediolanum/traceWowButton (basic), JSON {IdEvento, Pass, Timestamp} → {Id}.</li>
+ * <li>POST /webapi/Mediolanum/traceWowButton (basic), JSON {IdEvento, Pass, Timestamp} → {Id, NextTimestamp:
+ *     the next UTC midnight, epoch seconds}.</li>
+ * <li>POST /webapi/Mediolanum/getWowMedia (basic) → {Url} = the event's wowMedia; none → 404 {Message}.</li>
+ * <li>GET /live/stream, header Authorization: Bearer JWT (from /api/auth/jwt) → text/event-stream held open,
+ *     one "data: RoomMessage" line per message to a room of that user; a bad or expired token → 401.</li>
+ * <li>POST /live/rooms/{a_b}/messages (Bearer JWT of user a or b), JSON {text} → {delivered: open streams
+ *     reached}; the message {roomKey, sender {userKey, idEvtUser, fullName, chat}, text, date} goes to a and b.</li>
  * <li>POST /parse/1/push, headers X-Parse-Application-Id and X-Parse-Master-Key of an event, any body →
  *     {result: true, pushes: n}; other keys → 401.</li>
  * <li>GET /public/{name} → a seed file; a private one (sito.zip) needs the cookie, else 401; unknown → 404.</li>
@@ -125,6 +132,7 @@ public class StubServer {
     private final Set<String> votes = new HashSet<>(), scans = new HashSet<>();
     private final byte[] jwtKey = new byte[32];
     private long nextId = 1000;
+    private final Map<Long, java.util.List<OutputStream>> liveStreams = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer(String base, File seedDir) throws IOException {
         this.base = base;
@@ -268,6 +276,10 @@ public class StubServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals("/live/stream")) {
+            liveStream(ex);
+            return;
+        }
         Reply reply;
         try {
             Req req = new Req(ex);
@@ -369,9 +381,18 @@ public class StubServer {
         if (p.equals("/parse/1/push")) return parsePush(r);
         if (p.startsWith("/webapi/")) return webApi(r, p.substring("/webapi/".length()));
         if ((m = match("/api/(\\d+)/QRRead\\.ashx", p)) != null) return qrRead(r, num(m.group(1)));
+        if ((m = match("/live/rooms/(\\d+)_(\\d+)/messages", p)) != null) return liveMessage(r, num(m.group(1)), num(m.group(2)));
 
         JsonObject who = loggedIn(r);
         if (who == null) return error(401, "not logged in");
+        if (p.equals("/api/events") && r.param("code") == null) {
+            JsonArray list = new JsonArray();
+            for (JsonObject ev : events.values()) {
+                long client = num(r.param("client"));
+                if (client <= 0 || num(ev.getAsJsonObject("evento"), "IdCliente") == client) list.add(ev.get("evento"));
+            }
+            return ok(list);
+        }
         if (p.equals("/api/events")) {
             for (JsonObject ev : events.values()) {
                 if (ev.getAsJsonObject("evento").get("Codice").getAsString().equalsIgnoreCase(String.valueOf(r.param("code")).trim())) {
@@ -406,7 +427,7 @@ public class StubServer {
         if (bytes == null) return text(404, "not found");
         if (privateFiles.contains(name) && loggedIn(r) == null) return text(401, "not logged in");
         String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".jpg") ? "image/jpeg"
-                : name.endsWith(".zip") ? "application/zip" : "text/html; charset=utf-8";
+                : name.endsWith(".zip") ? "application/zip" : name.endsWith(".mp4") ? "video/mp4" : "text/html; charset=utf-8";
         return new Reply(200, type, bytes);
     }
 
@@ -731,6 +752,71 @@ public class StubServer {
         return json(200, o);
     }
 
+    /** The claims of a valid, unexpired "Bearer" JWT issued by jwt(), else null. */
+    private JsonObject jwtClaims(String authorization) {
+        try {
+            String[] parts = authorization.substring("Bearer ".length()).split("\\.");
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(jwtKey, "HmacSHA256"));
+            String signature = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    mac.doFinal((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8)));
+            JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            return signature.equals(parts[2]) && num(claims, "exp") > System.currentTimeMillis() / 1000 ? claims : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Holds the exchange open as the user's live stream (answered outside the route lock). */
+    private void liveStream(HttpExchange ex) throws IOException {
+        JsonObject claims = jwtClaims(ex.getRequestHeaders().getFirst("Authorization"));
+        synchronized (this) {
+            if (claims == null) {
+                ex.sendResponseHeaders(401, -1);
+                ex.close();
+                return;
+            }
+            ex.getResponseHeaders().add("Content-Type", "text/event-stream");
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().flush();
+            liveStreams.computeIfAbsent(num(claims, "IdEvtUser"), k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(ex.getResponseBody());
+        }
+    }
+
+    private Reply liveMessage(Req r, long a, long b) {
+        JsonObject claims = jwtClaims(r.header("Authorization"));
+        long from = claims == null ? 0 : num(claims, "IdEvtUser");
+        if (from != a && from != b) return message(claims == null ? 401 : 403, "unauthorized");
+        JsonObject u = user(num(claims, "IdEvento"), from);
+        JsonObject sender = new JsonObject();
+        sender.add("userKey", u.get("UserKey"));
+        sender.add("idEvtUser", u.get("Id"));
+        sender.add("fullName", u.get("FullName"));
+        sender.add("chat", u.get("Chat"));
+        JsonObject msg = new JsonObject();
+        msg.addProperty("roomKey", a + "_" + b);
+        msg.add("sender", sender);
+        msg.addProperty("text", str(r.json(), "text"));
+        msg.addProperty("date", now());
+        byte[] event = ("data: " + GSON.toJson(msg) + "\n\n").getBytes(StandardCharsets.UTF_8);
+        int delivered = 0;
+        for (long id : a == b ? new long[]{a} : new long[]{a, b}) {
+            java.util.List<OutputStream> outs = liveStreams.getOrDefault(id, java.util.Collections.emptyList());
+            for (OutputStream out : outs) {
+                try {
+                    out.write(event);
+                    out.flush();
+                    delivered++;
+                } catch (IOException closed) {
+                    outs.remove(out);
+                }
+            }
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("delivered", delivered);
+        return json(200, o);
+    }
+
     private Reply webApi(Req r, String path) {
         JsonObject ev = null;
         String auth = r.header("Authorization");
@@ -761,6 +847,14 @@ public class StubServer {
                 (path.startsWith("Logging") ? exceptions : traces).add(body);
                 JsonObject o = new JsonObject();
                 o.add("Id", body.get("Id"));
+                if (path.startsWith("Mediolanum")) o.addProperty("NextTimestamp", (System.currentTimeMillis() / 86400000 + 1) * 86400);
+                return json(200, o);
+            }
+            case "Mediolanum/getWowMedia": {
+                JsonElement url = events.get(num(ev, "Id")).get("wowMedia");
+                if (url == null) return message(404, "no wow media");
+                JsonObject o = new JsonObject();
+                o.add("Url", url);
                 return json(200, o);
             }
             default:

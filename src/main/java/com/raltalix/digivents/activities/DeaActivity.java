@@ -1653,6 +1653,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                     intent.putExtra("CHECK_IN_FILTER", check_in_filter);
                     intent.putExtra("SESSION_NAME", getString(R.string.session) + ": " + sessioneSelezionata.getNome());
                     intent.putExtra("REQUIRE_GREENPASS", sessioneSelezionata.isGreenPass());
+                    intent.putExtra("ID_GREEN_PASS_RULES", sessioneSelezionata.getGreenPassRules());
                     intent.putExtra("ALLOW_SKIP", !sessioneSelezionata.isGreenPassMandatory());
                     if(this.qrCodeReaderTo != null)
                         intent.putExtra("MODULE_NAME", this.qrCodeReaderTo.getLabelTipoOggetto());

@@ -272,11 +272,12 @@ public class HtmlActivity extends DeaActivity {
                 if (currentUrl.toLowerCase().endsWith("pdf")) {
                     if (getDigiventsContext().getApplicationData().ID_EVENTO() != getConfigConstants().EVT_BBR) {
                         Intent intent = new Intent(getBaseContext(), PdfViewerActivity.class);
-                        String pdf = java.net.URLEncoder.encode(currentUrl.replaceAll("\\+", "%20").replaceAll("%2F", "/"));
+                        String pdf = currentUrl;
                         intent.putExtra("pdf", pdf);
                         intent.putExtra("titolo", "PDF");
+                        startActivity(intent);
                     } else {
-                        final String pdf = java.net.URLEncoder.encode(currentUrl.replaceAll("\\+", "%20").replaceAll("%2F", "/"));
+                        final String pdf = currentUrl;
                         final ProgressDialog prd = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));
                         new Thread(new Runnable() {
                             @Override

@@ -253,7 +253,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
 
     @Override
     public String getHeaderText() {
-        return mPdfName;
+        return getIntent().getStringExtra("titolo");
     }
 
     @Override

@@ -14,7 +14,10 @@ import java.util.Map;
 /** The Mediolanum web-API calls (event 453). */
 public class MediolanumGateway {
 
-    /** Traces a use of the wow button, in the background; a failure is only logged. */
+    /**
+     * Traces a use of the wow button, in the background, and stores the server's NextTimestamp in
+     * prefs mediolanumWowTimestamp; a failure is only logged.
+     */
     public static void traceWowButtonAsync(final Digivents digivents, final long idEvento, final String pass) {
         final Evento evento = digivents.getApplicationData().evento();
         if (evento == null) {
@@ -26,8 +29,10 @@ public class MediolanumGateway {
             body.put("Pass", pass);
             body.put("Timestamp", new Date());
             try {
-                WebApiGateway.post(digivents, WebApiGateway.getBasicAuthKey(evento.getDigiventsAppKey(), evento.getDigiventsClientKey()),
+                JsonElement reply = WebApiGateway.post(digivents, WebApiGateway.getBasicAuthKey(evento.getDigiventsAppKey(), evento.getDigiventsClientKey()),
                         "Mediolanum/traceWowButton", body, new TypeToken<JsonElement>() { });
+                // The server tells when the button may be used again (epoch second, UTC).
+                digivents.getPrefHelper().mediolanumWowTimestamp(reply.getAsJsonObject().get("NextTimestamp").getAsLong());
             } catch (Exception e) {
                 Log.w("MediolanumGateway", "wow button trace not sent", e);
             }

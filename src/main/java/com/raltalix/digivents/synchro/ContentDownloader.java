@@ -11,6 +11,7 @@ import com.raltalix.digivents.domain.models.Evento;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
@@ -33,6 +34,11 @@ public class ContentDownloader {
     public static Evento readEvento(Context context, final String eventCode) throws Exception {
         ServiceResponse<Evento> res = call(context, cookie -> ServiceFactory.getService().getEventoByCode(cookie, eventCode));
         return "ok".equalsIgnoreCase(res.status) ? res.result : null;
+    }
+
+    /** The events of this client (all events when idCliente is 0 or less). */
+    public static List<Evento> readEventi(Context context, final long idCliente) throws Exception {
+        return result(call(context, cookie -> ServiceFactory.getService().getEventi(cookie, idCliente > 0 ? idCliente : null)));
     }
 
     /** Downloads the current event's parameters into {@code Digivents.getConfigConstants()}. */

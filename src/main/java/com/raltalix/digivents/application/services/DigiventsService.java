@@ -2,6 +2,7 @@ package com.raltalix.digivents.application.services;
 
 import com.raltalix.digivents.domain.models.DigiventsQueryResult;
 import com.raltalix.digivents.domain.models.Evento;
+import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.domain.models.EvtUserAgenda;
 import com.raltalix.digivents.domain.models.EvtUserMinimal;
 import com.raltalix.digivents.domain.models.ScambioBiglietti;
@@ -41,6 +42,14 @@ public interface DigiventsService {
     @GET("api/events")
     Call<ServiceResponse<Evento>> getEventoByCode(@Header("Cookie") String authCookie, @Query("code") String code);
 
+    /** The events, only client {@code idCliente}'s when it is not null. */
+    @GET("api/events")
+    Call<ServiceResponse<List<Evento>>> getEventi(@Header("Cookie") String authCookie, @Query("client") Long idCliente);
+
+    /** The event user whose login gave this cookie. */
+    @GET("api/events/{id}/me")
+    Call<ServiceResponse<EvtUser>> getUtente(@Header("Cookie") String authCookie, @Path("id") long idEvento);
+
     @GET("api/events/{id}")
     Call<ServiceResponse<Evento>> getEvento(@Header("Cookie") String authCookie, @Path("id") long idEvento);
 
@@ -64,9 +73,9 @@ public interface DigiventsService {
     @POST("api/events/{id}/socialwall/audio")
     Call<ServiceResponse<Object>> sendSocialWallAudio(@Header("Cookie") String authCookie, @Path("id") long idEvento, @Body Map<String, Object> body);
 
-    /** Exchanges business cards: body {@code ID_E, ID_UR, ID_UO, QR}. */
+    /** Exchanges business cards: body {@code ID_E, ID_UR, ID_UO, QR}. Raw Map, so the raw LinkedTreeMap the screen passes keeps the typed result. */
     @POST("api/contacts")
-    Call<ServiceResponse<MyContactSendResponse>> sendContact(@Header("Cookie") String authCookie, @Body Map<String, Object> body);
+    Call<ServiceResponse<MyContactSendResponse>> sendContact(@Header("Cookie") String authCookie, @Body Map body);
 
     @POST("api/myagenda")
     Call<EvtUserAgenda> saveSessionToMyAgenda(@Header("Cookie") String authCookie, @Body EvtUserAgenda agenda);

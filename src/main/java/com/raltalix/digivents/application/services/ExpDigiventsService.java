@@ -5,6 +5,8 @@ import android.util.Base64;
 import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /** The live-chat login: a JWT for an event user. */
 public class ExpDigiventsService {
@@ -23,9 +25,19 @@ public class ExpDigiventsService {
         }
     }
 
-    /** Logs the user in to the event with this code; returns the JWT, or throws the server's error. */
+    /**
+     * Logs the user in to the event with this code; returns the JWT, or throws the server's error.
+     * The request runs on a worker thread and is awaited, since callers are on the main thread.
+     */
     public static String login(String user, String password, String eventCode) throws Exception {
-        ServiceResponse<String> res = ServiceFactory.getService().loginJwt(user, password, eventCode).execute().body();
+        FutureTask<ServiceResponse<String>> task = new FutureTask<>(() -> ServiceFactory.getService().loginJwt(user, password, eventCode).execute().body());
+        new Thread(task, "digivents-jwt").start();
+        ServiceResponse<String> res;
+        try {
+            res = task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
         if (res == null || !"ok".equalsIgnoreCase(res.status)) {
             throw new Exception(res != null ? res.error : "login failed");
         }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Unread chat counts per room, kept on the device in SQLite. load() gives the list the repository
- * holds; save() writes that list back, with the changes made to it.
+ * holds; save() writes that list back, with the changes made to it. The database is closed after each.
  */
 public class UnreadChatsRepository {
 
@@ -42,6 +42,8 @@ public class UnreadChatsRepository {
                 item.count = c.getLong(1);
                 items.add(item);
             }
+        } finally {
+            db.close();
         }
         return items;
     }
@@ -64,6 +66,7 @@ public class UnreadChatsRepository {
             d.setTransactionSuccessful();
         } finally {
             d.endTransaction();
+            db.close();
         }
     }
 }

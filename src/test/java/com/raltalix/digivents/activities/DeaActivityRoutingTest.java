@@ -1,0 +1,150 @@
+package com.raltalix.digivents.activities;
+
+import static com.raltalix.digivents.activities.EventTestSupport.alert;
+import static com.raltalix.digivents.activities.EventTestSupport.loadEvent;
+import static com.raltalix.digivents.activities.EventTestSupport.next;
+import static com.raltalix.digivents.activities.EventTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.domain.models.TipoOggetto;
+import com.raltalix.digivents.gateways.WebApiGateway;
+import com.raltalix.digivents.synchro.IoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeaActivityRoutingTest {
+
+    /** J6: a home button opens its one module (tabbed agenda), clearing its badge; several modules open the module list. */
+    @Test
+    public void homeButtonsOpenTheirFunction() throws Exception {
+        Digivents app = loadEvent(101);
+        app.getPrefHelper().moduleToBadge("202");
+        app.getPrefHelper().moduleToBadgeCount(2);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ViewGroup buttons = home.findViewById(R.id.home_buttons);
+        View agenda = buttons.getChildAt(1);
+        assertEquals(View.VISIBLE, agenda.findViewById(R.id.tv_badge).getVisibility());
+
+        agenda.performClick();
+        Intent i = next();
+        assertEquals(AgendaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(202, i.getLongExtra("IdTipoOggetto", 0));
+        assertEquals(View.GONE, agenda.findViewById(R.id.tv_badge).getVisibility());
+        assertEquals(0, app.getPrefHelper().moduleToBadgeCount());
+
+        buttons.getChildAt(5).performClick();
+        i = next();
+        assertEquals(TipoOggettoListaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(16, i.getLongExtra("IdFunzione", 0));
+    }
+
+    /** J8: a login-gated module goes to Signin with clazz and the String extras; logging in opens it with fromLogin. */
+    @Test
+    public void loginGateThenLoginOpensTheTarget() throws Exception {
+        Digivents app = loadEvent(101);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        Intent target = new Intent(home, ProfileActivity.class).putExtra("titolo", "Profilo").putExtra("MOSTRA_HEADER", true);
+        DeaActivity.avviaActivity(home, null, app.getApplicationData().findTipoOggetto(209), target);
+        Intent gate = next();
+        assertEquals(SigninActivity.class.getName(), gate.getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), gate.getStringExtra("clazz"));
+        assertFalse(gate.hasExtra("MOSTRA_HEADER"));
+
+        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, gate).setup().get();
+        ((EditText) signin.findViewById(R.id.etUser)).setText("mario.rossi");
+        ((EditText) signin.findViewById(R.id.etPassword)).setText("sbagliata");
+        signin.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> app.getString(R.string.login_error).equals(alert()));
+
+        ((EditText) signin.findViewById(R.id.etPassword)).setText("mario2024");
+        signin.findViewById(R.id.btnLogin).performClick();
+        Intent opened = next();
+        assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("fromLogin", false));
+        assertEquals("Profilo", opened.getStringExtra("titolo"));
+        ApplicationData_V2 data = app.getApplicationData();
+        assertEquals(501, data.ID_USER());
+        assertEquals("Mario Rossi", data.USER_FULL().getFullName());
+
+        DeaActivity.avviaActivity(home, null, data.findTipoOggetto(209), target);
+        assertEquals(ProfileActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** J9: tags route to feature screens: the profile behind the login gate, networking with ONLY_CHAT, or its alert. */
+    @Test
+    public void tagsRouteToFeatureScreens() throws Exception {
+        Digivents app = loadEvent(101);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        TipoOggetto profile = app.getApplicationData().findTipoOggetto(209);
+        Intent i = DeaActivity.createIntentForTO(home, profile);
+        assertEquals(SigninActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(ProfileActivity.class.getName(), i.getStringExtra("clazz"));
+        assertTrue(i.getBooleanExtra(DeaActivity.PARAM_NAME_MOSTRA_HEADER, false));
+
+        app.getApplicationData().USER_FULL(WebApiGateway.gson().fromJson("{\"Id\":501,\"Chat\":true}", EvtUser.class));
+        assertEquals(ProfileActivity.class.getName(), DeaActivity.createIntentForTO(home, profile).getComponent().getClassName());
+        TipoOggetto networking = WebApiGateway.gson().fromJson("{\"Id\":1,\"Tag\":\"NETWORKING\"}", TipoOggetto.class);
+        i = DeaActivity.createIntentForTO(home, networking);
+        assertEquals(NetworkingActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getBooleanExtra("ONLY_CHAT", false));
+
+        app.getConfigConstants().NETWORKING = false;
+        app.getConfigConstants().LEAD_RETRIEVAL = false;
+        assertNull(DeaActivity.createIntentForTO(home, networking));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.networking_not_available), alert());
+    }
+
+    /** J10: base types route to the agenda, module list, media, object list and object screens. */
+    @Test
+    public void baseTypesRouteToScreens() throws Exception {
+        Digivents app = loadEvent(101);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ApplicationData_V2 data = app.getApplicationData();
+        Intent i = DeaActivity.createIntentForTO(home, data.findTipoOggetto(202));
+        assertEquals(AgendaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("Agenda", i.getStringExtra("titolo"));
+        i = DeaActivity.createIntentForTO(home, data.findTipoOggetto(210));
+        assertEquals(TipoOggettoListaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("203,211", i.getStringExtra("idList"));
+        assertEquals(MediaActivity.class.getName(), DeaActivity.createIntentForTO(home, data.findTipoOggetto(204)).getComponent().getClassName());
+        i = DeaActivity.createIntentForTO(home, data.findTipoOggetto(203));
+        assertEquals(OggettoListaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(203, i.getLongExtra("IdTipoOggetto", 0));
+        i = DeaActivity.createIntentForTO(home, data.findTipoOggetto(201));
+        assertEquals(OggettoActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(3001, i.getLongExtra("IdOggetto", 0));
+    }
+
+    /** J11: a web module opens HtmlActivity on its link with its title; an empty Url opens the local web archive. */
+    @Test
+    public void webModulesOpenTheWebPage() throws Exception {
+        Digivents app = loadEvent(101);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        Intent i = DeaActivity.createIntentForTO(home, app.getApplicationData().findTipoOggetto(205));
+        assertEquals(HtmlActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("https://digivents.example/expo", i.getStringExtra("url"));
+        assertEquals("Il sito dell'evento", i.getStringExtra("titolo"));
+        assertFalse(i.getBooleanExtra("HIDE_HTML_TOOLBAR", true));
+        i = DeaActivity.createIntentForTO(home, app.getApplicationData().findTipoOggetto(208));
+        assertEquals("file://" + IoUtils.getWebArchivePath(app, 3006), i.getStringExtra("url"));
+    }
+}

@@ -1,0 +1,58 @@
+package com.raltalix.digivents.activities;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.stubserver.StubServer;
+import com.raltalix.digivents.synchro.ContentDownloader;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Helpers of the event and routing tests: the app, a loaded event, waiting on worker threads. */
+final class EventTestSupport {
+
+    static Digivents app() {
+        return (Digivents) RuntimeEnvironment.getApplication();
+    }
+
+    /** Loads the event from the server stand-in as SplashActivity does. */
+    static Digivents loadEvent(long id) throws Exception {
+        StubServer.shared();
+        Digivents app = app();
+        app.getApplicationData().ID_EVENTO(id);
+        app.getApplicationData().setEvento(ContentDownloader.readEvento(app));
+        ContentDownloader.readParametriEvento(app);
+        ContentDownloader.readContenuto(app);
+        return app;
+    }
+
+    /** Idles the main looper until done holds (at most 10 s). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int n = 0; !done.getAsBoolean(); n++) {
+            assertTrue(n < 400);
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The next started activity, once there is one. */
+    static Intent next() throws InterruptedException {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return i[0];
+    }
+
+    /** The message of the latest alert (or progress) dialog, or null. */
+    static String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+}

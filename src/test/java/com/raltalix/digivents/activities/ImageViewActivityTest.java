@@ -1,0 +1,94 @@
+package com.raltalix.digivents.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.stubserver.StubServer;
+import com.raltalix.digivents.synchro.IoUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.Supplier;
+
+/** ImageViewActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewActivityTest {
+
+    private Digivents app;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.shared();
+        app = (Digivents) RuntimeEnvironment.getApplication();
+        app.getApplicationData().ID_EVENTO(101);
+        IoUtils.init();
+    }
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            T v = value.get();
+            if (v != null) return v;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** J34: the gallery opens at the URL matching image in any case, the title follows, and the relative path loads from BASE_URL. */
+    @Test
+    public void galleryOpensAtTheMatchingImageAndLoadsItFromTheServer() throws Exception {
+        Intent i = new Intent().putExtra("image", "/PUBLIC/LOCANDINA.JPG")
+                .putExtra("urls", new String[]{"/public/none.jpg", "/public/locandina.jpg"})
+                .putExtra("titles", new String[]{"Uno", "Locandina"});
+        ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, i).setup().get();
+        ViewPager pager = a.findViewById(R.id.imgPager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("Locandina", ((TextView) a.findViewById(R.id.tvImgTitle)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.menu_button).getVisibility());
+        assertNotNull(waitFor(() -> {
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                if (((ImageView) pager.getChildAt(c)).getDrawable() != null) return pager.getChildAt(c);
+            }
+            return null;
+        }));
+    }
+
+    /** J35: the download button saves the image under Pictures/<app_name>, toasts, and asks the media scanner to index it. */
+    @Test
+    public void downloadButtonSavesTheImageToTheGallery() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent i = new Intent().putExtra("image", ApplicationData_V2.PUBLIC_PAHT_URL + "locandina.jpg");
+        ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, i).setup().get();
+        a.findViewById(R.id.button_extra).performClick();
+        assertEquals(a.getString(R.string.download_image_complete), waitFor(ShadowToast::getTextOfLatestToast));
+        Intent scan = shadowOf(app).getBroadcastIntents().stream()
+                .filter(b -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(b.getAction())).findFirst().get();
+        File saved = new File(scan.getData().getPath());
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Digivents"), saved.getParentFile());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/seed/files/locandina.jpg")), Files.readAllBytes(saved.toPath()));
+    }
+}

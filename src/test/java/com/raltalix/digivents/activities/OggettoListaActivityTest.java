@@ -1,0 +1,136 @@
+package com.raltalix.digivents.activities;
+
+import static com.raltalix.digivents.activities.OggettoActivityTest.next;
+import static com.raltalix.digivents.activities.OggettoActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.domain.models.EvtUserMinimal;
+import com.raltalix.digivents.domain.services.EvtUserMinimalService;
+import com.raltalix.digivents.synchro.IoUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.Oggetto;
+import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.Repository;
+import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.ViewProfile;
+
+/** OggettoListaActivity on event 101 of the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OggettoListaActivityTest {
+
+    private Digivents app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = OggettoActivityTest.event101();
+    }
+
+    private static ListView list(OggettoListaActivity a) {
+        return (ListView) ((ViewGroup) a.findViewById(R.id.llOggettoListaBody)).getChildAt(0);
+    }
+
+    /** The first text field (title) of each row, in order. */
+    private static List<Object> titles(OggettoListaActivity a) {
+        List<Object> out = new ArrayList<>();
+        ListAdapter rows = list(a).getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) rows.getItem(i);
+            out.add(row.containsKey("Nome") ? row.get("Nome") : row.get("titolo"));
+        }
+        return out;
+    }
+
+    private static OggettoListaActivity open(Intent intent) {
+        return Robolectric.buildActivity(OggettoListaActivity.class, intent).setup().get();
+    }
+
+    /**
+     * J52: a module's objects, titled with its name and sorted by the flagged field (Nome, ASC); the
+     * search box (hidden for 2 rows) filters them; an App Indexing view runs from start to stop;
+     * back from login opens HomeActivity.
+     */
+    @Test
+    public void moduleListIsSortedAndFiltered() throws Exception {
+        ActivityController<OggettoListaActivity> c = Robolectric.buildActivity(OggettoListaActivity.class,
+                new Intent().putExtra("IdTipoOggetto", 203L).putExtra("fromLogin", true)).setup();
+        OggettoListaActivity a = c.get();
+        assertEquals("Relatori", ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
+        assertEquals(List.of("Laura Bianchi", "Mario Rossi"), titles(a));
+        List<Action> started = AppIndex.AppIndexApi.getStartedActions();
+        assertEquals(Action.TYPE_VIEW, started.get(started.size() - 1).getType());
+        EditText search = a.findViewById(R.id.etSearch);
+        assertEquals(View.GONE, search.getVisibility());
+        search.setText("rossi");
+        waitFor(() -> list(a).getAdapter().getCount() == 1);
+        a.onBackPressed();
+        next(a, "HomeActivity");
+        c.stop();
+        assertEquals(started.size() - 1, AppIndex.AppIndexApi.getStartedActions().size());
+    }
+
+    /** J53: given ids are listed in the requested order, unknown ones skipped; a non-numeric id shows download_error. */
+    @Test
+    public void idListKeepsOrderAndRejectsBadIds() {
+        OggettoListaActivity a = open(new Intent().putExtra("idList", "3003,999,3002").putExtra("titolo", "Scelti"));
+        assertEquals("Scelti", ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
+        assertEquals(List.of("Laura Bianchi", "Mario Rossi"), titles(a));
+        open(new Intent().putExtra("idList", "3002,x"));
+        assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void saveBookmarks() throws Exception {
+        app.getService(EvtUserMinimalService.class).addToDb(new EvtUserMinimal(502, "Giulia Bianchi", ""));
+        IoUtils.saveBookmark(app, Oggetto, "3002", "new");
+        IoUtils.saveBookmark(app, ViewProfile, "502", "new");
+        IoUtils.saveBookmark(app, Repository, "6002", "new");
+    }
+
+    /** J54: bookmarks mode lists the journal: an object, an attendee from the local DB, and a repository document. */
+    @Test
+    public void bookmarksAreListedByType() throws Exception {
+        saveBookmarks();
+        OggettoListaActivity a = open(new Intent().putExtra("bookmarks", "1"));
+        assertEquals(app.getString(R.string.bookmarks), ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
+        assertEquals(List.of("Mario Rossi", "Giulia Bianchi", "Guida dell'evento"), titles(a));
+        assertEquals("6002", ((Map<?, ?>) list(a).getAdapter().getItem(2)).get("fabipdf"));
+    }
+
+    /** J55: a long press marks a row (check glyph, delete bar); delete removes it from the list, the journal and the server. */
+    @Test
+    public void markedBookmarksAreDeleted() throws Exception {
+        app.getApplicationData().ID_USER(501);
+        saveBookmarks();
+        OggettoListaActivity a = open(new Intent().putExtra("bookmarks", "1"));
+        ListView lv = list(a);
+        View row = lv.getAdapter().getView(1, null, lv);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row, 1, 1);
+        assertEquals(app.getString(R.string.fa_check_square_o), ((TextView) row.findViewById(R.id.ivFaIcon)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.llDelete).getVisibility());
+        a.findViewById(R.id.ivDelete).performClick();
+        waitFor(() -> IoUtils.readBookmarks(app, false).size() == 2);
+        assertEquals(List.of("Mario Rossi", "Guida dell'evento"), titles(a));
+        assertEquals(View.GONE, a.findViewById(R.id.llDelete).getVisibility());
+    }
+}
