@@ -1,5 +1,6 @@
 package com.raltalix.digivents.activities;
 
+import static com.raltalix.digivents.activities.EventTestSupport.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,22 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.PopupMenu;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
-import com.raltalix.digivents.stubserver.StubServer;
-import com.raltalix.digivents.synchro.ContentDownloader;
+import com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType;
 import com.raltalix.digivents.synchro.IoUtils;
 import com.raltalix.digivents.ui.components.RatingView;
 
@@ -33,15 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-
-import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,25 +59,14 @@ public class OggettoActivityTest {
         app.getApplicationData().findOggetto(3001).put("IdOggettoRelazionato", Arrays.asList(3002L, 3003L));
     }
 
-    /** Event 101 as the app loads it from the server stand-in: event, parameters and content. */
+    /** Event 101 from the server stand-in, with a fresh file cache. */
     public static Digivents event101() throws Exception {
-        StubServer.shared();
-        Digivents app = (Digivents) RuntimeEnvironment.getApplication();
-        app.getApplicationData().ID_EVENTO(101);
         IoUtils.init();
-        app.getApplicationData().setEvento(ContentDownloader.readEvento(app, "1234"));
-        ContentDownloader.readParametriEvento(app);
-        ContentDownloader.readContenuto(app);
-        return app;
+        return EventTestSupport.loadEvent(101);
     }
 
-    /** Runs the main looper until done holds (the work also runs on worker threads). */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        EventTestSupport.waitFor(done);
     }
 
     /** Every text under the view, depth first. */
@@ -137,7 +121,7 @@ public class OggettoActivityTest {
                 new Intent().putExtra("IdOggetto", 999L).putExtra("fromLogin", true)).setup().get();
         assertEquals(0, ((ViewGroup) empty.findViewById(R.id.llOggetti)).getChildCount());
         empty.onBackPressed();
-        assertEquals(HomeActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        next(empty, "HomeActivity");
     }
 
     /** J44: the related speakers are rows with their title field (3002 with its thumbnail); a tap opens the object. */
@@ -222,7 +206,7 @@ public class OggettoActivityTest {
         TextView gala = text(a.findViewById(R.id.llOggetti), "Cena di gala");
         assertNotNull(text((View) gala.getParent().getParent(), " - 23:00"));
         ((View) gala.getParent().getParent()).performClick();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Cena di gala"));
+        assertTrue(alert().startsWith("Cena di gala"));
 
         OggettoActivity speaker = open(3002);
         TextView opening = text(speaker.findViewById(R.id.llOggetti), "Apertura lavori");
@@ -255,6 +239,6 @@ public class OggettoActivityTest {
     public void audioRecordingResultIsShown() throws Exception {
         OggettoActivity a = Robolectric.buildActivity(OggettoActivity.class, new Intent().putExtra("IdOggetto", 999L)).setup().get();
         a.onActivityResult(5950, Activity.RESULT_CANCELED, new Intent().putExtra("Sent-Audio-File-Url", "https://audio.example/a.mp3"));
-        assertEquals("https://audio.example/a.mp3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("https://audio.example/a.mp3", alert());
     }
 }

@@ -2,6 +2,9 @@ package com.raltalix.digivents.activities;
 
 import static com.raltalix.digivents.activities.OggettoActivityTest.next;
 import static com.raltalix.digivents.activities.OggettoActivityTest.waitFor;
+import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.Oggetto;
+import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.Repository;
+import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.ViewProfile;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -31,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.Oggetto;
-import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.Repository;
-import static com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType.ViewProfile;
 
 /** OggettoListaActivity on event 101 of the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
