@@ -2,7 +2,7 @@
 // (never published; the class name is ours). Written from the app's calls and the local broadcasts
 // DeaActivity registers: it keeps the messages received on the device (SQLite), counts the unread
 // ones and announces arrivals and taps. The push service itself is not here: a test or the server
-// stand-in delivers messages with receive()/receiveChat() and taps them with open()/openChat().
+// stand-in delivers messages with receive() and taps them with open()/openChat().
 package com.goapp.pushnotifications;
 
 import android.content.ContentValues;
@@ -26,7 +26,6 @@ public class PushProvider {
     public static final String ACTION_UPDATE_UI = "com.digivents.action.UPDATE_UI";
     public static final String ACTION_PUSH_MESSAGE_RECEIVED = "com.digivents.action.PUSH_MESSAGE_RECEIVED";
     public static final String ACTION_PUSH_MESSAGE_OPENED = "com.digivents.action.PUSH_MESSAGE_OPENED";
-    public static final String ACTION_CHAT_MESSAGE_RECEIVED = "com.digivents.action.CHAT_MESSAGE_RECEIVED";
     public static final String ACTION_CHAT_MESSAGE_OPENED = "com.digivents.action.CHAT_MESSAGE_OPENED";
     public static final String ACTION_SHOW_DIALOG = "com.digivents.SHOW_DIALOG";
 
@@ -80,11 +79,6 @@ public class PushProvider {
         send(new Intent(ACTION_PUSH_MESSAGE_OPENED).putExtra("messageId", messageId));
     }
 
-    /** A chat notification arrives: CHAT_MESSAGE_RECEIVED(idUser). Unread chats are the app's count. */
-    public void receiveChat(long idUser) {
-        send(new Intent(ACTION_CHAT_MESSAGE_RECEIVED).putExtra("idUser", idUser));
-    }
-
     /** The user taps a chat notification: CHAT_MESSAGE_OPENED(idUser). */
     public void openChat(long idUser) {
         send(new Intent(ACTION_CHAT_MESSAGE_OPENED).putExtra("idUser", idUser));
@@ -108,10 +102,10 @@ public class PushProvider {
         PushMessage message = null;
         Exception error = null;
         try (Cursor c = db.getReadableDatabase().query("messages",
-                new String[]{"_id", "object_id", "subject", "body", "read"},
+                new String[]{"object_id", "subject", "body", "read"},
                 "_id = ?", new String[]{String.valueOf(messageId)}, null, null, null)) {
             if (c.moveToFirst())
-                message = new PushMessage(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), c.getInt(4) != 0);
+                message = new PushMessage(c.getString(0), c.getString(1), c.getString(2), c.getInt(3) != 0);
         } catch (Exception e) {
             error = e;
         }

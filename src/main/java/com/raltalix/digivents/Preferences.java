@@ -35,7 +35,6 @@ public class Preferences {
     public long eventId() { return prefs.getLong("EVENT_ID", 0); }
     public void eventId(long value) { prefs.edit().putLong("EVENT_ID", value).apply(); }
 
-    public String pushProviderAppKey() { return prefs.getString("PUSH_PROVIDER_APP_KEY", ""); }
     public void pushProviderAppKey(String value) { prefs.edit().putString("PUSH_PROVIDER_APP_KEY", value).apply(); }
 
     public boolean privacyAgreed() { return prefs.getBoolean("PRIVACY_AGREED", false); }
@@ -63,7 +62,6 @@ public class Preferences {
     public void checkInFilter(String value) { prefs.edit().putString("CHECK_IN_FILTER", value).apply(); }
 
     public boolean allowEditPassword() { return prefs.getBoolean("ALLOW_EDIT_PASSWORD", false); }
-    public void allowEditPassword(boolean value) { prefs.edit().putBoolean("ALLOW_EDIT_PASSWORD", value).apply(); }
 
     public long mediolanumWowTimestamp() { return prefs.getLong("MEDIOLANUM_WOW_TIMESTAMP", 0); }
     public void mediolanumWowTimestamp(long value) { prefs.edit().putLong("MEDIOLANUM_WOW_TIMESTAMP", value).apply(); }
@@ -75,6 +73,5 @@ public class Preferences {
     public void setJwtToken(String value) { prefs.edit().putString("JWT_TOKEN", value).apply(); }
 
     /** The login cookie, under the key that {@code Utility.loadUserPreference(ctx, "AUTH_COOKIE")} reads. */
-    public String authCookie() { return prefs.getString("AUTH_COOKIE", null); }
     public void authCookie(String value) { prefs.edit().putString("AUTH_COOKIE", value).apply(); }
 }

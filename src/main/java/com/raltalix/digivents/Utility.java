@@ -379,8 +379,7 @@ public final class Utility {
         if (file.isFile()) {
             bytes = java.nio.file.Files.readAllBytes(file.toPath());
         } else {
-            String url = urlOrPath.matches("(?i)^https?:.*") ? urlOrPath : ApplicationData_V2.BASE_URL + (urlOrPath.startsWith("/") ? "" : "/") + urlOrPath;
-            bytes = IoUtils.getFile(app, url);
+            bytes = IoUtils.getFile(app, drawableUrl(urlOrPath, 0));
         }
         if (bytes == null || bytes.length == 0) throw new IOException("No image at " + urlOrPath);
         BitmapFactory.Options options = new BitmapFactory.Options();

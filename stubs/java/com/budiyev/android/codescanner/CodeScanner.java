@@ -42,10 +42,6 @@ public class CodeScanner {
         previewActive = false;
     }
 
-    public boolean isPreviewActive() {
-        return previewActive;
-    }
-
     /** Decodes one frame on a decoder thread and waits for it; true when a code was handed on. */
     boolean decode(Bitmap frame) {
         if (!previewActive)

@@ -71,8 +71,8 @@ import javax.net.ssl.SSLContext;
  * <li>GET /api/events/{ev}/me (cookie of an event user) → envelope, result = EvtUser (no Password).</li>
  * <li>POST /api/events/{ev}/users/find (cookie), JSON {QrCode} → envelope, result = [EvtUserMinimal
  *     {Id, FullName, Nome, Cognome, Azienda, PictureUrl}] of that event's users with that code.</li>
- * <li>GET|POST /api/events/{ev}/bookmarks (cookie), ?IdUser=U | JSON {IdUser, add, items: [{tipo, id}]}
- *     → envelope, result = the user's bookmarks [{tipo, id}] after the change.</li>
+ * <li>POST /api/events/{ev}/bookmarks (cookie), JSON {IdUser, add, items: [{tipo, id}]} → envelope,
+ *     result = the user's bookmarks [{tipo, id}] after the change.</li>
  * <li>POST /api/events/{ev}/socialwall/audio (cookie), JSON {IdUser, Url} → envelope, result = the
  *     event's number of audios.</li>
  * <li>POST /api/contacts (cookie), JSON {ID_E, ID_UR, ID_UO, QR} → envelope, result = {evtUser:
@@ -91,8 +91,7 @@ import javax.net.ssl.SSLContext;
  * <li>GET /api/gamification/target.ashx?QR&amp;IdUser&amp;IdEvento (QR_GAMIFICATION_URL) → {success: true,
  *     data: url} for a code in the event's gamificationTargets, else {success: false, error: "invalid_qr_code"}.</li>
  * <li>GET https://{ev}gamification.sample.example/QRRead.ashx?IdUser&amp;IdEvento&amp;QR&amp;DIGIVENTS_LOGGED_USER
- *     (TLS listener, by Host), also GET /gamification/{ev}/QRRead.ashx → "1" for the user's first scan of
- *     one of the event's gamificationCodes, else "0".</li>
+ *     (TLS listener, by Host) → "1" for the user's first scan of one of the event's gamificationCodes, else "0".</li>
  * <li>GET|POST /api/checkin/checkin.ashx?m=setMovimentoQrCode&amp;IdEvento&amp;qr&amp;idSessione → a check-in:
  *     {error: null, result: {EvtUser: "EvtUser as a JSON string", CheckInSessione}} or {error: text};
  *     missing parameters or a "closed" session → empty body.</li>
@@ -371,7 +370,6 @@ public class StubServer {
         if (host != null && (m = match("(\\d+)gamification\\..*", host)) != null) {
             return gamificationScan(num(m.group(1)), r);
         }
-        if ((m = match("/gamification/(\\d+)/QRRead\\.ashx", p)) != null) return gamificationScan(num(m.group(1)), r);
         if (p.startsWith("/public/")) return file(r, p.substring("/public/".length()));
         if (p.equals("/api/auth/login")) return login(r);
         if (p.equals("/api/auth/jwt")) return jwt(r);
@@ -521,8 +519,8 @@ public class StubServer {
                 return ok(found);
             }
             case "/bookmarks": {
-                JsonObject body = r.method.equals("POST") ? r.json() : null;
-                long user = body != null ? num(body, "IdUser") : num(r.param("IdUser"));
+                JsonObject body = r.json();
+                long user = num(body, "IdUser");
                 if (body != null && body.has("items")) {
                     boolean add = body.has("add") && body.get("add").getAsBoolean();
                     for (JsonElement item : body.getAsJsonArray("items")) {

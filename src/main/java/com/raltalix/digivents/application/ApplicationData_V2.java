@@ -71,7 +71,6 @@ public class ApplicationData_V2 {
     public void ID_USER(long id) { idUser = id; }
 
     public long ID_CLIENTE() { return idCliente; }
-    public void ID_CLIENTE(long id) { idCliente = id; }
 
     public String USER() { return user; }
     public void USER(String value) { user = value; }
@@ -134,7 +133,7 @@ public class ApplicationData_V2 {
      * "SessioniCheckin": [{Id, Nome, TipoSessione ("Standard"), Stato, ValidoDal, ValidoAl,
      *                      Sessione_ValidoDal, Sessione_ValidoAl, CanCheckOut, GreenPass,
      *                      GreenPassMandatory, GreenPassRules, Booking}]
-     * "Repository":      [{Id, IdParent (0 = root), Nome, Descrizione, Url, Cartella}] (optional)
+     * "Repository":      [{Id, Descrizione, Url}] (optional)
      * </pre>
      * Dates are local "yyyy-MM-dd'T'HH:mm:ss" (a DATA field may also be "yyyy-MM-dd"); a year of
      * 2000 or earlier means "no limit". Paths such as "/public/photo.jpg" are on the server. In the

@@ -4,26 +4,22 @@ package com.google.android.gms.appindexing;
 
 import android.net.Uri;
 
-/** The indexed content: a name and a URL. */
+/** The indexed content, known by its name (the URL is not kept: nothing reads it). */
 public class Thing {
 
     private final String name;
-    private final Uri url;
 
-    private Thing(String name, Uri url) {
+    private Thing(String name) {
         this.name = name;
-        this.url = url;
     }
 
     public String getName() { return name; }
-    public Uri getUrl() { return url; }
 
     public static class Builder {
         private String name;
-        private Uri url;
 
         public Builder setName(String name) { this.name = name; return this; }
-        public Builder setUrl(Uri url) { this.url = url; return this; }
-        public Thing build() { return new Thing(name, url); }
+        public Builder setUrl(Uri url) { return this; }
+        public Thing build() { return new Thing(name); }
     }
 }

@@ -9,12 +9,8 @@ public class EvtUserAgenda {
     @SerializedName("IdTipoMyAgenda") private int idTipoMyAgenda;
     @SerializedName("Note") private String note;
 
-    public long getIdAgenda() { return idAgenda; }
     public void setIdAgenda(long idAgenda) { this.idAgenda = idAgenda; }
-    public long getIdEvtUser() { return idEvtUser; }
     public void setIdEvtUser(long idEvtUser) { this.idEvtUser = idEvtUser; }
-    public int getIdTipoMyAgenda() { return idTipoMyAgenda; }
     public void setIdTipoMyAgenda(int idTipoMyAgenda) { this.idTipoMyAgenda = idTipoMyAgenda; }
-    public String getNote() { return note; }
     public void setNote(String note) { this.note = note; }
 }

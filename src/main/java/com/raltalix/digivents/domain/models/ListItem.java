@@ -17,7 +17,6 @@ public class ListItem implements Parcelable {
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public String getValue() { return value; }
     public void setValue(String value) { this.value = value; }
 
     @Override

@@ -24,7 +24,4 @@ public class Statistica {
         this.idParent = idParent;
         this.origine = origine;
     }
-
-    public long getId() { return id; }
-    public StatsManager.StatsType getTipo() { return tipo; }
 }

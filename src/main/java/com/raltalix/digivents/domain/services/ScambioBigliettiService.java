@@ -5,7 +5,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.google.gson.Gson;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.domain.models.ScambioBiglietti;
 
@@ -20,7 +19,7 @@ public class ScambioBigliettiService {
         db = new SQLiteOpenHelper(app, "scambio_biglietti.db", null, 1) {
             @Override
             public void onCreate(SQLiteDatabase d) {
-                d.execSQL("CREATE TABLE scambi (id_evento INTEGER NOT NULL, id_utente INTEGER NOT NULL, id_utente_letto INTEGER NOT NULL, json TEXT NOT NULL, PRIMARY KEY (id_evento, id_utente, id_utente_letto))");
+                d.execSQL("CREATE TABLE scambi (id_evento INTEGER NOT NULL, id_utente INTEGER NOT NULL, id_utente_letto INTEGER NOT NULL, PRIMARY KEY (id_evento, id_utente, id_utente_letto))");
             }
 
             @Override
@@ -41,7 +40,6 @@ public class ScambioBigliettiService {
         values.put("id_evento", contact.getIdEvento());
         values.put("id_utente", contact.getIdUtente());
         values.put("id_utente_letto", contact.getIdUtenteLetto());
-        values.put("json", new Gson().toJson(contact));
         db.getWritableDatabase().insertWithOnConflict("scambi", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 }
