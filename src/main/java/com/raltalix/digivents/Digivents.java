@@ -26,7 +26,6 @@ public class Digivents extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Preferences.reset();
         applicationData = new ApplicationData_V2();
         applicationData.FILES_DIR = getFilesDir().toString();
         configConstants = new ConfigConstants();
@@ -35,9 +34,6 @@ public class Digivents extends Application {
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(options)
                 .build());

@@ -27,11 +27,6 @@ public class Preferences {
         return instance;
     }
 
-    /** Forgets the singleton, so that a new Application (as in each test) gets a fresh store. */
-    static synchronized void reset() {
-        instance = null;
-    }
-
     public long eventId() { return prefs.getLong("EVENT_ID", 0); }
     public void eventId(long value) { prefs.edit().putLong("EVENT_ID", value).apply(); }
 

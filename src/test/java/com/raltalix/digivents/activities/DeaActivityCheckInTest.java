@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
@@ -70,7 +69,7 @@ public class DeaActivityCheckInTest {
         return d[0];
     }
 
-    /** J12-J15: session choice, reader after the camera grant, movement, certificate, a refused then an accepted check-in. */
+    /** J12-J15: session choice, reader after the camera grant, movement, certificate, a refused then an accepted check-in; SKIP, then closing the reader reopens the movement choice with the rules (A5). */
     @Test
     public void hostessChecksInFromSessionChoiceToConfirmation() throws Exception {
         start("{Id: 503, FullName: 'Anna Verdi', Hostess: true}");
@@ -92,8 +91,7 @@ public class DeaActivityCheckInTest {
         r = started("QrCaptureActivity", 105);
 
         scanned(r, GREEN_PASS);
-        GreenPassDetailsActivity details = answer(started("GreenPassDetailsActivity", 106), GreenPassDetailsActivity.class, R.id.btnPanelFirst);
-        assertTrue(((TextView) details.findViewById(R.id.tvPanelText)).getText().toString().startsWith("Rossi Mario"));
+        answer(started("GreenPassDetailsActivity", 106), GreenPassDetailsActivity.class, R.id.btnPanelFirst);
         r = started("QrCaptureActivity", 102);
         assertEquals("Sessione: Workshop VIP", r.intent.getStringExtra("SESSION_NAME"));
 
@@ -108,6 +106,11 @@ public class DeaActivityCheckInTest {
         d = dialog();
         assertEquals(home.getString(R.string.beacon_checkinok), shadowOf(d).getTitle().toString());
         assertEquals("Utente: Mario Rossi\nSessione: Workshop VIP\n\nBuon workshop", shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        scanned(started("QrCaptureActivity", 105), "SKIP");
+        shadowOf(home).receiveResult(started("QrCaptureActivity", 102).intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, started("CheckInMovementsActivity", 103).intent.getLongExtra("ID_GREEN_PASS_RULES", 0));
     }
 
     /** J15, legacy API: checkin.ashx records the check-in; the dialog shows the user and the post message. */

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.goapp.pushnotifications.dto.PushMessage;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
@@ -25,13 +23,10 @@ import com.raltalix.digivents.repositories.chat.UnreadChatRepositoryItem;
 import com.raltalix.digivents.repositories.chat.UnreadChatsRepository;
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -39,14 +34,6 @@ import okhttp3.RequestBody;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityMessagesTest {
-
-    /** LocalBroadcastManager is a static singleton bound to the Application of the test that made it. */
-    @Before
-    public void newLocalBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** J17: the menu badge counts unread chats plus a push message received through the push stand-in. */
     @Test

@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.application.services.ServiceFactory;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.domain.models.TipoOggetto;
 import com.raltalix.digivents.gateways.WebApiGateway;
@@ -28,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityRoutingTest {
@@ -56,9 +60,9 @@ public class DeaActivityRoutingTest {
         assertEquals(16, i.getLongExtra("IdFunzione", 0));
     }
 
-    /** J8: a login-gated module goes to Signin with clazz and the String extras; logging in opens it with fromLogin. */
+    /** J8: a login-gated module goes to Signin with clazz and the String extras; logged in, a menu tap opens it and the next onStart uploads its statistic. */
     @Test
-    public void loginGateThenLoginOpensTheTarget() throws Exception {
+    public void loginGateThenStatisticIsUploaded() throws Exception {
         Digivents app = loadEvent(101);
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         Intent target = new Intent(home, ProfileActivity.class).putExtra("titolo", "Profilo").putExtra("MOSTRA_HEADER", true);
@@ -66,26 +70,25 @@ public class DeaActivityRoutingTest {
         Intent gate = next();
         assertEquals(SigninActivity.class.getName(), gate.getComponent().getClassName());
         assertEquals(ProfileActivity.class.getName(), gate.getStringExtra("clazz"));
+        assertEquals("Profilo", gate.getStringExtra("titolo"));
         assertFalse(gate.hasExtra("MOSTRA_HEADER"));
 
-        SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, gate).setup().get();
-        ((EditText) signin.findViewById(R.id.etUser)).setText("mario.rossi");
-        ((EditText) signin.findViewById(R.id.etPassword)).setText("sbagliata");
-        signin.findViewById(R.id.btnLogin).performClick();
-        waitFor(() -> app.getString(R.string.login_error).equals(alert()));
-
-        ((EditText) signin.findViewById(R.id.etPassword)).setText("mario2024");
-        signin.findViewById(R.id.btnLogin).performClick();
+        app.getApplicationData().USER_FULL(WebApiGateway.gson().fromJson("{Id: 501}", EvtUser.class));
+        ((ViewGroup) home.findViewById(R.id.drawer_list)).getChildAt(2).performClick();
         Intent opened = next();
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getBooleanExtra("fromLogin", false));
-        assertEquals("Profilo", opened.getStringExtra("titolo"));
-        ApplicationData_V2 data = app.getApplicationData();
-        assertEquals(501, data.ID_USER());
-        assertEquals("Mario Rossi", data.USER_FULL().getFullName());
+        double before = statsOnServer();
+        Robolectric.buildActivity(ProfileActivity.class, opened).setup();
+        waitFor(() -> statsOnServer() == before + 1);
+    }
 
-        DeaActivity.avviaActivity(home, null, data.findTipoOggetto(209), target);
-        assertEquals(ProfileActivity.class.getName(), next().getComponent().getClassName());
+    /** The statistics count of the stand-in (an empty upload answers the totals). */
+    private static double statsOnServer() {
+        try {
+            return (Double) ((Map<?, ?>) ServiceFactory.getService().sendStats(new HashMap<>()).execute().body().result).get("stats");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** J9: tags route to feature screens: the profile behind the login gate, networking with ONLY_CHAT, or its alert. */

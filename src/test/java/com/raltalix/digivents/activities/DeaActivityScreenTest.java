@@ -76,7 +76,7 @@ public class DeaActivityScreenTest {
         assertEquals(View.GONE, hidden.findViewById(R.id.actionbar).getVisibility());
     }
 
-    /** J5: the event background and header image load; tapping the header of an inner screen opens Home once. */
+    /** J5: the event background and header image load; an inner screen's header opens Home, or the one home function's target behind the login gate, once (A3). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void brandingAndHeaderTapGoHome() throws Exception {
@@ -93,6 +93,11 @@ public class DeaActivityScreenTest {
         Intent home = next();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        app.getApplicationData().setContenuto("{Funzioni: [{Id: 1, Home: true, IdTipiOggetto: [2]}], TipiOggetto: [{Id: 2, RichiedeLogin: true}]}");
+        header.performClick();
+        assertEquals(SigninActivity.class.getName(), next().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -126,7 +131,7 @@ public class DeaActivityScreenTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, flags);
     }
 
-    /** J21: switching to the seed's event 102 asks its password; a wrong one restores 101, the right one (any case) starts Splash. */
+    /** J21: switching to the seed's event 102 asks its password; a wrong one restores 101, the right one (any case) starts Splash; no id opens the event list (A4). */
     @Test
     public void eventSwitchAsksThePassword() throws Exception {
         Digivents app = loadEvent(101);
@@ -146,7 +151,7 @@ public class DeaActivityScreenTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(102, app.getApplicationData().ID_EVENTO());
 
-        DeaActivity.cambioEvento(app, Collections.emptyMap());
+        DeaActivity.cambioEvento(home, Collections.emptyMap());
         Intent eventi = next();
         assertEquals(EventiActivity.class.getName(), eventi.getComponent().getClassName());
         assertEquals(7, eventi.getLongExtra("ID_CLIENTE", 0));

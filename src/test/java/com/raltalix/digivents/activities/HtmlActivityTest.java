@@ -28,7 +28,6 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -48,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -67,9 +65,6 @@ public class HtmlActivityTest {
         StubServer.shared();
         app = (Digivents) RuntimeEnvironment.getApplication();
         app.getApplicationData().ID_EVENTO(101);
-        IoUtils.init();
-        // FileProvider caches its roots statically, but every test has its own data directory.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private static HtmlActivity open(Intent intent) {

@@ -19,7 +19,6 @@ import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.stubserver.StubServer;
-import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,6 @@ public class ImageViewActivityTest {
         StubServer.shared();
         app = (Digivents) RuntimeEnvironment.getApplication();
         app.getApplicationData().ID_EVENTO(101);
-        IoUtils.init();
     }
 
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {

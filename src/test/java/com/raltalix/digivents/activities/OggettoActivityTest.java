@@ -54,14 +54,10 @@ public class OggettoActivityTest {
     @Before
     public void setUp() throws Exception {
         app = event101();
-        // Related object 3000 is a group: its row throws (SLIPS C81) and ends the build before the
-        // booking, appointment and rating parts, so the pages here relate only the speakers.
-        app.getApplicationData().findOggetto(3001).put("IdOggettoRelazionato", Arrays.asList(3002L, 3003L));
     }
 
-    /** Event 101 from the server stand-in, with a fresh file cache. */
+    /** Event 101 from the server stand-in. */
     public static Digivents event101() throws Exception {
-        IoUtils.init();
         return EventTestSupport.loadEvent(101);
     }
 

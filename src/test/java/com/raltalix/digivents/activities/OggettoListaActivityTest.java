@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class OggettoListaActivityTest {
         assertEquals(app.getString(R.string.fa_check_square_o), ((TextView) row.findViewById(R.id.ivFaIcon)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.llDelete).getVisibility());
         a.findViewById(R.id.ivDelete).performClick();
-        waitFor(() -> IoUtils.readBookmarks(app, false).size() == 2);
+        waitFor(() -> IoUtils.readBookmarks(app, false).size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of("Mario Rossi", "Guida dell'evento"), titles(a));
         assertEquals(View.GONE, a.findViewById(R.id.llDelete).getVisibility());
     }

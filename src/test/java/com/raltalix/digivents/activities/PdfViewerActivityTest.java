@@ -16,13 +16,11 @@ import android.os.Looper;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.stubserver.StubServer;
-import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,9 +49,6 @@ public class PdfViewerActivityTest {
         StubServer.shared();
         app = (Digivents) RuntimeEnvironment.getApplication();
         app.getApplicationData().ID_EVENTO(101);
-        IoUtils.init();
-        // FileProvider caches its roots statically, but every test has its own data directory.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private PdfViewerActivity open(Intent intent) throws Exception {

@@ -53,7 +53,7 @@ public class ApplicationData_V2Test {
             if (!key.contains("@@")) oggetto.addFieldFromMap(key, obj);
         }
         oggetto.sortAttributi();
-        assertEquals(Arrays.asList(3000L, 3002L, 3003L), oggetto.attrValueByName("IdOggettoRelazionato"));
+        assertEquals(Arrays.asList(3002L, 3003L), oggetto.attrValueByName("IdOggettoRelazionato"));
 
         assertEquals(3, data.findAgenda(202).size());
         assertEquals(Long.valueOf(3002), data.findAgenda(202).get(0).getOggetti().get(1).get("Id"));

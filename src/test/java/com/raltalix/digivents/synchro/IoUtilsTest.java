@@ -42,7 +42,6 @@ public class IoUtilsTest {
         StubServer.shared();
         app = (Digivents) RuntimeEnvironment.getApplication();
         app.getApplicationData().ID_EVENTO(101);
-        IoUtils.init();
     }
 
     private static byte[] seedFile(String name) throws Exception {

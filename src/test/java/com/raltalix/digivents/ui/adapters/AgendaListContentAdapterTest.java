@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
+import com.raltalix.digivents.TestDigivents;
 import com.raltalix.digivents.activities.AgendaActivity;
 import com.raltalix.digivents.activities.OggettoActivityTest;
 import com.raltalix.digivents.domain.models.Appuntamento;
@@ -154,6 +155,7 @@ public class AgendaListContentAdapterTest {
         up(plus);
         assertNotNull(app.getApplicationData().findSessionInMyAgenda(4002));
         waitFor(() -> (Integer) plus.getTag() == R.string.fa_calendar_minus_o);
+        TestDigivents.awaitWorkers(); // the save reaches the server before the next row asks it
         View minus = icon(1);
         waitFor(() -> minus.getTag() != null);
         assertEquals(R.string.fa_calendar_minus_o, minus.getTag());
