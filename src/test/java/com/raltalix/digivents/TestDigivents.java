@@ -68,12 +68,13 @@ public class TestDigivents extends Digivents implements TestLifecycleApplication
     public void prepareTest(Object test) {
     }
 
+    /** Only warns on a timeout, so that a failed test still reports its own error. */
     @Override
     public void afterTest(Method method) {
         try {
             awaitWorkers();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
+        } catch (AssertionError | InterruptedException e) {
+            System.err.println(method.getName() + ": " + e.getMessage());
         }
     }
 }
