@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Helpers of the event and routing tests: the app, a loaded event, waiting on worker threads. */
 final class EventTestSupport {
@@ -41,6 +42,17 @@ final class EventTestSupport {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Idles the main looper until value gives a non-null result, and returns it (null after 5 s). */
+    static <T> T waitForValue(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            T v = value.get();
+            if (v != null) return v;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return null;
     }
 
     /** The next started activity, once there is one. */

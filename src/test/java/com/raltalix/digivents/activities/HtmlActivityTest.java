@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.Supplier;
 
 /** HtmlActivity (J24-J33) against the server stand-in; the WebView is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,16 +84,6 @@ public class HtmlActivityTest {
 
     private static WebChromeClient chrome(Activity a) {
         return shadowOf(web(a)).getWebChromeClient();
-    }
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            T v = value.get();
-            if (v != null) return v;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return null;
     }
 
     private static String message() {
@@ -144,7 +133,7 @@ public class HtmlActivityTest {
         assertTrue(Preferences.instance(app).privacyAgreed());
         assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(client(a).shouldOverrideUrlLoading(web(a), "digivents101://instagram?image=" + PUBLIC + "locandina.jpg"));
-        Intent share = waitFor(() -> shadowOf(a).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = EventTestSupport.waitForValue(() -> shadowOf(a).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.raltalix.digivents", image.getAuthority());
@@ -256,14 +245,14 @@ public class HtmlActivityTest {
         app.getApplicationData().ID_USER(503);
         HtmlActivity a = open(page());
         a.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("data", "STAND-02").putExtra("filtro", "STAND"));
-        assertEquals(a.getString(R.string.qr_code_successfully_read), waitFor(HtmlActivityTest::message));
+        assertEquals(a.getString(R.string.qr_code_successfully_read), EventTestSupport.waitForValue(HtmlActivityTest::message));
         assertEquals(1, shadowOf(web(a)).getReloadInvocations());
         app.getApplicationData().ID_EVENTO(1028);
         app.getApplicationData().USER_FULL(WebApiGateway.gson().fromJson("{\"Id\": 503}", EvtUser.class));
         app.getConfigConstants().QR_GAMIFICATION_URL = SERVER + "/api/gamification/target.ashx";
         a.onActivityResult(102, Activity.RESULT_OK, new Intent().putExtra("data", "TAPPA-1").putExtra("filtro", "STAND"));
         String target = SERVER + "/public/benvenuto.html";
-        assertEquals(target, waitFor(() -> target.equals(shadowOf(web(a)).getLastLoadedUrl()) ? target : null));
+        assertEquals(target, EventTestSupport.waitForValue(() -> target.equals(shadowOf(web(a)).getLastLoadedUrl()) ? target : null));
     }
 
     /** J33: in event 1157 a recorded audio's URL is posted to the stand-in's social wall, then recorded and confirmed. */
@@ -274,7 +263,7 @@ public class HtmlActivityTest {
         HtmlActivity a = open(page());
         a.onActivityResult(5950, Activity.RESULT_OK, new Intent().putExtra("Sent-Audio-File-Url", "https://cdn.example/voce.m4a"));
         String sent = "La tua registrazione è stata inviata!";
-        assertEquals(sent, waitFor(() -> sent.equals(message()) ? sent : null));
+        assertEquals(sent, EventTestSupport.waitForValue(() -> sent.equals(message()) ? sent : null));
         assertTrue(Preferences.instance(app).audioRecorded());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.Supplier;
 
 /** ImageViewActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +44,6 @@ public class ImageViewActivityTest {
         app.getApplicationData().ID_EVENTO(101);
     }
 
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            T v = value.get();
-            if (v != null) return v;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return null;
-    }
-
     /** J34: the gallery opens at the URL matching image in any case, the title follows, and the relative path loads from BASE_URL. */
     @Test
     public void galleryOpensAtTheMatchingImageAndLoadsItFromTheServer() throws Exception {
@@ -67,7 +55,7 @@ public class ImageViewActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Locandina", ((TextView) a.findViewById(R.id.tvImgTitle)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.menu_button).getVisibility());
-        assertNotNull(waitFor(() -> {
+        assertNotNull(EventTestSupport.waitForValue(() -> {
             for (int c = 0; c < pager.getChildCount(); c++) {
                 if (((ImageView) pager.getChildAt(c)).getDrawable() != null) return pager.getChildAt(c);
             }
@@ -82,7 +70,7 @@ public class ImageViewActivityTest {
         Intent i = new Intent().putExtra("image", ApplicationData_V2.PUBLIC_PAHT_URL + "locandina.jpg");
         ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, i).setup().get();
         a.findViewById(R.id.button_extra).performClick();
-        assertEquals(a.getString(R.string.download_image_complete), waitFor(ShadowToast::getTextOfLatestToast));
+        assertEquals(a.getString(R.string.download_image_complete), EventTestSupport.waitForValue(ShadowToast::getTextOfLatestToast));
         Intent scan = shadowOf(app).getBroadcastIntents().stream()
                 .filter(b -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(b.getAction())).findFirst().get();
         File saved = new File(scan.getData().getPath());
