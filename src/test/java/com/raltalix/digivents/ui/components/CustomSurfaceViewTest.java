@@ -41,12 +41,12 @@ public class CustomSurfaceViewTest {
         }
     }
 
-    /** J71: the front camera is chosen and switched by index; a photo is saved with its masked copy. */
+    /** J71: the front camera is chosen and switched by index; photos are turned by the sensor angle and saved with a masked copy. */
     @Test
     public void previewsTheFrontCameraSwitchesAndTakesAPicture() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
-        addCamera(2, Camera.CameraInfo.CAMERA_FACING_BACK);
+        ShadowCamera.addCameraInfo(2, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CustomSurfaceView view = new CustomSurfaceView(activity);
         Camera.Size[] reported = new Camera.Size[1];
@@ -66,11 +66,21 @@ public class CustomSurfaceViewTest {
         assertTrue(saved[1].getName().matches("IMG_\\d+_O\\.jpg"));
         assertEquals(activity.getString(com.raltalix.digivents.R.string.app_name), saved[0].getParentFile().getName());
         assertTrue(saved[0].length() > 0 && saved[1].length() > 0);
+
+        Bitmap[] photo = new Bitmap[1];
+        view.takePhoto(picture -> photo[0] = picture);
+        assertEquals(40, photo[0].getWidth());
+        assertEquals(60, photo[0].getHeight());
     }
 
     private static void addCamera(int id, int facing) {
+        ShadowCamera.addCameraInfo(id, info(facing, 0));
+    }
+
+    private static Camera.CameraInfo info(int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
+        info.orientation = orientation;
+        return info;
     }
 }
