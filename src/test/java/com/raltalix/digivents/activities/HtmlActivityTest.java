@@ -125,7 +125,7 @@ public class HtmlActivityTest {
         assertEquals(ImageViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J26: privacyaccepted.aspx records the consent; a digivents101://instagram link shares the stand-in's image through the FileProvider. */
+    /** J26: privacyaccepted.aspx records the consent; digivents101:// links open a module and a function; instagram shares the stand-in's image through the FileProvider. */
     @Test
     public void privacyAndInstagramLinksAreRouted() throws Exception {
         HtmlActivity a = open(page());
@@ -140,6 +140,13 @@ public class HtmlActivityTest {
         try (InputStream in = a.getContentResolver().openInputStream(image)) {
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/seed/files/locandina.jpg")), in.readAllBytes());
         }
+        EventTestSupport.loadEvent(101);
+        assertTrue(client(a).shouldOverrideUrlLoading(web(a), "digivents101://tipooggetto/202"));
+        assertEquals(AgendaActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(client(a).shouldOverrideUrlLoading(web(a), "digivents101://funzione/16"));
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(TipoOggettoListaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(16, i.getLongExtra("IdFunzione", 0));
     }
 
     /** J27: a top toolbar sits under the action bar; its back arrow shows with history and steps back; back with fromLogin opens Home. */
