@@ -601,7 +601,7 @@ public final class Utility {
         if (s == null) return;
         SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
         String message = s.getNome() + (s.getSessione_ValidoDal() != null ? "\n" + f.format(s.getSessione_ValidoDal()) : "")
-                + (s.getSessione_ValidoAl() != null ? " - " + f.format(s.getSessione_ValidoAl()) : "");
+                + (s.getSessione_ValidoAl().after(s.getSessione_ValidoDal()) ? " - " + f.format(s.getSessione_ValidoAl()) : "");
         showAlert(act, act.getString(R.string.session), message, null);
     }
 

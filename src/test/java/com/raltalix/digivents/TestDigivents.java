@@ -21,7 +21,7 @@ import java.util.Map;
  * The Application of every test (robolectric.properties). Each test starts a new Application in the
  * same JVM, where a device starts a new process: JVM-wide state bound to the previous one is
  * dropped first, and after the test the app's worker threads are awaited, so that nothing they
- * post reaches the next test.
+ * post reaches the next test; an open live connection is closed first.
  */
 public class TestDigivents extends Digivents implements TestLifecycleApplication {
 
@@ -71,6 +71,7 @@ public class TestDigivents extends Digivents implements TestLifecycleApplication
     /** Only warns on a timeout, so that a failed test still reports its own error. */
     @Override
     public void afterTest(Method method) {
+        getDigiventsLiveServer().disconnect();
         try {
             awaitWorkers();
         } catch (AssertionError | InterruptedException e) {

@@ -3,9 +3,12 @@ package com.raltalix.digivents.activities;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.raltalix.digivents.R;
@@ -19,7 +22,8 @@ import java.util.List;
 
 /**
  * An agenda module's sessions (findAgenda of extra IdTipoOggetto), or the one session IdAppuntamento,
- * as AgendaListContentAdapter rows (com_raltalix_agenda_row_layout) under the header text titolo.
+ * as AgendaListContentAdapter rows (com_raltalix_agenda_row_layout) under the header text titolo, below a
+ * search field (etSearch) that filters them.
  * When the calendar permissions asked with request 1 are granted, the tap on the calendar icon that
  * asked for them is replayed, so the add goes on.
  */
@@ -47,10 +51,23 @@ public class AgendaActivity extends DeaActivity {
                 }
             }
         }
+        AgendaListContentAdapter adapter = new AgendaListContentAdapter(getDigiventsContext(), R.layout.com_raltalix_agenda_row_layout,
+                sessions, this, getHandler());
         list = new ListView(this);
-        list.setAdapter(new AgendaListContentAdapter(getDigiventsContext(), R.layout.com_raltalix_agenda_row_layout,
-                sessions, this, getHandler()));
-        ((ViewGroup) findViewById(R.id.content_frame)).addView(list);
+        list.setAdapter(adapter);
+        EditText search = new EditText(this);
+        search.setId(R.id.etSearch);
+        search.setHint(android.R.string.search_go);
+        search.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                adapter.getFilter().filter(s);
+            }
+        });
+        ViewGroup frame = findViewById(R.id.content_frame), column = (ViewGroup) frame.getParent();
+        frame.addView(list);
+        column.addView(search, column.indexOfChild(frame));
     }
 
     @Override

@@ -68,6 +68,9 @@ public class LoginActivity extends DeaActivity {
         data.USER(user);
         data.PASSWORD(password);
         data.USER_FULL(evtUser);
+        data.GROUPS(evtUser.getGruppi());
+        data.USER_CESS(evtUser.getDataCessazione());
+        data.USER_SCAD_PWD(evtUser.getScadenzaPassword());
 
         String clazz = getIntent().getStringExtra("clazz");
         Intent i = new Intent();

@@ -1,15 +1,5 @@
 package com.raltalix.digivents.activities;
 
-import android.os.Bundle;
-
-import com.raltalix.digivents.R;
-
 /** The user's own QR code. */
-public class MyQrActivity extends DeaActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.com_raltalix_simple);
-    }
+public class MyQrActivity extends ScambioBigliettinoActivity {
 }

@@ -67,13 +67,20 @@ public class ContentDownloader {
         }
     }
 
-    /** Downloads the current event's content and hands its JSON text to ApplicationData_V2; returns the text. */
+    /**
+     * Downloads the current event's content and hands its JSON text to ApplicationData_V2; each object's
+     * web archive ("Archivio Web" / "Web Archive") is unzipped into the folder named by its Id. Returns the text.
+     */
     public static String readContenuto(Context context) throws Exception {
         Digivents digivents = app(context);
         final long id = digivents.getApplicationData().ID_EVENTO();
         try (ResponseBody body = call(context, cookie -> ServiceFactory.getService().getContenuto(cookie, id))) {
             String json = body.string();
             digivents.getApplicationData().setContenuto(json);
+            for (Map<String, Object> o : digivents.getApplicationData().getOggetti()) {
+                Object zip = o.containsKey("Archivio Web") ? o.get("Archivio Web") : o.get("Web Archive");
+                if (zip instanceof String && !((String) zip).isEmpty()) IoUtils.unzipAndSave(digivents, String.valueOf(o.get("Id")), (String) zip);
+            }
             return json;
         }
     }

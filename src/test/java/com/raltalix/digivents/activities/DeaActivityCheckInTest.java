@@ -1,7 +1,6 @@
 package com.raltalix.digivents.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.raltalix.digivents.Digivents;
@@ -34,12 +34,19 @@ public class DeaActivityCheckInTest {
     static final String GREEN_PASS = "HC1:NCFOXN*TS0BIO D5+ORX4 D9W84RIAMTR1C3HXK:334M6PF6R:5SVBWVBDKBYLDZ4D74D$ZJ*DJWP42W5IW6UAOW47CA7G6M/Z6T:7.ERR95526$17V35U:7*U3D.SR632OTWZJ$7K+ CMEDRCK-9C1QD-XI6+Q4U77Q4UYQD*O%+Q.SQBDO4C53752HPPEP58R8YG:PIZFG5:4N%2 NVV5TN%2LXKW/SS KN8TXP4SN0X6T:1J%*4C$K7YA.LJ/-K3E0U1JT68X%EQGG4L6CQ4%UG/YL WO*Z7ON1N+L:O82LG-T3WTBQ2WXT1$O3T25*20L:6N2";
 
     private Digivents app;
-    private HomeActivity home;
+    /** Home's "Check-in" module list (function 16). */
+    private DeaActivity home;
 
     private void start(String user) throws Exception {
         app = EventTestSupport.loadEvent(101);
         app.getApplicationData().USER_FULL(WebApiGateway.gson().fromJson(user, EvtUser.class));
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Robolectric.setupActivity(HomeActivity.class).<ViewGroup>findViewById(R.id.home_buttons).getChildAt(5).performClick();
+        home = Robolectric.buildActivity(TipoOggettoListaActivity.class, EventTestSupport.next()).setup().get();
+    }
+
+    /** Taps module row n (0 session choice, 1 QR reader). */
+    private void tap(int n) {
+        ((ViewGroup) home.<ViewGroup>findViewById(R.id.content_frame).getChildAt(0)).getChildAt(n).performClick();
     }
 
     private IntentForResult started(String screen, int requestCode) {
@@ -69,11 +76,11 @@ public class DeaActivityCheckInTest {
         return d[0];
     }
 
-    /** J12-J15: session choice, reader after the camera grant, movement, certificate, a refused then an accepted check-in; SKIP, then closing the reader reopens the movement choice with the rules (A5). */
+    /** J12-J15, from Home's Check-in rows: session choice, reader after the camera grant, movement, certificate, a refused then an accepted check-in; SKIP, then closing the reader reopens the movement choice with the rules (A5). */
     @Test
     public void hostessChecksInFromSessionChoiceToConfirmation() throws Exception {
         start("{Id: 503, FullName: 'Anna Verdi', Hostess: true}");
-        assertNull(DeaActivity.createIntentForTO(home, app.getApplicationData().findTipoOggetto(206)));
+        tap(0);
         IntentForResult r = started("PopupListActivity", 101);
         PopupListActivity popup = Robolectric.buildActivity(PopupListActivity.class, r.intent).setup().get();
         ListView list = (ListView) popup.<android.view.ViewGroup>findViewById(R.id.content_frame).getChildAt(0);
@@ -82,7 +89,7 @@ public class DeaActivityCheckInTest {
         shadowOf(home).receiveResult(r.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         assertEquals(9102, app.getPrefHelper().checkInSessionId());
 
-        DeaActivity.createIntentForTO(home, app.getApplicationData().findTipoOggetto(207));
+        tap(1);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         home.onRequestPermissionsResult(4, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         r = started("CheckInMovementsActivity", 103);
@@ -120,7 +127,7 @@ public class DeaActivityCheckInTest {
         app.getConfigConstants().USE_NEW_CHECKIN = false;
         app.getPrefHelper().checkInSessionId(9101);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        DeaActivity.createIntentForTO(home, app.getApplicationData().findTipoOggetto(207));
+        tap(1);
         scanned(started("QrCaptureActivity", 102), "QR-ANNA-503");
         AlertDialog d = dialog();
         assertEquals(home.getString(R.string.beacon_checkinok), shadowOf(d).getTitle().toString());

@@ -31,12 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityRoutingTest {
 
-    /** J6: a home button opens its one module (tabbed agenda), clearing its badge; several modules open the module list. */
+    /** J6: a home button opens its one module (tabbed agenda), clearing its badge; several modules open the module list, a row each. */
     @Test
     public void homeButtonsOpenTheirFunction() throws Exception {
         Digivents app = loadEvent(101);
@@ -58,6 +59,8 @@ public class DeaActivityRoutingTest {
         i = next();
         assertEquals(TipoOggettoListaActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(16, i.getLongExtra("IdFunzione", 0));
+        View rows = Robolectric.buildActivity(TipoOggettoListaActivity.class, i).setup().get().findViewById(R.id.content_frame);
+        assertEquals(List.of("Sessioni check-in", "●", "Lettore QR", "●"), OggettoActivityTest.texts(rows));
     }
 
     /** J8: a login-gated module goes to Signin with clazz and the String extras; logged in, a menu tap opens it and the next onStart uploads its statistic. */
@@ -116,7 +119,7 @@ public class DeaActivityRoutingTest {
         assertEquals(app.getString(R.string.networking_not_available), alert());
     }
 
-    /** J10: base types route to the agenda, module list, media, object list and object screens. */
+    /** J10: base types route to the agenda, module list (an object's idList goes on to the object list), media, object list and object screens. */
     @Test
     public void baseTypesRouteToScreens() throws Exception {
         Digivents app = loadEvent(101);
@@ -127,7 +130,10 @@ public class DeaActivityRoutingTest {
         assertEquals("Agenda", i.getStringExtra("titolo"));
         i = DeaActivity.createIntentForTO(home, data.findTipoOggetto(210));
         assertEquals(TipoOggettoListaActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("203,211", i.getStringExtra("idList"));
+        Robolectric.buildActivity(TipoOggettoListaActivity.class, i).setup();
+        i = next();
+        assertEquals(OggettoListaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("3002,3008", i.getStringExtra("idList"));
         assertEquals(MediaActivity.class.getName(), DeaActivity.createIntentForTO(home, data.findTipoOggetto(204)).getComponent().getClassName());
         i = DeaActivity.createIntentForTO(home, data.findTipoOggetto(203));
         assertEquals(OggettoListaActivity.class.getName(), i.getComponent().getClassName());

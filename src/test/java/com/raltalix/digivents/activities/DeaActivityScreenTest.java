@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityScreenTest {
@@ -56,7 +55,7 @@ public class DeaActivityScreenTest {
         assertEquals("Digivents Expo", title.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.back_button).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.button_extra).getVisibility());
-        assertEquals(3, ((ViewGroup) a.findViewById(R.id.drawer_list)).getChildCount());
+        assertEquals(4, ((ViewGroup) a.findViewById(R.id.drawer_list)).getChildCount());
         a.findViewById(R.id.menu_button).performClick();
         DrawerLayout drawer = a.findViewById(R.id.relativeLayoutMain);
         Canvas frame = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
@@ -76,7 +75,7 @@ public class DeaActivityScreenTest {
         assertEquals(View.GONE, hidden.findViewById(R.id.actionbar).getVisibility());
     }
 
-    /** J5: the event background and header image load; an inner screen's header opens Home, or the one home function's target behind the login gate, once (A3). */
+    /** J5: the event background and header image load; an inner screen's header opens Home, or, once (A3), the one home function's module list, whose row opens its module behind the login gate. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void brandingAndHeaderTapGoHome() throws Exception {
@@ -95,39 +94,28 @@ public class DeaActivityScreenTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        app.getApplicationData().setContenuto("{Funzioni: [{Id: 1, Home: true, IdTipiOggetto: [2]}], TipiOggetto: [{Id: 2, RichiedeLogin: true}]}");
+        app.getApplicationData().setContenuto("{Funzioni: [{Id: 1, Home: true, IdTipiOggetto: [2, 3]}], TipiOggetto: [{Id: 2, RichiedeLogin: true}, {Id: 3}]}");
         header.performClick();
-        assertEquals(SigninActivity.class.getName(), next().getComponent().getClassName());
+        ViewGroup rows = Robolectric.buildActivity(TipoOggettoListaActivity.class, next()).setup().get().findViewById(R.id.content_frame);
         assertNull(shadowOf(app).getNextStartedActivity());
+        ((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals(SigninActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** J20: an ended account is logged out and the intent dropped; an expired password opens CambioPassword; Home gets CLEAR_TASK|CLEAR_TOP. */
+    /** J20: at login, an ended account is logged out and the intent dropped; an expired password opens CambioPassword; Home gets CLEAR_TASK|CLEAR_TOP. */
     @Test
     public void navigationIsGuarded() throws Exception {
-        Digivents app = app();
-        OptionsActivity a = Robolectric.setupActivity(OptionsActivity.class);
-        app.getApplicationData().ID_USER(501);
-        app.getApplicationData().USER("mario.rossi");
-        app.getApplicationData().USER_CESS(new Date(System.currentTimeMillis() - 60000));
-        a.startActivity(new Intent(a, ProfileActivity.class));
-        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+        Digivents app = loadEvent(101);
+        assertEquals(LoginActivity.class.getName(), EventTestSupport.login("piero.scaduti", "piero2024").getComponent().getClassName());
         assertEquals(0, app.getApplicationData().ID_USER());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        app.getApplicationData().USER_CESS(null);
-        app.getApplicationData().ID_USER(501);
-        app.getApplicationData().USER("mario.rossi");
-        app.getApplicationData().USER_SCAD_PWD(new Date(System.currentTimeMillis() - 60000));
-        app.getConfigConstants().LOGIN_WITH_PASSWORD = true;
-        a.startActivity(new Intent(a, ProfileActivity.class));
-        Intent change = next();
+        Intent change = EventTestSupport.login("sara.vecchi", "sara2024");
         assertEquals(CambioPasswordActivity.class.getName(), change.getComponent().getClassName());
-        assertEquals("mario.rossi", change.getStringExtra("user"));
-        assertEquals(501, change.getLongExtra("idUser", 0));
+        assertEquals("sara.vecchi", change.getStringExtra("user"));
+        assertEquals(505, change.getLongExtra("idUser", 0));
 
-        app.getApplicationData().USER_SCAD_PWD(null);
-        a.startActivity(new Intent(a, HomeActivity.class));
-        int flags = next().getFlags();
+        int flags = EventTestSupport.login("mario.rossi", "mario2024").getFlags();
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, flags);
     }
 

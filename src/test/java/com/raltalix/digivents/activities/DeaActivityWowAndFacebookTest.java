@@ -3,9 +3,11 @@ package com.raltalix.digivents.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,30 +16,31 @@ import android.view.ViewGroup;
 import com.facebook.internal.CallbackManagerImpl;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
-import com.raltalix.digivents.domain.models.EvtUser;
-import com.raltalix.digivents.gateways.WebApiGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityWowAndFacebookTest {
 
-    /** J7: event 453's fifth button downloads the wow media, plays it without controls, and is traced until tomorrow. */
+    /** J7: event 453's fifth button downloads the wow media, plays it without controls, and is traced until tomorrow; group 60573 gets nothing. */
     @Test
     public void wowButtonDownloadsPlaysAndWaitsForTomorrow() throws Exception {
         Digivents app = EventTestSupport.loadEvent(453);
-        app.getApplicationData().GROUPS("100");
-        app.getApplicationData().USER_FULL(WebApiGateway.gson().fromJson("{Id: 701, FullName: 'Paolo Gialli', Pass: 'P701'}", EvtUser.class));
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View wow = ((ViewGroup) home.findViewById(R.id.home_buttons)).getChildAt(4);
-        shadowOf(home).clearNextStartedActivities();
+        View wow = wowButton(EventTestSupport.login("elena.medici", "elena2024"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         wow.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
+        wow = wowButton(EventTestSupport.login("paolo.gialli", "paolo2024"));
+        wow.performClick();
         Intent video = EventTestSupport.next();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertFalse(video.getBooleanExtra("SHOW_MEDIA_CONTROLLER", true));
@@ -46,7 +49,11 @@ public class DeaActivityWowAndFacebookTest {
 
         wow.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static View wowButton(Intent home) {
+        return ((ViewGroup) Robolectric.buildActivity(HomeActivity.class, home).setup().get().findViewById(R.id.home_buttons)).getChildAt(4);
     }
 
     /** J23: the Facebook callback manager receives the screen's later activity results. */

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.R;
 import com.raltalix.digivents.stubserver.StubServer;
 import com.raltalix.digivents.synchro.ContentDownloader;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,6 +63,16 @@ final class EventTestSupport {
         Intent[] i = new Intent[1];
         waitFor(() -> (i[0] = shadowOf(app()).getNextStartedActivity()) != null);
         return i[0];
+    }
+
+    /** Logs user in through LoginActivity, as the login gate does, and returns the screen it opens next. */
+    static Intent login(String user, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etUser)).setText(user);
+        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(login::isFinishing);
+        return next();
     }
 
     /** The message of the latest alert (or progress) dialog, or null. */

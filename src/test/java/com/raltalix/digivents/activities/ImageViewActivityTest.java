@@ -3,6 +3,7 @@ package com.raltalix.digivents.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,15 +45,16 @@ public class ImageViewActivityTest {
         app.getApplicationData().ID_EVENTO(101);
     }
 
-    /** J34: the gallery opens at the URL matching image in any case, the title follows, and the relative path loads from BASE_URL. */
+    /** J34: Home's gallery (function 22) hands its images to the pager at the first; the title follows the page, and the relative path loads from BASE_URL. */
     @Test
     public void galleryOpensAtTheMatchingImageAndLoadsItFromTheServer() throws Exception {
-        Intent i = new Intent().putExtra("image", "/PUBLIC/LOCANDINA.JPG")
-                .putExtra("urls", new String[]{"/public/none.jpg", "/public/locandina.jpg"})
-                .putExtra("titles", new String[]{"Uno", "Locandina"});
-        ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, i).setup().get();
+        Intent gallery = ScambioBigliettinoActivityTest.fromHome(22);
+        assertTrue(Robolectric.buildActivity(DgvGalleryActivity.class, gallery).setup().get().isFinishing());
+        ImageViewActivity a = Robolectric.buildActivity(ImageViewActivity.class, EventTestSupport.next()).setup().get();
         ViewPager pager = a.findViewById(R.id.imgPager);
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("Il palco", ((TextView) a.findViewById(R.id.tvImgTitle)).getText().toString());
+        pager.setCurrentItem(1);
         assertEquals("Locandina", ((TextView) a.findViewById(R.id.tvImgTitle)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.menu_button).getVisibility());
         assertNotNull(EventTestSupport.waitForValue(() -> {

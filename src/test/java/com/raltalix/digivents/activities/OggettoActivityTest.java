@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,13 +190,16 @@ public class OggettoActivityTest {
         assertEquals("/public/intro.mp4", next(a, "VideoViewActivity").getStringExtra("pathVideo"));
         text(page, "Programma").performClick();
         Intent pdf = next(a, "PdfViewerActivity");
-        assertEquals("/public/guida.pdf", pdf.getStringExtra("pdf"));
+        assertEquals("guida.pdf", pdf.getStringExtra("pdf"));
         assertEquals(3001L, pdf.getLongExtra("id", 0));
+        PdfViewerActivity viewer = Robolectric.buildActivity(PdfViewerActivity.class, pdf).setup().get();
+        java.io.File file = EventTestSupport.waitForValue(() -> ReflectionHelpers.getField(viewer, "mPdfFile"));
+        assertEquals(new java.io.File("stubs/seed/files/guida.pdf").length(), file.length());
         ((View) text(page, "Sito dell'evento").getParent()).performClick();
         assertEquals("https://digivents.example/expo", next(a, "HtmlActivity").getStringExtra("url"));
     }
 
-    /** J49: booking sessions and a speaker's appointments are date cards; taps show the booking and open the agenda. */
+    /** J49: booking sessions and a speaker's appointments are date cards; taps show the booking (no end when it has none) and open the agenda. */
     @Test
     public void sessionCardsOpenBookingAndAgenda() throws Exception {
         OggettoActivity a = open(3001);
@@ -203,6 +207,8 @@ public class OggettoActivityTest {
         assertNotNull(text((View) gala.getParent().getParent(), " - 23:00"));
         ((View) gala.getParent().getParent()).performClick();
         assertTrue(alert().startsWith("Cena di gala"));
+        ((View) text(a.findViewById(R.id.llOggetti), "Aperitivo").getParent().getParent()).performClick();
+        assertFalse(alert().contains(" - "));
 
         OggettoActivity speaker = open(3002);
         TextView opening = text(speaker.findViewById(R.id.llOggetti), "Apertura lavori");

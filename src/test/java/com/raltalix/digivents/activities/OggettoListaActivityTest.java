@@ -66,6 +66,18 @@ public class OggettoListaActivityTest {
         return Robolectric.buildActivity(OggettoListaActivity.class, intent).setup().get();
     }
 
+    /** Taps row n of Home's group (home_buttons or drawer_list) and returns the screen it starts. */
+    private static Intent tap(int group, int n) throws Exception {
+        Robolectric.setupActivity(HomeActivity.class).<ViewGroup>findViewById(group).getChildAt(n).performClick();
+        return EventTestSupport.next();
+    }
+
+    /** Home's "Esplora" button, through the module list, to the object list of its idList. */
+    private static OggettoListaActivity esplora() throws Exception {
+        Robolectric.buildActivity(TipoOggettoListaActivity.class, tap(R.id.home_buttons, 7)).setup();
+        return open(EventTestSupport.next());
+    }
+
     /**
      * J52: a module's objects, titled with its name and sorted by the flagged field (Nome, ASC); the
      * search box (hidden for 2 rows) filters them; an App Indexing view runs from start to stop;
@@ -90,13 +102,16 @@ public class OggettoListaActivityTest {
         assertEquals(started.size() - 1, AppIndex.AppIndexApi.getStartedActions().size());
     }
 
-    /** J53: given ids are listed in the requested order, unknown ones skipped; a non-numeric id shows download_error. */
+    /** J53: Home's Esplora lists its object's idList in the requested order, unknown ids skipped; a non-numeric id shows download_error. */
     @Test
-    public void idListKeepsOrderAndRejectsBadIds() {
-        OggettoListaActivity a = open(new Intent().putExtra("idList", "3003,999,3002").putExtra("titolo", "Scelti"));
-        assertEquals("Scelti", ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
-        assertEquals(List.of("Laura Bianchi", "Mario Rossi"), titles(a));
-        open(new Intent().putExtra("idList", "3002,x"));
+    public void idListKeepsOrderAndRejectsBadIds() throws Exception {
+        Map<String, Object> esplora = app.getApplicationData().findOggetto(3007);
+        esplora.put("idList", "3008,999,3002");
+        OggettoListaActivity a = esplora();
+        assertEquals("Esplora", ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
+        assertEquals(List.of("Congresso Medico", "Mario Rossi"), titles(a));
+        esplora.put("idList", "3002,x");
+        esplora();
         assertEquals(app.getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
     }
 
@@ -107,11 +122,11 @@ public class OggettoListaActivityTest {
         IoUtils.saveBookmark(app, Repository, "6002", "new");
     }
 
-    /** J54: bookmarks mode lists the journal: an object, an attendee from the local DB, and a repository document. */
+    /** J54: the side menu's bookmarks row lists the journal: an object, an attendee from the local DB, and a repository document. */
     @Test
     public void bookmarksAreListedByType() throws Exception {
         saveBookmarks();
-        OggettoListaActivity a = open(new Intent().putExtra("bookmarks", "1"));
+        OggettoListaActivity a = open(tap(R.id.drawer_list, 3));
         assertEquals(app.getString(R.string.bookmarks), ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
         assertEquals(List.of("Mario Rossi", "Giulia Bianchi", "Guida dell'evento"), titles(a));
         assertEquals("6002", ((Map<?, ?>) list(a).getAdapter().getItem(2)).get("fabipdf"));
@@ -122,7 +137,7 @@ public class OggettoListaActivityTest {
     public void markedBookmarksAreDeleted() throws Exception {
         app.getApplicationData().ID_USER(501);
         saveBookmarks();
-        OggettoListaActivity a = open(new Intent().putExtra("bookmarks", "1"));
+        OggettoListaActivity a = open(tap(R.id.drawer_list, 3));
         ListView lv = list(a);
         View row = lv.getAdapter().getView(1, null, lv);
         lv.getOnItemLongClickListener().onItemLongClick(lv, row, 1, 1);

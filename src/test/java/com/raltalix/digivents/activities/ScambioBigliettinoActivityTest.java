@@ -1,5 +1,9 @@
 package com.raltalix.digivents.activities;
 
+import static com.raltalix.digivents.activities.EventTestSupport.app;
+import static com.raltalix.digivents.activities.EventTestSupport.loadEvent;
+import static com.raltalix.digivents.activities.EventTestSupport.login;
+import static com.raltalix.digivents.activities.EventTestSupport.next;
 import static com.raltalix.digivents.activities.QrCaptureActivityTest.qr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,47 +17,52 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.budiyev.android.codescanner.CodeScannerView;
-import com.google.gson.Gson;
-import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
-import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.domain.models.Funzione;
 import com.raltalix.digivents.domain.services.EvtUserMinimalService;
-import com.raltalix.digivents.stubserver.StubServer;
-import com.raltalix.digivents.synchro.IoUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Mario Rossi (501, event 101, logged in) exchanges business cards through the server stand-in. */
+/** Mario Rossi (501, event 101) opens his card from Home and exchanges business cards through the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScambioBigliettinoActivityTest {
 
-    private Digivents app;
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.shared();
-        app = (Digivents) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        app.getApplicationData().ID_EVENTO(101);
-        app.getApplicationData().ID_USER(501);
-        app.getApplicationData().USER_FULL(new Gson().fromJson("{Id:501,FullName:'Mario Rossi',Azienda:'Rossi Srl',QrCode:'QR-MARIO-501'}", EvtUser.class));
-        IoUtils.login(app);
+    /** Loads event 101 when needed, taps the Home button of function idFunzione and returns the screen it starts. */
+    public static Intent fromHome(long idFunzione) throws Exception {
+        if (app().getApplicationData().evento() == null) loadEvent(101);
+        ViewGroup buttons = Robolectric.setupActivity(HomeActivity.class).findViewById(R.id.home_buttons);
+        for (int c = 0; c < buttons.getChildCount(); c++) {
+            if (((Funzione) buttons.getChildAt(c).getTag()).getId() == idFunzione) buttons.getChildAt(c).performClick();
+        }
+        return next();
     }
 
-    private static ScambioBigliettinoActivity open() {
-        return Robolectric.buildActivity(ScambioBigliettinoActivity.class).setup().get();
+    /** The card from its Home button (function 20, MyQrActivity); user logs in first when the login gate asks. */
+    private static ScambioBigliettinoActivity open(String user, String password) throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        Intent card = fromHome(20);
+        if (card.hasExtra("clazz")) {
+            login(user, password);
+            card = fromHome(20);
+        }
+        assertEquals(MyQrActivity.class.getName(), card.getComponent().getClassName());
+        return Robolectric.buildActivity(MyQrActivity.class, card).setup().get();
+    }
+
+    /** user opens the card from Home and scans code: the profile the exchange opens, or the alert's text. */
+    public static Object exchange(String user, String password, String code) throws Exception {
+        return scan(open(user, password), qr(code));
     }
 
     /** Taps "new contact", holds the frame before the reader, returns its result: the next screen's intent or the alert's text. */
@@ -75,10 +84,10 @@ public class ScambioBigliettinoActivityTest {
         return null;
     }
 
-    /** J41: my card shows my name, company and my own QR code; scanning that code gives qr_sbagliato. */
+    /** J41: my card (Home's "Il mio biglietto") shows my name, company and my own QR code; scanning that code gives qr_sbagliato. */
     @Test
     public void myCardShowsMyOwnCode() throws Exception {
-        ScambioBigliettinoActivity sb = open();
+        ScambioBigliettinoActivity sb = open("mario.rossi", "mario2024");
         assertEquals("Mario Rossi", ((TextView) sb.findViewById(R.id.lbl_utente)).getText().toString());
         assertEquals("Rossi Srl", ((TextView) sb.findViewById(R.id.lbl_azienda)).getText().toString());
         Bitmap mine = ((BitmapDrawable) ((ImageView) sb.findViewById(R.id.ivQrCode)).getDrawable()).getBitmap();
@@ -88,12 +97,12 @@ public class ScambioBigliettinoActivityTest {
     /** J42: a plain and a GOAPP_CHECKIN code each add the contact and open the profile; the same contact again is refused. */
     @Test
     public void scannedAttendeesBecomeContacts() throws Exception {
-        Intent profile = (Intent) scan(open(), qr("QR-GIULIA-502"));
+        Intent profile = (Intent) exchange("mario.rossi", "mario2024", "QR-GIULIA-502");
         assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(502, profile.getLongExtra("idm", 0));
         assertTrue(profile.getBooleanExtra("IS_NEW_CONTACT", false));
-        assertNotNull(app.getService(EvtUserMinimalService.class).findByIdInDb(502));
-        assertEquals(503, ((Intent) scan(open(), qr("GOAPP_CHECKIN_101_0_503"))).getLongExtra("idm", 0));
-        assertEquals(app.getString(R.string.contact_already_added), scan(open(), qr("QR-GIULIA-502")));
+        assertNotNull(app().getService(EvtUserMinimalService.class).findByIdInDb(502));
+        assertEquals(503, ((Intent) exchange("mario.rossi", "mario2024", "GOAPP_CHECKIN_101_0_503")).getLongExtra("idm", 0));
+        assertEquals(app().getString(R.string.contact_already_added), exchange("mario.rossi", "mario2024", "QR-GIULIA-502"));
     }
 }

@@ -68,7 +68,7 @@ public class SceltaEventoActivityTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         ViewGroup buttons = h.findViewById(R.id.home_buttons);
-        assertEquals(8, buttons.getChildCount());
+        assertEquals(11, buttons.getChildCount());
         assertEquals("Benvenuto", ((Funzione) buttons.getChildAt(0).getTag()).getNome());
     }
 

@@ -35,7 +35,7 @@ public class ApplicationData_V2Test {
         data.setContenuto(new String(Files.readAllBytes(Paths.get("stubs/seed/content-101.json")), StandardCharsets.UTF_8));
 
         List<Funzione> home = data.findFunzioniHome();
-        assertEquals(8, home.size());
+        assertEquals(11, home.size());
         assertEquals(201, home.get(0).getTipiOggetto().get(0).getIdTipoOggetto());
         assertTrue(data.findFunzione(19).getTipiOggetto().get(0).isRichiediLogin());
         assertEquals("Agenda", data.findTipoOggetto(202).getTipoBaseTipoOggetto());

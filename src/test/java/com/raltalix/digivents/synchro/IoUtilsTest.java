@@ -11,9 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.R;
 import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.activities.HomeActivity;
+import com.raltalix.digivents.activities.HtmlActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.services.ExpDigiventsService;
 import com.raltalix.digivents.common.types.AsyncResponse;
@@ -22,6 +26,7 @@ import com.raltalix.digivents.stubserver.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipFile;
 
 /** IoUtils and ContentDownloader against the server stand-in (event 101, code "1234"). */
 @RunWith(RobolectricTestRunner.class)
@@ -116,15 +122,20 @@ public class IoUtilsTest {
         assertEquals("Registrazione", app.getApplicationData().findSessioneCheckin(9101).getNome());
     }
 
-    /** J67: the web archive needs the login cookie; with it, it is unzipped where getWebArchivePath points. */
+    /** J67: the event download unzips the web archive (with the login cookie); the "Guida offline" home button opens its index.html. */
     @Test
-    public void unzipAndSaveNeedsTheCookie() throws Exception {
-        File index = new File(IoUtils.getWebArchivePath(app, 777));
-        IoUtils.unzipAndSave(app, "777", "/public/sito.zip");
-        assertFalse(index.exists());
-        IoUtils.login(app);
-        IoUtils.unzipAndSave(app, "777", "/public/sito.zip");
-        assertTrue(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8).contains("Digivents Expo"));
+    public void webArchiveIsUnzippedAndOpenedFromHome() throws Exception {
+        app.getApplicationData().setEvento(ContentDownloader.readEvento(app));
+        ContentDownloader.readParametriEvento(app);
+        ContentDownloader.readContenuto(app);
+        ViewGroup buttons = Robolectric.setupActivity(HomeActivity.class).findViewById(R.id.home_buttons);
+        buttons.getChildAt(6).performClick();
+        Intent html = shadowOf(app).getNextStartedActivity();
+        assertEquals(HtmlActivity.class.getName(), html.getComponent().getClassName());
+        File index = new File(html.getStringExtra("url").substring("file://".length()));
+        try (ZipFile zip = new ZipFile(new File(System.getProperty("digivents.seed", "stubs/seed"), "files/sito.zip"))) {
+            assertArrayEquals(zip.getInputStream(zip.getEntry("index.html")).readAllBytes(), Files.readAllBytes(index.toPath()));
+        }
     }
 
     /** J68: a gamification code goes to https://101gamification.sample.example (the stand-in); "1" only the first time. */

@@ -7,6 +7,7 @@ public class EvtUserMinimal {
     @SerializedName("Id") private long id;
     @SerializedName("FullName") private String fullName;
     @SerializedName("PictureUrl") private String pictureUrl;
+    @SerializedName("Azienda") private String azienda;
 
     public EvtUserMinimal() { }
 
@@ -20,4 +21,5 @@ public class EvtUserMinimal {
     public String getFullName() { return fullName; }
     /** The picture's url; {@code ""} when there is none. */
     public String getPictureUrl() { return pictureUrl != null ? pictureUrl : ""; }
+    public String getAzienda() { return azienda; }
 }

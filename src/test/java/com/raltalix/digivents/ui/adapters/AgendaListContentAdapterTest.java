@@ -19,12 +19,14 @@ import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.TestDigivents;
 import com.raltalix.digivents.activities.AgendaActivity;
+import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.OggettoActivityTest;
 import com.raltalix.digivents.domain.models.Appuntamento;
 
@@ -55,7 +57,11 @@ public class AgendaListContentAdapterTest {
     }
 
     private void open() {
-        agenda = Robolectric.buildActivity(AgendaActivity.class, new Intent().putExtra("IdTipoOggetto", 202L)).setup().get();
+        open(new Intent().putExtra("IdTipoOggetto", 202L));
+    }
+
+    private void open(Intent intent) {
+        agenda = Robolectric.buildActivity(AgendaActivity.class, intent).setup().get();
         list = (ListView) ((ViewGroup) agenda.findViewById(R.id.content_frame)).getChildAt(0);
         adapter = (AgendaListContentAdapter) list.getAdapter();
     }
@@ -78,8 +84,8 @@ public class AgendaListContentAdapterTest {
 
     /**
      * J56: a row shows its times in the device format, title, text without HTML, its object cells (a
-     * group's label, a speaker's title and preview fields) and the detail arrow; a session without
-     * time hides the time block, the icon and the arrow.
+     * group's label, a speaker's title and preview fields) and the detail arrow (without it the icon
+     * stays at the right); a session without time hides the time block, the icon and the arrow.
      */
     @Test
     public void rowsShowTheSession() throws Exception {
@@ -92,6 +98,12 @@ public class AgendaListContentAdapterTest {
         assertTrue(shown.containsAll(List.of(time.format(first.getDataOra().getTime()), "- " + time.format(first.getDataOraFine().getTime()),
                 "Apertura lavori", "Saluti di benvenuto", "Sessione plenaria", "Mario Rossi", "Direttore tecnico, Rossi Srl")));
         assertEquals(View.VISIBLE, row.findViewById(R.id.ivFrecciaLista).getVisibility());
+        View workshop = adapter.getView(1, null, list);
+        workshop.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        workshop.layout(0, 0, 720, workshop.getMeasuredHeight());
+        View icon = workshop.findViewById(R.id.ivEventoCalendario);
+        assertEquals(View.GONE, workshop.findViewById(R.id.ivFrecciaLista).getVisibility());
+        assertEquals(((View) icon.getParent()).getWidth(), icon.getRight());
         View lunch = adapter.getView(2, null, list);
         for (int id : new int[]{R.id.layout_ora_agenda, R.id.ivEventoCalendario, R.id.llOggettiAgenda, R.id.ivFrecciaLista}) {
             assertEquals(View.GONE, lunch.findViewById(id).getVisibility());
@@ -166,16 +178,19 @@ public class AgendaListContentAdapterTest {
         assertEquals(R.string.fa_calendar_plus_o, again.getTag());
     }
 
-    /** J59: the filter matches title or text, ignoring case and accents; empty text gives all rows back. */
+    /** J59: the search field of Home's Agenda matches title or text, ignoring case and accents; empty text gives all rows back. */
     @Test
     public void filterMatchesTitleOrTextWithoutAccents() throws Exception {
-        open();
-        adapter.getFilter().filter("WÒRKSHOP");
-        waitFor(() -> adapter.getCount() == 1);
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        home.<ViewGroup>findViewById(R.id.home_buttons).getChildAt(1).performClick();
+        open(next(home, "AgendaActivity"));
+        EditText search = agenda.findViewById(R.id.etSearch);
+        search.setText("WÒRKSHOP");
+        waitFor(() -> list.getCount() == 1);
         assertEquals(4002, adapter.getItem(0).getId());
-        adapter.getFilter().filter("benvenuto");
-        waitFor(() -> adapter.getCount() == 1 && adapter.getItem(0).getId() == 4001);
-        adapter.getFilter().filter("");
-        waitFor(() -> adapter.getCount() == 3);
+        search.setText("benvenuto");
+        waitFor(() -> list.getCount() == 1 && adapter.getItem(0).getId() == 4001);
+        search.setText("");
+        waitFor(() -> list.getCount() == 3);
     }
 }

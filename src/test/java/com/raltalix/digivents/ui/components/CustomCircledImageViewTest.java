@@ -1,12 +1,22 @@
 package com.raltalix.digivents.ui.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
+
+import com.raltalix.digivents.Digivents;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.ThemeSettings;
+import com.raltalix.digivents.activities.ScambioBigliettinoActivityTest;
+import com.raltalix.digivents.activities.ViewProfileActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +28,22 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomCircledImageViewTest {
 
-    /** J70: the picture is cropped to a circle inside the border; without one, a filled circle. */
+    /** J70: the profile Giulia's card exchange opens shows Mario's name, company and his picture cropped to a circle inside the border; without one, a filled circle. */
     @Test
-    public void drawsTheBitmapInACircleWithItsBorder() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void drawsTheBitmapInACircleWithItsBorder() throws Exception {
+        Intent profile = (Intent) ScambioBigliettinoActivityTest.exchange("giulia.bianchi", "giulia2024", "QR-MARIO-501");
+        ViewProfileActivity activity = Robolectric.buildActivity(ViewProfileActivity.class, profile).setup().get();
+        assertEquals("Mario Rossi", ((TextView) activity.findViewById(R.id.lbl_utente)).getText().toString());
+        assertEquals("Rossi Srl", ((TextView) activity.findViewById(R.id.lbl_azienda)).getText().toString());
+        CustomCircledImageView mario = activity.findViewById(R.id.iv_profile);
+        int fill = ThemeSettings.ActionBar.fillColor((Digivents) activity.getApplication());
+        for (int n = 0; render(mario).getPixel(50, 50) == fill; n++) {
+            assertTrue(n < 500);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, Color.alpha(render(mario).getPixel(2, 2)));
+
         CustomCircledImageView view = new CustomCircledImageView(activity);
         view.setFillColor(Color.GREEN);
         assertEquals(Color.GREEN, render(view).getPixel(50, 50));
@@ -35,7 +57,6 @@ public class CustomCircledImageViewTest {
         Bitmap out = render(picture);
         assertEquals(Color.RED, out.getPixel(50, 50));
         assertEquals(Color.BLUE, out.getPixel(50, 2));
-        assertEquals(0, Color.alpha(out.getPixel(2, 2)));
     }
 
     private static Bitmap render(View view) {

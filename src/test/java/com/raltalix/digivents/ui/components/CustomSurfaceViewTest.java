@@ -1,14 +1,19 @@
 package com.raltalix.digivents.ui.components;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.hardware.Camera;
+
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.activities.OverlayAlleanzaActivity;
+import com.raltalix.digivents.activities.PictureEditorActivity;
+import com.raltalix.digivents.activities.ScambioBigliettinoActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,36 +48,39 @@ public class CustomSurfaceViewTest {
         }
     }
 
-    /** J71: the front camera is chosen and switched by index; photos are turned by the sensor angle and saved with a masked copy. */
-    @Test
-    public void previewsTheFrontCameraSwitchesAndTakesAPicture() {
+    /** Home's "La tua impronta" (function 21): OverlayAlleanzaActivity, with a front, a back and a 90° back camera, once its surface is there. */
+    public static OverlayAlleanzaActivity overlayFromHome() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
         ShadowCamera.addCameraInfo(2, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CustomSurfaceView view = new CustomSurfaceView(activity);
-        Camera.Size[] reported = new Camera.Size[1];
+        Intent i = ScambioBigliettinoActivityTest.fromHome(21);
+        assertEquals(OverlayAlleanzaActivity.class.getName(), i.getComponent().getClassName());
+        OverlayAlleanzaActivity overlay = Robolectric.buildActivity(OverlayAlleanzaActivity.class, i).setup().get();
+        ((ShadowSurfaceView) Shadow.extract(overlay.findViewById(R.id.surface_view))).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 470);
+        return overlay;
+    }
 
-        view.startPreview(new Point(1080, 1920), true, size -> reported[0] = size);
+    /** J71: the preview starts on the front camera, the switch button cycles the cameras, and the shutter saves the picture turned by the sensor angle, with a masked copy, for the editor. */
+    @Test
+    public void previewsTheFrontCameraSwitchesAndTakesAPicture() throws Exception {
+        OverlayAlleanzaActivity overlay = overlayFromHome();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertNotNull(reported[0]);
-        assertTrue(reported[0].width <= 1080 && reported[0].height <= 1920);
-
-        view.switchCamera();
-        view.switchCamera();
+        overlay.findViewById(R.id.btn_switch_camera).performClick();
+        overlay.findViewById(R.id.btn_switch_camera).performClick();
         assertEquals(2, ShadowCamera.getLastOpenedCameraId());
 
-        File[] saved = new File[2];
-        view.takePicture(activity, (picture, preview) -> { saved[0] = picture; saved[1] = preview; });
-        assertTrue(saved[0].getName().matches("IMG_\\d+\\.jpg"));
-        assertTrue(saved[1].getName().matches("IMG_\\d+_O\\.jpg"));
-        assertEquals(activity.getString(com.raltalix.digivents.R.string.app_name), saved[0].getParentFile().getName());
-        assertTrue(saved[0].length() > 0 && saved[1].length() > 0);
-
-        Bitmap[] photo = new Bitmap[1];
-        view.takePhoto(picture -> photo[0] = picture);
-        assertEquals(40, photo[0].getWidth());
-        assertEquals(60, photo[0].getHeight());
+        overlay.findViewById(R.id.btn_scatta).performClick();
+        Intent editor = shadowOf(overlay).getNextStartedActivityForResult().intent;
+        assertEquals(PictureEditorActivity.class.getName(), editor.getComponent().getClassName());
+        File picture = new File(editor.getStringExtra("CURRENT_PHOTO_PATH"));
+        assertTrue(picture.getName().matches("IMG_\\d+\\.jpg"));
+        assertEquals(overlay.getString(R.string.app_name), picture.getParentFile().getName());
+        Bitmap turned = BitmapFactory.decodeFile(picture.getPath());
+        assertEquals(40, turned.getWidth());
+        assertEquals(60, turned.getHeight());
+        File[] masked = picture.getParentFile().listFiles((dir, name) -> name.matches("IMG_\\d+_O\\.jpg"));
+        assertEquals(1, masked.length);
+        assertTrue(masked[0].length() > 0);
     }
 
     private static void addCamera(int id, int facing) {

@@ -1,6 +1,7 @@
 package com.raltalix.digivents.ui.adapters.navigation;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,13 +12,15 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.activities.DeaActivity;
+import com.raltalix.digivents.activities.OggettoListaActivity;
 import com.raltalix.digivents.domain.models.Funzione;
 import com.raltalix.digivents.domain.models.TipoOggetto;
 
 /**
  * The side menu: one row per function shown in it (Funzione.isShowInSideMenu), tagged with the
- * Funzione and wired to DeaActivity.getFunzioniClickListener(). The panel is the layout's
- * drawer_panel; rows go in its drawer_list.
+ * Funzione and wired to DeaActivity.getFunzioniClickListener(), then, when BOOKMARKS is set, a
+ * bookmarks row opening OggettoListaActivity(bookmarks). The panel is the layout's drawer_panel;
+ * rows go in its drawer_list.
  */
 public class NavigationDrawerManager {
 
@@ -50,6 +53,15 @@ public class NavigationDrawerManager {
             if (fzn.isShowInSideMenu()) {
                 list.addView(functionView(activity, fzn, R.layout.com_raltalix_drawer_row, R.id.tv_drawer_row, list, rowClick));
             }
+        }
+        if (((Digivents) activity.getApplicationContext()).getConfigConstants().BOOKMARKS) {
+            View row = LayoutInflater.from(activity).inflate(R.layout.com_raltalix_drawer_row, list, false);
+            ((TextView) row.findViewById(R.id.tv_drawer_row)).setText(R.string.bookmarks);
+            row.setOnClickListener(v -> {
+                drawer.closeDrawer(panel);
+                activity.startActivity(new Intent(activity, OggettoListaActivity.class).putExtra("bookmarks", "S"));
+            });
+            list.addView(row);
         }
     }
 
