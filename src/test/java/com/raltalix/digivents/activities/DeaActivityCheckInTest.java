@@ -17,8 +17,6 @@ import android.widget.ListView;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.activities.covid19.GreenPassDetailsActivity;
-import com.raltalix.digivents.domain.models.EvtUser;
-import com.raltalix.digivents.gateways.WebApiGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +35,10 @@ public class DeaActivityCheckInTest {
     /** Home's "Check-in" module list (function 16). */
     private DeaActivity home;
 
-    private void start(String user) throws Exception {
+    /** Logs the user in and opens Home's "Check-in" (function 16). */
+    private void start(String user, String password) throws Exception {
         app = EventTestSupport.loadEvent(101);
-        app.getApplicationData().USER_FULL(WebApiGateway.gson().fromJson(user, EvtUser.class));
+        EventTestSupport.login(user, password);
         Robolectric.setupActivity(HomeActivity.class).<ViewGroup>findViewById(R.id.home_buttons).getChildAt(5).performClick();
         home = Robolectric.buildActivity(TipoOggettoListaActivity.class, EventTestSupport.next()).setup().get();
     }
@@ -47,6 +46,17 @@ public class DeaActivityCheckInTest {
     /** Taps module row n (0 session choice, 1 QR reader). */
     private void tap(int n) {
         ((ViewGroup) home.<ViewGroup>findViewById(R.id.content_frame).getChildAt(0)).getChildAt(n).performClick();
+    }
+
+    /** Taps the session-choice row and picks the session at position (it must be name). */
+    private void chooseSession(int position, String name) {
+        tap(0);
+        IntentForResult r = started("PopupListActivity", 101);
+        PopupListActivity popup = Robolectric.buildActivity(PopupListActivity.class, r.intent).setup().get();
+        ListView list = (ListView) popup.<ViewGroup>findViewById(R.id.content_frame).getChildAt(0);
+        assertEquals(name, list.getItemAtPosition(position).toString());
+        list.performItemClick(null, position, 0);
+        shadowOf(home).receiveResult(r.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
     }
 
     private IntentForResult started(String screen, int requestCode) {
@@ -79,20 +89,14 @@ public class DeaActivityCheckInTest {
     /** J12-J15, from Home's Check-in rows: session choice, reader after the camera grant, movement, certificate, a refused then an accepted check-in; SKIP, then closing the reader reopens the movement choice with the rules (A5). */
     @Test
     public void hostessChecksInFromSessionChoiceToConfirmation() throws Exception {
-        start("{Id: 503, FullName: 'Anna Verdi', Hostess: true}");
-        tap(0);
-        IntentForResult r = started("PopupListActivity", 101);
-        PopupListActivity popup = Robolectric.buildActivity(PopupListActivity.class, r.intent).setup().get();
-        ListView list = (ListView) popup.<android.view.ViewGroup>findViewById(R.id.content_frame).getChildAt(0);
-        assertEquals("Workshop VIP", list.getItemAtPosition(2).toString());
-        list.performItemClick(null, 2, 0);
-        shadowOf(home).receiveResult(r.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+        start("anna.verdi", "anna2024");
+        chooseSession(2, "Workshop VIP");
         assertEquals(9102, app.getPrefHelper().checkInSessionId());
 
         tap(1);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         home.onRequestPermissionsResult(4, new String[]{Manifest.permission.CAMERA}, new int[]{0});
-        r = started("CheckInMovementsActivity", 103);
+        IntentForResult r = started("CheckInMovementsActivity", 103);
         assertEquals(1, r.intent.getLongExtra("ID_GREEN_PASS_RULES", 0));
         answer(r, CheckInMovementsActivity.class, R.id.btnPanelFirst);
         r = started("QrCaptureActivity", 105);
@@ -120,10 +124,22 @@ public class DeaActivityCheckInTest {
         assertEquals(1, started("CheckInMovementsActivity", 103).intent.getLongExtra("ID_GREEN_PASS_RULES", 0));
     }
 
+    /** J12/J13: without a session the reader says no_session; a session that has not started is refused (sessione_non_attiva). */
+    @Test
+    public void noSessionAndFutureSessionAreRefused() throws Exception {
+        start("anna.verdi", "anna2024");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        tap(1);
+        assertEquals(home.getString(R.string.no_session), shadowOf(dialog()).getMessage().toString());
+        chooseSession(0, "Cena di gala");
+        assertEquals(home.getString(R.string.sessione_non_attiva), shadowOf(dialog()).getMessage().toString());
+        assertEquals(0, app.getPrefHelper().checkInSessionId());
+    }
+
     /** J15, legacy API: checkin.ashx records the check-in; the dialog shows the user and the post message. */
     @Test
     public void legacyCheckInShowsThePostMessage() throws Exception {
-        start("{Id: 503, FullName: 'Anna Verdi', Hostess: true}");
+        start("anna.verdi", "anna2024");
         app.getConfigConstants().USE_NEW_CHECKIN = false;
         app.getPrefHelper().checkInSessionId(9101);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -137,8 +153,7 @@ public class DeaActivityCheckInTest {
     /** J16: VOTE_ codes go to QRRead.ashx (a vote, a page); with the filter http a link opens in the browser. */
     @Test
     public void voteAndLinkByQr() throws Exception {
-        start("{Id: 501, FullName: 'Mario Rossi'}");
-        app.getApplicationData().ID_USER(501);
+        start("mario.rossi", "mario2024");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         DeaActivity.createIntentForTO(home, app.getApplicationData().findTipoOggetto(207));
         scanned(started("QrCaptureActivity", 102), "VOTE_A");

@@ -17,8 +17,6 @@ import com.raltalix.digivents.R;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.services.ExpDigiventsService;
 import com.raltalix.digivents.application.services.ServiceFactory;
-import com.raltalix.digivents.domain.models.EvtUser;
-import com.raltalix.digivents.gateways.WebApiGateway;
 import com.raltalix.digivents.repositories.chat.UnreadChatRepositoryItem;
 import com.raltalix.digivents.repositories.chat.UnreadChatsRepository;
 import com.readystatesoftware.viewbadger.BadgeView;
@@ -91,10 +89,7 @@ public class DeaActivityMessagesTest {
     @Test
     public void liveMessageIsAnnouncedAndOpensTheChat() throws Exception {
         Digivents app = EventTestSupport.loadEvent(101);
-        ApplicationData_V2 ad = app.getApplicationData();
-        ad.USER("mario.rossi");
-        ad.PASSWORD("mario2024");
-        ad.USER_FULL(WebApiGateway.gson().fromJson("{Id: 501, FullName: 'Mario Rossi', UserKey: 'uk-501'}", EvtUser.class));
+        EventTestSupport.login("mario.rossi", "mario2024");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         EventTestSupport.waitFor(() -> app.getDigiventsLiveServer().isConnected());
         assertFalse(ExpDigiventsService.checkTokenExpiration(app.getPrefHelper().getJwtToken()));
@@ -114,6 +109,5 @@ public class DeaActivityMessagesTest {
         assertEquals(NewChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("501_502", chat.getStringExtra("ROOM_KEY"));
         assertEquals(502, chat.getLongExtra("ID_RECIPIENT", 0));
-        app.getDigiventsLiveServer().disconnect();
     }
 }

@@ -76,7 +76,7 @@ public class DeaActivityRoutingTest {
         assertEquals("Profilo", gate.getStringExtra("titolo"));
         assertFalse(gate.hasExtra("MOSTRA_HEADER"));
 
-        app.getApplicationData().USER_FULL(WebApiGateway.gson().fromJson("{Id: 501}", EvtUser.class));
+        EventTestSupport.login("mario.rossi", "mario2024");
         ((ViewGroup) home.findViewById(R.id.drawer_list)).getChildAt(2).performClick();
         Intent opened = next();
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());

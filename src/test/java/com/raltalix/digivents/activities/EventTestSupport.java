@@ -15,6 +15,7 @@ import com.raltalix.digivents.synchro.ContentDownloader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -67,11 +68,13 @@ final class EventTestSupport {
 
     /** Logs user in through LoginActivity, as the login gate does, and returns the screen it opens next. */
     static Intent login(String user, String password) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
         ((EditText) login.findViewById(R.id.etUser)).setText(user);
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(login::isFinishing);
+        screen.pause().stop().destroy();
         return next();
     }
 
