@@ -225,7 +225,7 @@ public final class Utility {
     }
 
     /** The value of the object's field marked as title ("field@@titolo"), or "". */
-    private static String titolo(Map<String, Object> obj) {
+    public static String titolo(Map<String, Object> obj) {
         for (String key : obj.keySet()) {
             if (!key.contains("@@") && Boolean.TRUE.equals(obj.get(key + "@@titolo"))) return String.valueOf(obj.get(key));
         }

@@ -3,13 +3,15 @@ package com.raltalix.digivents.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.raltalix.digivents.Utility;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The event's photo gallery (extra ID_TO): the module's IMMAGINE values, each titled by its
- * object's @@titolo value, go to ImageViewActivity as a gallery opened at the first; then it closes.
+ * object's title (Utility.titolo), go to ImageViewActivity as a gallery opened at the first; then it closes.
  */
 public class DgvGalleryActivity extends DeaActivity {
 
@@ -18,14 +20,10 @@ public class DgvGalleryActivity extends DeaActivity {
         super.onCreate(savedInstanceState);
         List<String> urls = new ArrayList<>(), titles = new ArrayList<>();
         for (Map<String, Object> obj : getApplicationData().findTipoOggetto(getIntent().getLongExtra("ID_TO", 0)).getOggetti()) {
-            String titolo = "";
-            for (String key : obj.keySet()) {
-                if (!key.contains("@@") && Boolean.TRUE.equals(obj.get(key + "@@titolo"))) titolo = String.valueOf(obj.get(key));
-            }
             for (String key : obj.keySet()) {
                 if ("IMMAGINE".equals(obj.get(key + "@@type"))) {
                     urls.add(String.valueOf(obj.get(key)));
-                    titles.add(titolo);
+                    titles.add(Utility.titolo(obj));
                 }
             }
         }

@@ -28,11 +28,16 @@ final class EventTestSupport {
         return (Digivents) RuntimeEnvironment.getApplication();
     }
 
+    /** Starts the server stand-in and selects the event, without downloading it. */
+    static Digivents onEvent(long id) throws Exception {
+        StubServer.shared();
+        app().getApplicationData().ID_EVENTO(id);
+        return app();
+    }
+
     /** Loads the event from the server stand-in as SplashActivity does. */
     static Digivents loadEvent(long id) throws Exception {
-        StubServer.shared();
-        Digivents app = app();
-        app.getApplicationData().ID_EVENTO(id);
+        Digivents app = onEvent(id);
         app.getApplicationData().setEvento(ContentDownloader.readEvento(app));
         ContentDownloader.readParametriEvento(app);
         ContentDownloader.readContenuto(app);

@@ -37,7 +37,6 @@ import com.raltalix.digivents.R;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.models.EvtUser;
 import com.raltalix.digivents.gateways.WebApiGateway;
-import com.raltalix.digivents.stubserver.StubServer;
 import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Before;
@@ -45,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -61,9 +59,7 @@ public class HtmlActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.shared();
-        app = (Digivents) RuntimeEnvironment.getApplication();
-        app.getApplicationData().ID_EVENTO(101);
+        app = EventTestSupport.onEvent(101);
     }
 
     private static HtmlActivity open(Intent intent) {

@@ -18,14 +18,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.application.ApplicationData_V2;
-import com.raltalix.digivents.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,9 +38,7 @@ public class ImageViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.shared();
-        app = (Digivents) RuntimeEnvironment.getApplication();
-        app.getApplicationData().ID_EVENTO(101);
+        app = EventTestSupport.onEvent(101);
     }
 
     /** J34: Home's gallery (function 22) hands its images to the pager at the first; the title follows the page, and the relative path loads from BASE_URL. */

@@ -20,14 +20,12 @@ import android.widget.TextView;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.application.ApplicationData_V2;
-import com.raltalix.digivents.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,9 +44,7 @@ public class PdfViewerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.shared();
-        app = (Digivents) RuntimeEnvironment.getApplication();
-        app.getApplicationData().ID_EVENTO(101);
+        app = EventTestSupport.onEvent(101);
     }
 
     private PdfViewerActivity open(Intent intent) throws Exception {
