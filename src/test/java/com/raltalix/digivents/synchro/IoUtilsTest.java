@@ -11,13 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.raltalix.digivents.Digivents;
-import com.raltalix.digivents.R;
 import com.raltalix.digivents.Utility;
-import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.HtmlActivity;
+import com.raltalix.digivents.activities.ScambioBigliettinoActivityTest;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.application.services.ExpDigiventsService;
 import com.raltalix.digivents.common.types.AsyncResponse;
@@ -26,7 +24,6 @@ import com.raltalix.digivents.stubserver.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -125,12 +122,7 @@ public class IoUtilsTest {
     /** J67: the event download unzips the web archive (with the login cookie); the "Guida offline" home button opens its index.html. */
     @Test
     public void webArchiveIsUnzippedAndOpenedFromHome() throws Exception {
-        app.getApplicationData().setEvento(ContentDownloader.readEvento(app));
-        ContentDownloader.readParametriEvento(app);
-        ContentDownloader.readContenuto(app);
-        ViewGroup buttons = Robolectric.setupActivity(HomeActivity.class).findViewById(R.id.home_buttons);
-        buttons.getChildAt(6).performClick();
-        Intent html = shadowOf(app).getNextStartedActivity();
+        Intent html = ScambioBigliettinoActivityTest.fromHome(17);
         assertEquals(HtmlActivity.class.getName(), html.getComponent().getClassName());
         File index = new File(html.getStringExtra("url").substring("file://".length()));
         try (ZipFile zip = new ZipFile(new File(System.getProperty("digivents.seed", "stubs/seed"), "files/sito.zip"))) {
