@@ -477,11 +477,11 @@ public final class Utility {
 
     /**
      * Opens links that point at the app's own content natively: urls whose query names a loaded
-     * object (idoggetto) or module (idtipooggetto). True when one was opened. Deep links are left
-     * to the caller: HtmlActivity handles its own (instagram included) after this.
+     * object (idoggetto) or module (idtipooggetto). True when one was opened. Deep links and profile
+     * links (profilo.asp) are left to the caller: HtmlActivity handles its own (instagram included) after this.
      */
     public static boolean openActivityFromLink(Activity act, String url) {
-        if (url == null) return false;
+        if (url == null || url.toLowerCase().contains("profilo.asp")) return false;
         ApplicationData_V2 d = app(act).getApplicationData();
         long idOggetto = queryLong(url, "idoggetto");
         if (idOggetto > 0 && d.findOggetto(idOggetto) != null) {
@@ -601,7 +601,7 @@ public final class Utility {
         if (s == null) return;
         SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
         String message = s.getNome() + (s.getSessione_ValidoDal() != null ? "\n" + f.format(s.getSessione_ValidoDal()) : "")
-                + (s.getSessione_ValidoAl().after(s.getSessione_ValidoDal()) ? " - " + f.format(s.getSessione_ValidoAl()) : "");
+                + (s.getSessione_ValidoDal() != null && s.getSessione_ValidoAl().after(s.getSessione_ValidoDal()) ? " - " + f.format(s.getSessione_ValidoAl()) : "");
         showAlert(act, act.getString(R.string.session), message, null);
     }
 

@@ -69,8 +69,8 @@ import javax.net.ssl.SSLContext;
  * <li>GET /api/events/{ev}/parameters (cookie) → envelope, result = {ConfigConstants field name: value}.</li>
  * <li>GET /api/events/{ev}/content (cookie) → stubs/seed/content-{ev}.json verbatim; 404 when there is none.</li>
  * <li>GET /api/events/{ev}/me (cookie of an event user) → envelope, result = EvtUser (no Password).</li>
- * <li>POST /api/events/{ev}/users/find (cookie), JSON {QrCode} → envelope, result = [EvtUserMinimal
- *     {Id, FullName, Nome, Cognome, Azienda, PictureUrl}] of that event's users with that code.</li>
+ * <li>POST /api/events/{ev}/users/find (cookie), JSON {QrCode} or {Id} → envelope, result = [EvtUserMinimal
+ *     {Id, FullName, Nome, Cognome, Azienda, PictureUrl}] of that event's users with that code or id.</li>
  * <li>POST /api/events/{ev}/bookmarks (cookie), JSON {IdUser, add, items: [{tipo, id}]} → envelope,
  *     result = the user's bookmarks [{tipo, id}] after the change.</li>
  * <li>POST /api/events/{ev}/socialwall/audio (cookie), JSON {IdUser, Url} → envelope, result = the
@@ -511,10 +511,11 @@ public class StubServer {
                 return who.has("Id") && num(who, "IdEvento") == id ? ok(publicUser(who)) : error(200, "not an event user");
             case "/users/find": {
                 String qr = str(r.json(), "QrCode");
+                long idUser = num(r.json(), "Id");
                 JsonArray found = new JsonArray();
                 for (JsonElement e : users) {
                     JsonObject u = e.getAsJsonObject();
-                    if (num(u, "IdEvento") == id && u.get("QrCode").getAsString().equalsIgnoreCase(String.valueOf(qr))) found.add(minimalUser(u));
+                    if (num(u, "IdEvento") == id && (qr != null ? u.get("QrCode").getAsString().equalsIgnoreCase(qr) : num(u, "Id") == idUser)) found.add(minimalUser(u));
                 }
                 return ok(found);
             }

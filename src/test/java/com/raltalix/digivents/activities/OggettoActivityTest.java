@@ -4,6 +4,7 @@ import static com.raltalix.digivents.activities.EventTestSupport.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +200,7 @@ public class OggettoActivityTest {
         assertEquals("https://digivents.example/expo", next(a, "HtmlActivity").getStringExtra("url"));
     }
 
-    /** J49: booking sessions and a speaker's appointments are date cards; taps show the booking (no end when it has none) and open the agenda. */
+    /** J49: booking sessions and a speaker's appointments are date cards; taps show the booking (no end when it has none; none without a start) and open the agenda. */
     @Test
     public void sessionCardsOpenBookingAndAgenda() throws Exception {
         OggettoActivity a = open(3001);
@@ -209,6 +210,7 @@ public class OggettoActivityTest {
         assertTrue(alert().startsWith("Cena di gala"));
         ((View) text(a.findViewById(R.id.llOggetti), "Aperitivo").getParent().getParent()).performClick();
         assertFalse(alert().contains(" - "));
+        assertNull(text(a.findViewById(R.id.llOggetti), "Brindisi"));
 
         OggettoActivity speaker = open(3002);
         TextView opening = text(speaker.findViewById(R.id.llOggetti), "Apertura lavori");

@@ -6,8 +6,8 @@ import java.util.Date;
 
 /**
  * A check-in session. {@code ValidoDal/ValidoAl} is the check-in window, {@code Sessione_ValidoDal/Al}
- * the session's own time. Every date getter is non-null: a missing date is 1970, and a year of 2000
- * or earlier means "no limit".
+ * the session's own time. The session's start is null when the server sends none; every other date
+ * getter is non-null: a missing date is 1970, and a year of 2000 or earlier means "no limit".
  */
 public class SessioneCheckin {
     @SerializedName("Id") private long id;
@@ -31,7 +31,7 @@ public class SessioneCheckin {
     public boolean isStato() { return stato; }
     public Date getValidoDal() { return orNoLimit(validoDal); }
     public Date getValidoAl() { return orNoLimit(validoAl); }
-    public Date getSessione_ValidoDal() { return orNoLimit(sessioneValidoDal); }
+    public Date getSessione_ValidoDal() { return sessioneValidoDal; }
     public Date getSessione_ValidoAl() { return orNoLimit(sessioneValidoAl); }
     public boolean isCanCheckOut() { return canCheckOut; }
     public boolean isGreenPass() { return greenPass; }
