@@ -64,6 +64,7 @@ import java.net.URLConnection;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -600,8 +601,9 @@ public final class Utility {
         SessioneCheckin s = app(act).getApplicationData().findSessioneCheckin(idSessioneCheckin);
         if (s == null) return;
         SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
-        String message = s.getNome() + (s.getSessione_ValidoDal() != null ? "\n" + f.format(s.getSessione_ValidoDal()) : "")
-                + (s.getSessione_ValidoDal() != null && s.getSessione_ValidoAl().after(s.getSessione_ValidoDal()) ? " - " + f.format(s.getSessione_ValidoAl()) : "");
+        Date start = s.getSessione_ValidoDal();
+        String message = s.getNome() + (start == null ? "" : "\n" + f.format(start)
+                + (s.getSessione_ValidoAl().after(start) ? " - " + f.format(s.getSessione_ValidoAl()) : ""));
         showAlert(act, act.getString(R.string.session), message, null);
     }
 

@@ -44,17 +44,18 @@ public class NavigationDrawerManager {
     public void refresh() {
         if (list == null) return;
         list.removeAllViews();
+        Digivents app = (Digivents) activity.getApplicationContext();
         View.OnClickListener click = activity instanceof DeaActivity ? ((DeaActivity) activity).getFunzioniClickListener() : null;
         View.OnClickListener rowClick = v -> {
             drawer.closeDrawer(panel);
             if (click != null) click.onClick(v);
         };
-        for (Funzione fzn : ((Digivents) activity.getApplicationContext()).getApplicationData().getFunzioni()) {
+        for (Funzione fzn : app.getApplicationData().getFunzioni()) {
             if (fzn.isShowInSideMenu()) {
                 list.addView(functionView(activity, fzn, R.layout.com_raltalix_drawer_row, R.id.tv_drawer_row, list, rowClick));
             }
         }
-        if (((Digivents) activity.getApplicationContext()).getConfigConstants().BOOKMARKS) {
+        if (app.getConfigConstants().BOOKMARKS) {
             View row = LayoutInflater.from(activity).inflate(R.layout.com_raltalix_drawer_row, list, false);
             ((TextView) row.findViewById(R.id.tv_drawer_row)).setText(R.string.bookmarks);
             row.setOnClickListener(v -> {
