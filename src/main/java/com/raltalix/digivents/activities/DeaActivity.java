@@ -1,5 +1,6 @@
 package com.raltalix.digivents.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -1283,7 +1284,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission is checked again instead of reading grantResults.
         if(requestCode == 4) {
-            if(PermissionsUtils.checkForPermissionsCamera(this))
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
                 qrCodeReader(qrCodeReaderTo, null);
         }
     }

@@ -1,11 +1,13 @@
 package com.raltalix.digivents.activities;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,6 +39,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -143,7 +146,7 @@ public class HtmlActivity extends DeaActivity {
             public void onClick(View v) {
                 if (isUpo) {
 //                    toggling off: removing the &UPO=1 parameter from the url
-                    currentUrl = currentUrl.replace("&UPO=1", "");
+                    currentUrl = currentUrl.replaceAll("(?i)&UPO=1", "");
                     webView.loadUrl(currentUrl);
                 } else {
                     currentUrl += "&UPO=1";
@@ -296,7 +299,8 @@ public class HtmlActivity extends DeaActivity {
                                         @Override
                                         public void run() {
                                             Intent target = new Intent(Intent.ACTION_VIEW);
-                                            target.setDataAndType(Uri.fromFile(pdfFile), Utility.getContentType(pdfFile.getName()));
+                                            target.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), pdfFile), Utility.getContentType(pdfFile.getName()));
+                                            target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             startActivity(target);
                                         }
                                     });
@@ -491,7 +495,7 @@ public class HtmlActivity extends DeaActivity {
                 } else {
                     String data_qr = data.getStringExtra("data");
                     String urlTemp = "";
-                    if (!data_qr.contains("DIGIVENTS_LOGGED_USER"))
+                    if (!data_qr.contains("DIGIVENTS_LOGGED_USER="))
                         urlTemp = "DIGIVENTS_LOGGED_USER=" + getDigiventsContext().getApplicationData().USER();
                     if (!data_qr.contains("DIGIVENTS_LOGGED_USER_ID"))
                         urlTemp += "&DIGIVENTS_LOGGED_USER_ID=" + getDigiventsContext().getApplicationData().ID_USER();
@@ -723,7 +727,8 @@ public class HtmlActivity extends DeaActivity {
                                 @Override
                                 public void run() {
                                     Intent install = new Intent(Intent.ACTION_VIEW);
-                                    install.setDataAndType(Uri.fromFile(apkFile), Utility.getContentType(apkFile.getName()));
+                                    install.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), apkFile), Utility.getContentType(apkFile.getName()));
+                                    install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(install);
                                 }
                             });
@@ -782,7 +787,8 @@ public class HtmlActivity extends DeaActivity {
                                     @Override
                                     public void run() {
                                         Intent target = new Intent(Intent.ACTION_VIEW);
-                                        target.setDataAndType(Uri.fromFile(pdfFile), Utility.getContentType(pdfFile.getName()));
+                                        target.setDataAndType(FileProvider.getUriForFile(getBaseContext(), getPackageName(), pdfFile), Utility.getContentType(pdfFile.getName()));
+                                        target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivity(target);
                                     }
                                 });
@@ -817,6 +823,7 @@ public class HtmlActivity extends DeaActivity {
                     Intent openProfile = new Intent(HtmlActivity.this, ImageViewActivity.class);
                     openProfile.putExtra("image", url);
                     startActivity(openProfile);
+                    return true;
                 }
                 if (Utility.isUrlVideo(url)) {
                     Intent openVideo = new Intent(HtmlActivity.this, VideoActivity.class);
@@ -979,13 +986,13 @@ public class HtmlActivity extends DeaActivity {
                     message = "The certificate is not yet valid.";
                     break;
             }
-            message += " Do you want to continue anyway?";
+            message += " The page will not be loaded.";
 
             builder.setTitle("SSL Certificate Error");
             builder.setMessage(message);
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             });
             builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -1264,8 +1271,11 @@ public class HtmlActivity extends DeaActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         if (requestCode == 4
-                && PermissionsUtils.checkForPermissionsCamera(HtmlActivity.this)) {
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             doOpenFileInput();
+        } else if (requestCode == 4 && mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
         }
     }
 

@@ -52,6 +52,8 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
 
     private DownloadManager mDownloadManager;
 
+    private ProgressDialog mProgressDialog;
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -126,12 +128,22 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        // A download still running must not leave its dialog on the destroyed window.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+
+        super.onDestroy();
+    }
+
     private void showPdf() {
         File f = new File(mPdfUrl);
         // An existing local file opens directly. Anything else is treated as a remote path and
         // downloaded into the cache first.
         if (f.exists()) {
-            mPdfView.fromFile(new File(mPdfUrl))
+            mPdfFile = f;
+            mPdfView.fromFile(mPdfFile)
                     .defaultPage(mCurrentPageNumber)
                     .onPageChange(this)
                     .enableAnnotationRendering(true)
@@ -144,10 +156,11 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                     this,
                     getString(R.string.app_name),
                     getString(R.string.please_wait));
+            mProgressDialog = progressDialog;
 
 
             // The download runs off the UI thread. The dialog and the PDFView are only touched
-            // through runOnUiThread.
+            // through runOnUiThread, and not once the activity is destroyed.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -161,12 +174,14 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                         // bookmarks all see the rewritten URL.
                         mPdfUrl = mPdfUrl.replace("/export.", "/cms.");
 
-                        // mPdfFile is assigned only on this download path.
+                        // mPdfFile is the downloaded file on this path.
                         mPdfFile = IoUtils.saveFileToCacheDir(getDigiventsContext(), mPdfUrl);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isDestroyed())
+                                    return;
                                 progressDialog.dismiss();
 
                                 mPdfView.fromFile(mPdfFile)
@@ -186,6 +201,8 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (isDestroyed())
+                                    return;
                                 progressDialog.dismiss();
                                 Utility.showToast(PdfViewerActivity.this, getString(R.string.download_error));
                                 finish();

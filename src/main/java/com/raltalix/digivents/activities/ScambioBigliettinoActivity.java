@@ -1,8 +1,10 @@
 package com.raltalix.digivents.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.raltalix.digivents.R;
@@ -92,7 +95,7 @@ public class ScambioBigliettinoActivity extends DeaActivity {
             // Only request code 4 is handled. It re-checks the permission rather than reading
             // grantResults, so a denial simply does nothing.
             case 4: {
-                if (PermissionsUtils.checkForPermissionsCamera(this)) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     captureQr();
                 }
             }
@@ -108,7 +111,13 @@ public class ScambioBigliettinoActivity extends DeaActivity {
             // are looked up on the server.
             if (qrData.startsWith("GOAPP_CHECKIN")) {
                 String[] bits = qrData.split("_");
-                long id = Long.parseLong(bits[4]);
+                long id;
+                try {
+                    id = Long.parseLong(bits[4]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    Utility.showAlert(this, R.string.qr_sbagliato);
+                    return;
+                }
                 addContact(id, qrData);
             } else {
                 Map<String, Object> map = new HashMap<>();

@@ -49,8 +49,8 @@ public class SceltaEventoActivity extends DeaActivity {
 
         // mostra una password input per "goapp"
         findViewById(R.id.imgHeadTop).setOnLongClickListener(new View.OnLongClickListener() {
-            // A long press on the header asks for a password. Only "goapp", matched
-            // case-insensitively, opens the event list.
+            // A long press on the header asks for a password. Only R.string.admin_password,
+            // matched case-insensitively, opens the event list.
             @Override public boolean onLongClick(View v) {
                 final EditText etPassword = new EditText(SceltaEventoActivity.this);
                 etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -63,7 +63,7 @@ public class SceltaEventoActivity extends DeaActivity {
                         .setView(etPassword)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
-                                if (etPassword.getText().toString().equalsIgnoreCase("goapp")) {
+                                if (etPassword.getText().toString().equalsIgnoreCase(getString(R.string.admin_password))) {
                                     Intent i = new Intent(SceltaEventoActivity.this, EventiActivity.class);
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(i);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -158,5 +159,14 @@ public class DeaActivityScreenTest {
         ((EditText) shadowOf(d).getView()).setText(password);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A camera denial for the QR reader module is taken as given: the screen asks no more. */
+    @Test
+    public void cameraDenialAsksNoMore() throws Exception {
+        loadEvent(101);
+        OptionsActivity a = Robolectric.setupActivity(OptionsActivity.class);
+        a.onRequestPermissionsResult(4, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertNull(shadowOf(a).getLastRequestedPermission());
     }
 }

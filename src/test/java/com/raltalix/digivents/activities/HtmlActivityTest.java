@@ -3,6 +3,7 @@ package com.raltalix.digivents.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -85,6 +89,17 @@ public class HtmlActivityTest {
     private static String message() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static WebChromeClient.FileChooserParams images() {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        };
     }
 
     private static void click(int button) {
@@ -209,14 +224,7 @@ public class HtmlActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         HtmlActivity a = open(page());
         Uri[][] received = {null};
-        chrome(a).onShowFileChooser(web(a), uris -> received[0] = uris, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        });
+        chrome(a).onShowFileChooser(web(a), uris -> received[0] = uris, images());
         assertEquals(a.getString(R.string.gallery), ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         click(DialogInterface.BUTTON_POSITIVE);
         Intent shoot = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -268,5 +276,30 @@ public class HtmlActivityTest {
         String sent = "La tua registrazione è stata inviata!";
         assertEquals(sent, EventTestSupport.waitForValue(() -> sent.equals(message()) ? sent : null));
         assertTrue(Preferences.instance(app).audioRecorded());
+    }
+
+    /** Denying the camera to a file input answers the page with no file and asks no more. */
+    @Test
+    public void deniedCameraAnswersTheFileInput() {
+        HtmlActivity a = open(page());
+        Uri[][] received = {{}};
+        chrome(a).onShowFileChooser(web(a), uris -> received[0] = uris, images());
+        Object asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(4, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertNull(received[0]);
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
+    }
+
+    /** A page with an expired certificate is not loaded: the error dialog cancels it. */
+    @Test
+    public void certificateErrorCancelsTheLoad() {
+        HtmlActivity a = open(page());
+        String[] answer = {null};
+        client(a).onReceivedSslError(web(a), new SslErrorHandler() {
+            public void proceed() { answer[0] = "proceed"; }
+            public void cancel() { answer[0] = "cancel"; }
+        }, new SslError(SslError.SSL_EXPIRED, new SslCertificate("a", "b", "c", "d"), PUBLIC));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("cancel", answer[0]);
     }
 }

@@ -3,9 +3,11 @@ package com.raltalix.digivents.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -95,7 +100,7 @@ public class PdfViewerActivityTest {
         assertEquals("guida.pdf", shadowOf(r).getTitle());
     }
 
-    /** J38: share sends the downloaded file through the FileProvider; the bookmark item stays hidden. */
+    /** J38: share sends the downloaded file, or the local file opened, through the FileProvider; the bookmark item stays hidden. */
     @Test
     public void shareSendsTheDownloadedFileThroughTheFileProvider() throws Exception {
         ResolveInfo target = new ResolveInfo();
@@ -110,5 +115,24 @@ public class PdfViewerActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         Uri uri = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.raltalix.digivents/cache/" + handedFile(a).getName(), uri.toString());
+        File local = new File(app.getFilesDir(), "locale.pdf");
+        Files.copy(Paths.get("stubs/seed/files/guida.pdf"), local.toPath());
+        a = open(new Intent().putExtra("pdf", local.getPath()));
+        clickPopupItem(a, R.id.share);
+        uri = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.raltalix.digivents/files/locale.pdf", uri.toString());
+    }
+
+    /** Closing the viewer while the PDF is still downloading takes its wait dialog down with it. */
+    @Test
+    public void closingDuringTheDownloadDismissesTheDialog() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ActivityController<PdfViewerActivity> c = Robolectric.buildActivity(PdfViewerActivity.class,
+                    new Intent().putExtra("pdf", "http://127.0.0.1:" + silent.getLocalPort() + "/lento.pdf")).setup();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait.isShowing());
+            c.pause().stop().destroy();
+            assertFalse(wait.isShowing());
+        }
     }
 }

@@ -7,6 +7,7 @@ import static com.raltalix.digivents.activities.EventTestSupport.next;
 import static com.raltalix.digivents.activities.QrCaptureActivityTest.qr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class ScambioBigliettinoActivityTest {
         return null;
     }
 
-    /** J41: my card (Home's "Il mio biglietto") shows my name, company and my own QR code; scanning that code gives qr_sbagliato. */
+    /** J41: my card (Home's "Il mio biglietto") shows my name, company and my own QR code; scanning that code gives qr_sbagliato; a camera denial asks no more. */
     @Test
     public void myCardShowsMyOwnCode() throws Exception {
         ScambioBigliettinoActivity sb = open("mario.rossi", "mario2024");
@@ -92,6 +93,9 @@ public class ScambioBigliettinoActivityTest {
         assertEquals("Rossi Srl", ((TextView) sb.findViewById(R.id.lbl_azienda)).getText().toString());
         Bitmap mine = ((BitmapDrawable) ((ImageView) sb.findViewById(R.id.ivQrCode)).getDrawable()).getBitmap();
         assertEquals(sb.getString(R.string.qr_sbagliato), scan(sb, mine));
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        sb.onRequestPermissionsResult(4, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertNull(shadowOf(sb).getLastRequestedPermission());
     }
 
     /** J42: a plain and a GOAPP_CHECKIN code each add the contact and open the profile; the same contact again is refused. */
