@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
@@ -70,7 +71,7 @@ import retrofit2.Response;
 public class IoUtils {
 
     private static String KEY = "KEY_PLACEHOLDER_";
-    private static boolean mappa;
+    private static volatile boolean mappa;
     private static HashMap<String, String> files;
 
     public static void init() {
@@ -144,7 +145,7 @@ public class IoUtils {
             bw.close();
         }
         catch (Exception e){
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 
@@ -308,7 +309,7 @@ public class IoUtils {
             }
             Request request = requestBuilder.build();
 
-            is  = httpClient.newCall(request).execute().body().byteStream();
+            is = responseStream(httpClient, request);
 
             File sdDir = new File("/sdcard/" + digivents.getApplicationData().ID_EVENTO() + "/");
             if (!sdDir.exists()) {
@@ -353,7 +354,7 @@ public class IoUtils {
 
             Request request = requestBuilder.build();
 
-            is = httpClient.newCall(request).execute().body().byteStream();
+            is = responseStream(httpClient, request);
 
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -365,18 +366,33 @@ public class IoUtils {
 
             fos = new FileOutputStream(out);
 
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = is.read(buf)) != -1)
-                fos.write(buf, 0, len);
-            is.close();
-            fos.flush();
-            fos.close();
+            try {
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = is.read(buf)) != -1)
+                    fos.write(buf, 0, len);
+                fos.flush();
+            } finally {
+                is.close();
+                fos.close();
+            }
 
             aggiornaMappa(digivents, url, fileName);
             return out;
         }
         return new File(dir, fileName);
+    }
+
+    /**
+     * Il corpo della risposta; uno stato di errore diventa IOException, cosi' la pagina d'errore non viene salvata
+     */
+    private static InputStream responseStream(OkHttpClient httpClient, Request request) throws IOException {
+        okhttp3.Response response = httpClient.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code() + " for " + request.url());
+        }
+        return response.body().byteStream();
     }
 
     public static FutureTask<File> downloadFileAsync(final Digivents digivents, final String url, final File dir) {
@@ -386,7 +402,9 @@ public class IoUtils {
                 return downloadFile(digivents, url, dir);
             }
         });
-        Executors.newFixedThreadPool(1).execute(task);
+        ExecutorService pool = Executors.newFixedThreadPool(1);
+        pool.execute(task);
+        pool.shutdown();
         return task;
     }
 
@@ -418,7 +436,7 @@ public class IoUtils {
             }
             Request request = requestBuilder.build();
 
-            is  = httpClient.newCall(request).execute().body().byteStream();
+            is = responseStream(httpClient, request);
 
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
@@ -481,7 +499,7 @@ public class IoUtils {
                 .login("android", "PASSWORD_PLACEHOLDER");
         Response<ServiceResponse<String>> response = loginResponse.execute();
         String authCookie = "";
-        if (response.body().status.equalsIgnoreCase("ok")){
+        if (response.body() != null && response.body().status.equalsIgnoreCase("ok")){
             authCookie = response.headers().get("Set-Cookie");
         }
         return authCookie;
@@ -491,7 +509,7 @@ public class IoUtils {
         Call<ServiceResponse<String>> loginResponse = ServiceFactory.getService()
                 .login("android", "PASSWORD_PLACEHOLDER");
         Response<ServiceResponse<String>> response = loginResponse.execute();
-        if (response.body().status.equalsIgnoreCase("ok")){
+        if (response.body() != null && response.body().status.equalsIgnoreCase("ok")){
             String authCookie = response.headers().get("Set-Cookie");
             ((Digivents)context.getApplicationContext()).getPrefHelper().authCookie(authCookie);
         }
@@ -587,7 +605,7 @@ public class IoUtils {
         Log.d("APP-READ", "NON HO IL FILE IN LOCALE");
         String filename = UUID.randomUUID().toString();
         byte[] bytes = readRemoteFile(digivents, url);
-        if (bytes!=null) {
+        if (bytes!=null && bytes.length>0) {
             saveFile(buildPath(digivents.getApplicationData()) + filename, bytes);
 
             aggiornaMappa(digivents, url, filename);
@@ -639,13 +657,13 @@ public class IoUtils {
         String file = getMappa(digivents).get(url);
         mappa = false;
         if (file != null) {
-            File f = new File(file);
+            File f = new File(buildPath(digivents.getApplicationData()) + file);
             f.delete();
         }
 
         String filename = UUID.randomUUID().toString();
         byte[] bytes = readRemoteFile(digivents, url);
-        if (bytes!=null) {
+        if (bytes!=null && bytes.length>0) {
             saveFile(buildPath(digivents.getApplicationData()) + filename, bytes);
             aggiornaMappa(digivents, url, filename);
         }
@@ -791,17 +809,21 @@ public class IoUtils {
                         out.createNewFile();
                     }
                     fos = new FileOutputStream(out);
-                    byte[] b = new byte[4096];
-                    c1 = zis.read(b);
-                    while (c1 > 0) {
-                        fos.write(b, 0, c1);
+                    try {
+                        byte[] b = new byte[4096];
                         c1 = zis.read(b);
+                        while (c1 > 0) {
+                            fos.write(b, 0, c1);
+                            c1 = zis.read(b);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
                     }
-                    fos.flush();
-                    fos.close();
                 }
                 ze = zis.getNextEntry();
             }
+            zis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.raltalix.digivents.Digivents;
@@ -28,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
@@ -65,15 +72,43 @@ public class IoUtilsTest {
         assertFalse(IoUtils.isUrlInCache(app, url));
     }
 
-    /** J63: an async download lands in the given folder as uuid.pdf; the same URL again reuses it. */
+    /** Offline, getFile gives an empty array and caches nothing, so the file comes once the network is back. */
+    @Test
+    public void offlineGetFileIsNotCached() throws Exception {
+        String url = PUBLIC + "palco.jpg";
+        IoUtils.clearCache(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(0, IoUtils.getFile(app, url).length);
+        assertFalse(IoUtils.isUrlInCache(app, url));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertArrayEquals(seedFile("palco.jpg"), IoUtils.getFile(app, url));
+    }
+
+    /** J63: an async download lands in the given folder as uuid.pdf; the same URL again reuses it; a missing file fails uncached; no worker thread stays. */
     @Test
     public void downloadFileAsyncSavesAndReuses() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         File dir = new File(app.getCacheDir(), "docs");
         File first = IoUtils.downloadFileAsync(app, PUBLIC + "guida.pdf", dir).get();
         assertEquals(dir, first.getParentFile());
         assertTrue(first.getName().endsWith(".pdf"));
         assertArrayEquals(seedFile("guida.pdf"), Files.readAllBytes(first.toPath()));
         assertEquals(first, IoUtils.downloadFileAsync(app, PUBLIC + "guida.pdf", dir).get());
+        try {
+            IoUtils.downloadFileAsync(app, PUBLIC + "mancante.pdf", dir).get();
+            fail();
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        assertFalse(IoUtils.isUrlInCache(app, PUBLIC + "mancante.pdf"));
+        Set<Thread> workers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
+        for (Thread t : workers) {
+            if (t.getName().startsWith("pool-")) t.join(2000);
+            assertFalse(t.getName(), t.getName().startsWith("pool-") && t.isAlive());
+        }
     }
 
     /** J64: a POST with a body and the event's Parse headers is answered; a missing file gives null. */
