@@ -163,8 +163,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
     }
 
     /**
-     * Returns the device calendar entry id whose start equals this session's start, after the zone
-     * conversion below. Callers treat zero or less as not found.
+     * Returns the device calendar entry id whose start equals this session's start, to the second.
+     * Callers treat zero or less as not found.
      */
     @SuppressLint("SimpleDateFormat")
     private long findSessionInCalendar(Appuntamento sessione) throws Exception {
@@ -172,11 +172,10 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         Date data = sessione.getDataOra().getTime();
         SimpleDateFormat sdf = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss");
-        String dataf = sdf.format(data);
-        // The start is formatted as wall-clock text in the device zone, then read back as if that
-        // text were in the event's IANA zone. Example: 10:00 on a UTC+0 device with an event zone
-        // at UTC+1 gives the instant 09:00 UTC, which is the start value searched for.
+        // The start is formatted and read back in the same zone, so the instant only loses its
+        // milliseconds, as it does when addSessionToDeviceCalendar stores it.
         sdf.setTimeZone(TimeZone.getTimeZone(digivents.getApplicationData().evento().getTimeZoneIANADefault()));
+        String dataf = sdf.format(data);
         data = sdf.parse(dataf);
 
         long calId = CalendarUtils.findEventInCalendarByStartDate(act,

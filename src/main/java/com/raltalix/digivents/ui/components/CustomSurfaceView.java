@@ -138,6 +138,11 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		// Cameras are listed only on the first open after startPreview resets the index to -1.
 		if(mCurrenteCameraIdx == -1)
 			findCameras();
+		// A camera still open from an earlier surface change is released before the next is opened.
+		if(mCamera != null) {
+			mCamera.release();
+			mCamera = null;
+		}
 		try{ 
 			mCamera = android.hardware.Camera.open(mCurrenteCameraIdx); 
 			mCamera.setPreviewDisplay(holder); 
@@ -149,6 +154,10 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 	
 	private void startCameraPreview() {
+		// No preview when the camera could not be opened.
+		if(mCamera == null)
+			return;
+		
 		// fetch params
 		Camera.Parameters parameters = mCamera.getParameters();
 		
@@ -227,9 +236,12 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// mCamera keeps its reference after release.
-		mCamera.stopPreview();
-		mCamera.release();
+		// Released with the surface; surfaceChanged opens it again when the surface comes back.
+		if(mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
 	}
 	
 	public interface PhotoTaken {
@@ -352,7 +364,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			}
 		};
 		
-		mCamera.takePicture(null, null, picCallBack);
+		if(mCamera != null)
+			mCamera.takePicture(null, null, picCallBack);
 		
 	}
 	
@@ -377,19 +390,22 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			}
 		};
 		
-		mCamera.takePicture(null, null, picCallBack);
+		if(mCamera != null)
+			mCamera.takePicture(null, null, picCallBack);
 		
 	}
 	
 	/**
-	 * Rotates by the sensor angle and recycles the input, so callers must not use the original
-	 * afterwards.
+	 * Rotates by the sensor angle and recycles the input when a new bitmap was made, so callers
+	 * must not use the original afterwards.
 	 */
 	public Bitmap rotateBitmap(Bitmap originalBitmap) {
 		Matrix matrix = new Matrix();
 		matrix.setRotate(mOrgCameraOrientation);
 		Bitmap rotatedBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, originalBitmap.getWidth(), originalBitmap.getHeight(), matrix, true);
-		originalBitmap.recycle();
+		// createBitmap hands back the input itself when it is immutable and the angle is 0.
+		if(rotatedBitmap != originalBitmap)
+			originalBitmap.recycle();
 		
 		return rotatedBitmap;
 	}

@@ -153,6 +153,7 @@ public class RatingView extends LinearLayout {
         	int width = v.getWidth();
         	float touchX = event.getX();        	
         	switch (action) {
+			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
 				int i=0;
 				// The rating comes from which star received the gesture, not from the touch

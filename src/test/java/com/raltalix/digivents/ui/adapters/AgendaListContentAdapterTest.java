@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.os.Looper;
 import android.text.format.DateFormat;
@@ -30,16 +31,19 @@ import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.OggettoActivityTest;
 import com.raltalix.digivents.domain.models.Appuntamento;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /** AgendaListContentAdapter as AgendaActivity shows agenda module 202 of event 101 (server stand-in). */
@@ -51,9 +55,16 @@ public class AgendaListContentAdapterTest {
     private ListView list;
     private AgendaListContentAdapter adapter;
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void setUp() throws Exception {
         app = OggettoActivityTest.event101();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     private void open() {
@@ -128,10 +139,22 @@ public class AgendaListContentAdapterTest {
     /**
      * J58, anonymous user: a tap on the plus icon asks to add the session to the device calendar; Yes
      * asks for the calendar permissions (request 1); once granted, AgendaActivity replays the tap and
-     * Yes inserts the event at the session's start (toast added_to_calendar, icon minus).
+     * Yes inserts the event at the session's start (toast added_to_calendar, icon minus). On a device
+     * outside the event's zone the row then finds the entry and minus removes it.
      */
     @Test
     public void deviceCalendarAddResumesAfterPermission() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        resolver.setCursor(CalendarContract.Events.CONTENT_URI, new BaseCursor() { // events by start, from the inserts
+            String start;
+            @Override public void setQuery(Uri uri, String[] projection, String selection, String[] args, String order) { start = args[0]; }
+            @Override public boolean moveToFirst() {
+                return resolver.getInsertStatements().stream().anyMatch(s -> start.equals(s.getContentValues().getAsString(CalendarContract.Events.DTSTART)));
+            }
+            @Override public long getLong(int column) { return 7; }
+            @Override public void close() { }
+        });
         open();
         View icon = list.getChildAt(0).findViewById(R.id.ivEventoCalendario);
         assertEquals(R.string.fa_calendar_plus_o, icon.getTag());
@@ -151,6 +174,10 @@ public class AgendaListContentAdapterTest {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
         assertEquals(adapter.getItem(0).getDataOra().getTimeInMillis(),
                 (long) inserts.get(inserts.size() - 1).getContentValues().getAsLong(CalendarContract.Events.DTSTART));
+        View minus = icon(0);
+        assertEquals(R.string.fa_calendar_minus_o, minus.getTag());
+        up(minus);
+        assertEquals("Apertura lavori " + app.getString(R.string.removed_from_calendar), ShadowToast.getTextOfLatestToast());
     }
 
     /**

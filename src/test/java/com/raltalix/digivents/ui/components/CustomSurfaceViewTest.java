@@ -1,6 +1,7 @@
 package com.raltalix.digivents.ui.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +36,21 @@ import java.io.File;
 @Config(shadows = CustomSurfaceViewTest.JpegCamera.class)
 public class CustomSurfaceViewTest {
 
-    /** Robolectric's camera, handing a real 60x40 JPEG frame to the picture callback. */
+    /** Robolectric's camera, handing a real 60x40 JPEG frame to the picture callback; like a device, it fails to open when busy and fails once released. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean busy;
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int id) {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return last = ShadowCamera.open(id);
+        }
+
         @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (isReleased()) throw new RuntimeException("Camera is being used after Camera.release() was called");
             Bitmap frame = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.GRAY);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -65,6 +76,9 @@ public class CustomSurfaceViewTest {
     public void previewsTheFrontCameraSwitchesAndTakesAPicture() throws Exception {
         OverlayAlleanzaActivity overlay = overlayFromHome();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Bitmap[] photo = new Bitmap[1];
+        overlay.<CustomSurfaceView>findViewById(R.id.surface_view).takePhoto(b -> photo[0] = b);
+        assertFalse(photo[0].isRecycled());
         overlay.findViewById(R.id.btn_switch_camera).performClick();
         overlay.findViewById(R.id.btn_switch_camera).performClick();
         assertEquals(2, ShadowCamera.getLastOpenedCameraId());
@@ -81,6 +95,27 @@ public class CustomSurfaceViewTest {
         File[] masked = picture.getParentFile().listFiles((dir, name) -> name.matches("IMG_\\d+_O\\.jpg"));
         assertEquals(1, masked.length);
         assertTrue(masked[0].length() > 0);
+    }
+
+    /** A busy camera leaves no preview; a second surface change releases the first camera; the camera goes with its surface and the shutter works again once the surface is back. */
+    @Test
+    public void cameraFollowsTheSurface() throws Exception {
+        JpegCamera.busy = true;
+        OverlayAlleanzaActivity overlay = overlayFromHome();
+        JpegCamera.busy = false;
+        CustomSurfaceView view = overlay.findViewById(R.id.surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+        holder.emitSurfaceChanged(0, 320, 470);
+        Camera first = JpegCamera.last;
+        holder.emitSurfaceChanged(0, 320, 470);
+        assertTrue(shadowOf(first).isReleased());
+        view.surfaceDestroyed(holder);
+        assertTrue(shadowOf(JpegCamera.last).isReleased());
+        overlay.findViewById(R.id.btn_scatta).performClick();
+        view.surfaceCreated(holder);
+        holder.emitSurfaceChanged(0, 320, 470);
+        overlay.findViewById(R.id.btn_scatta).performClick();
+        assertEquals(PictureEditorActivity.class.getName(), shadowOf(overlay).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     private static void addCamera(int id, int facing) {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RatingViewTest {
 
-    /** J69: dragging onto the third star and confirming saves the rate, which a new view shows. */
+    /** J69: dragging onto the third star and confirming saves the rate, which a new view shows; a tap on a star rates by it. */
     @Test
     public void confirmedRateIsSavedAndShownAgain() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -46,6 +46,14 @@ public class RatingViewTest {
         String full = activity.getString(R.string.fa_star);
         assertEquals(full, ((TextView) star(again, 2)).getText().toString());
         assertEquals(activity.getString(R.string.fa_star_o), ((TextView) star(again, 3)).getText().toString());
+
+        // A quick tap, without moves, rates by the tapped star.
+        touch(star(again, 0), MotionEvent.ACTION_DOWN);
+        touch(star(again, 0), MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Integer.valueOf(1), IoUtils.readRates(app).get("OGGETTO:42"));
     }
 
     /** J69: the view is hidden unless content rating is allowed. */
