@@ -100,6 +100,10 @@ public class OggettoActivity extends DeaActivity {
 	 */
 	private GroupedCollection bookingList;
 	private WebView wvWeb;
+	/**
+	 * Every WebView the page has made, paused, resumed and destroyed with the activity.
+	 */
+	private final List<WebView> webViews = new ArrayList<WebView>();
 	Oggetto oggetto;
 	EvtUser evtUser;
 	ViewGroup customFields;
@@ -108,9 +112,14 @@ public class OggettoActivity extends DeaActivity {
 	 */
 	private View currentView = null;
 	PopupMenu popupMenu;
+	/**
+	 * The last build thread; a new build waits for it to end.
+	 */
+	private Thread buildThread;
 
 	private void build(final LinearLayout container) {
 		boolean wasTitleAdded = false;
+		bookingList = null;
 		//Foto
 		if (3282L == Long.parseLong(oggetto.attrValueByName("IdTipoOggetto").toString())) {
 			final ImageView iv = new ImageView(this);
@@ -308,7 +317,7 @@ public class OggettoActivity extends DeaActivity {
 								iv.setScaleType(ScaleType.FIT_CENTER);
 							}
 						}
-						if (attributo.fullWidth == true) {
+						if (attributo.fullWidth == true && drawable != null) {
 							// Full-width zoom images are 10 px narrower than the screen, and the
 							// height again follows the drawable's aspect ratio.
 							final double imageWidth = (Utility.getDisplaySize(this).x - 10);
@@ -366,6 +375,9 @@ public class OggettoActivity extends DeaActivity {
 							FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 							fragmentTransaction.add(R.id.llOggetti, mMapFragment, MAP_FRAGMENT_TAG);
 							fragmentTransaction.commit();
+						} else {
+							// onStart emptied the container, so the fragment's view is added again.
+							currentView = mMapFragment.getView();
 						}
 					} else
 						//Multiline
@@ -383,6 +395,7 @@ public class OggettoActivity extends DeaActivity {
 							getHandler().post(new Runnable() {
 								public void run() {//inizio web view
 									wvWeb = new WebView(OggettoActivity.this);
+									webViews.add(wvWeb);
 									// resumeTimers applies to every WebView in the process,
 									// undoing a pauseTimers from onPause.
 									wvWeb.resumeTimers();
@@ -918,8 +931,8 @@ public class OggettoActivity extends DeaActivity {
 				}
 				final View v = currentView;
 				// Map and booking attributes leave currentView null, so nothing is added here for
-				// them. The map arrives through its fragment, and bookings arrive as cards after
-				// the loop.
+				// them. The map arrives through its fragment (a rebuild adds its view again), and
+				// bookings arrive as cards after the loop.
 				if (v != null) {
 					// Every title attribute shares llTitle. The row is added to the container
 					// once, at the position of the first title, and later titles only append their
@@ -952,9 +965,10 @@ public class OggettoActivity extends DeaActivity {
 				Collections.sort(bookingList.items(), new Comparator<GroupedCollection.Item>() {
 					@Override
 					public int compare(GroupedCollection.Item i1, GroupedCollection.Item i2) {
-						return i1.getGroupField().compareTo(i2.getGroupField());
+						return ((Date) i1.items().get(0).get("start_date")).compareTo((Date) i2.items().get(0).get("start_date"));
 					}
 				});
+				final GroupedCollection bookings = bookingList;
 
 				getHandler().post(new Runnable() {
 					@Override
@@ -969,7 +983,7 @@ public class OggettoActivity extends DeaActivity {
 
 						// Each date becomes one card, listing its sessions with a 5 dp space after
 						// each.
-						for (GroupedCollection.Item item : bookingList.items()) {
+						for (GroupedCollection.Item item : bookings.items()) {
 							LinearLayout llDataSessione = (LinearLayout) li.inflate(R.layout.com_raltalix_myagenda_row_layout, null);
 							TextView   tvData            = (TextView)   llDataSessione.findViewById(R.id.tvMyAgendaRowData);
 							LinearLayout llSessioni = (LinearLayout)  llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
@@ -1254,7 +1268,7 @@ public class OggettoActivity extends DeaActivity {
 						vg.findViewById(R.id.ivFrecciaLista).setVisibility(View.GONE);
 						vg.findViewById(R.id.rlivDinamicRow).setVisibility(View.GONE);
 						vg.setBackgroundColor(vg.getResources().getColor(android.R.color.transparent));
-						vg.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+						vg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 						Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor(getDigiventsContext()));
 						return vg;
 					}
@@ -1399,7 +1413,7 @@ public class OggettoActivity extends DeaActivity {
 			gc = new GroupedCollection();
 			//iterazione in gc
 			for (Appuntamento myItm : lista) {
-				// Groups are keyed by the device's short date format and later sorted as text.
+				// Groups are keyed by the device's short date format and later sorted by date.
 				String dateString = dateFormat.format(myItm.getDataOra().getTime());
 				GroupedCollection.Item booking = gc.findItem(dateString);
 				if (booking == null)
@@ -1422,7 +1436,7 @@ public class OggettoActivity extends DeaActivity {
 			Collections.sort(gc.items(), new Comparator<GroupedCollection.Item>() {
 				@Override
 				public int compare(GroupedCollection.Item i1, GroupedCollection.Item i2) {
-					return i1.getGroupField().compareTo(i2.getGroupField());
+					return ((Calendar) i1.items().get(0).get("start_date")).compareTo((Calendar) i2.items().get(0).get("start_date"));
 				}
 			});
 			//se la lista  ha qualche item viene inserito il layout
@@ -1581,10 +1595,16 @@ public class OggettoActivity extends DeaActivity {
 
 			// build runs off the UI thread. Every view it makes reaches the UI thread through
 			// getHandler().post or runOnUiThread, so the container is only changed on the main
-			// thread, and views appear in the order their posts were queued.
+			// thread, and views appear in the order their posts were queued. A build still running
+			// from an earlier start is waited for, and the views it posted are removed.
+			final Thread previous = buildThread;
 			Thread thread = new Thread(() ->
 				{
 					try {
+						if (previous != null) {
+							previous.join();
+							runOnUiThread(container::removeAllViews);
+						}
 						build(container);
 					} catch (Throwable t) {
 						t.printStackTrace();
@@ -1595,6 +1615,7 @@ public class OggettoActivity extends DeaActivity {
 					progressDialog.dismiss();
 				});
 
+			buildThread = thread;
 			thread.start();
 		}
 	}
@@ -1694,7 +1715,7 @@ public class OggettoActivity extends DeaActivity {
 	}
 	@Override
 	public void onPause() {
-		if (wvWeb != null)
+		for (WebView wvWeb : webViews)
 		{
 			// pauseTimers pauses JavaScript timers for every WebView in the process, not just this
 			// one. onResume resumes them.
@@ -1708,7 +1729,7 @@ public class OggettoActivity extends DeaActivity {
 	}
 	@Override
 	public void onDestroy() {
-		if (wvWeb != null)
+		for (WebView wvWeb : webViews)
 		{
 			// The WebView is detached from its parent before destroy(); errors while detaching are
 			// ignored.
@@ -1726,7 +1747,7 @@ public class OggettoActivity extends DeaActivity {
 	}
 	@Override
 	protected void onResume() {
-		if (wvWeb != null)
+		for (WebView wvWeb : webViews)
 		{
 			if (Build.VERSION.SDK_INT >= 11)
 			{

@@ -126,6 +126,10 @@ public class OggettoListaActivity extends DeaActivity {
                         try {
                             Object valore1 = stringObjectMap.get(finalFieldSort);
                             Object valore2 = t1.get(finalFieldSort);
+                            // Rows with no value go last.
+                            if (valore1 == null || valore2 == null) {
+                                return (valore1 == null ? 1 : 0) - (valore2 == null ? 1 : 0);
+                            }
 
                             // The first value's type picks the comparison. Numbers go through
                             // BigDecimal, so an Integer 10 and a Double 9.5 compare numerically.
@@ -142,8 +146,8 @@ public class OggettoListaActivity extends DeaActivity {
                             return finalAscOrDesc ? valore1.toString().compareTo(valore2.toString()) : valore2.toString().compareTo(valore1.toString());
                         } catch (Throwable th) {
                         }
-                        // Reached when the lookup or comparison throws, for example on a null
-                        // value or mismatched types; such pairs count as equal.
+                        // Reached when the lookup or comparison throws, for example on mismatched
+                        // types; such pairs count as equal.
                         return 0;
                     }
                 });
@@ -383,8 +387,7 @@ public class OggettoListaActivity extends DeaActivity {
                 String id = "" + b.get("id");
                 @SuppressWarnings("unchecked")
                 Map<String, Object> ggg = new PositionPreserveMap();
-                // With a repository present the map is added even when no entry matches, giving an
-                // empty row.
+                // With a repository present the map is added only when an entry matches.
                 if (getApplicationData().getRepository() != null) {
                     List<FsEntry> fs = getApplicationData().findFsEntry(id);
                     if (fs != null && fs.size() > 0) {
@@ -397,16 +400,17 @@ public class OggettoListaActivity extends DeaActivity {
                         ggg.put("fabipdf@@preview", false);
                         ggg.put("fabipdf@@invisible", true);
                         ggg.put("fabipdf", id);
+                        elems.add(ggg);
                     }
-                    elems.add(ggg);
                 } else if (getApplicationData().getOggetti() != null) {
-                    // The first object with any value ending in the id is added, and the method
-                    // returns at once, so later bookmarks are not read.
+                    // The first object with any value ending in the id is added, and the search
+                    // stops there; later bookmarks are still read.
+                    search:
                     for (Map<String, Object> map : getApplicationData().getOggetti()) {
                         for (String k : map.keySet()) {
                             if (map.get(k).toString().endsWith(id)) {
                                 elems.add(map);
-                                return elems;
+                                break search;
                             }
                         }
                     }

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.data.bookmarks.EvtUserBookmarkType;
+import com.raltalix.digivents.domain.models.Appuntamento;
 import com.raltalix.digivents.synchro.IoUtils;
 import com.raltalix.digivents.ui.components.RatingView;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +44,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -122,7 +127,7 @@ public class OggettoActivityTest {
         next(empty, "HomeActivity");
     }
 
-    /** J44: the related speakers are rows with their title field (3002 with its thumbnail); a tap opens the object. */
+    /** J44: the related speakers are rows with their title field (3002 with its thumbnail); a tap opens the object; a related group is its header. */
     @Test
     public void relatedObjectRowsOpenTheObject() throws Exception {
         OggettoActivity a = open(3001);
@@ -133,9 +138,11 @@ public class OggettoActivityTest {
         assertEquals(View.GONE, laura.findViewById(R.id.rlivDinamicRow).getVisibility());
         mario.performClick();
         assertEquals(3002L, next(a, "OggettoActivity").getLongExtra("IdOggetto", 0));
+        app.getApplicationData().findOggetto(3001).put("IdOggettoRelazionato", List.of(3000L, 3002L));
+        assertNotNull(text(open(3001).findViewById(R.id.llOggetti), "I relatori"));
     }
 
-    /** J45: the zoomable image has the magnifier overlay, and a tap opens the image viewer on its value. */
+    /** J45: the zoomable image has the magnifier overlay, and a tap opens the image viewer on its value; a full-width one that fails to load leaves the page whole. */
     @Test
     public void zoomableImageOpensTheViewer() throws Exception {
         OggettoActivity a = open(3001);
@@ -145,6 +152,25 @@ public class OggettoActivityTest {
         Intent viewer = next(a, "ImageViewActivity");
         assertEquals("/public/locandina.jpg", viewer.getStringExtra("image"));
         assertTrue(viewer.getBooleanExtra("SHOW_BACKGROUND_APP", false));
+        Map<String, Object> obj = app.getApplicationData().findOggetto(3001);
+        obj.put("Foto", "/public/missing.jpg");
+        obj.put("Foto@@fullWidth", true);
+        assertNotNull(text(open(3001).findViewById(R.id.llOggetti), "Programma"));
+    }
+
+    /** On each return, while the build still runs and after it ends, the page shows its views, booking cards and map once. */
+    @Test
+    public void returnRebuildsThePageOnce() throws Exception {
+        ActivityController<OggettoActivity> c = Robolectric.buildActivity(OggettoActivity.class, new Intent().putExtra("IdOggetto", 3001L)).setup();
+        LinearLayout page = c.get().findViewById(R.id.llOggetti);
+        for (int i = 0; i < 2; i++) {
+            c.stop().start();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            waitFor(() -> !wait.isShowing());
+            assertEquals(1, Collections.frequency(texts(page), "Programma"));
+            assertEquals(1, Collections.frequency(texts(page), "Cena di gala"));
+            assertEquals(page, c.get().getSupportFragmentManager().findFragmentByTag("map").getView().getParent());
+        }
     }
 
     /**
@@ -200,7 +226,7 @@ public class OggettoActivityTest {
         assertEquals("https://digivents.example/expo", next(a, "HtmlActivity").getStringExtra("url"));
     }
 
-    /** J49: booking sessions and a speaker's appointments are date cards; taps show the booking (no end when it has none; none without a start) and open the agenda. */
+    /** J49: booking sessions and a speaker's appointments are date cards (in date order); taps show the booking (no end when it has none; none without a start) and open the agenda. */
     @Test
     public void sessionCardsOpenBookingAndAgenda() throws Exception {
         OggettoActivity a = open(3001);
@@ -212,9 +238,14 @@ public class OggettoActivityTest {
         assertFalse(alert().contains(" - "));
         assertNull(text(a.findViewById(R.id.llOggetti), "Brindisi"));
 
+        Appuntamento workshop = app.getApplicationData().findAppuntamentiRelatore(3003).get(0);
+        workshop.getIdOggetti().add(3002L);
+        ReflectionHelpers.setField(workshop, "dataOra", new GregorianCalendar(2030, Calendar.OCTOBER, 1, 11, 0).getTime());
         OggettoActivity speaker = open(3002);
         TextView opening = text(speaker.findViewById(R.id.llOggetti), "Apertura lavori");
         assertNotNull(text((View) opening.getParent().getParent(), "09:00"));
+        List<String> cards = texts(speaker.findViewById(R.id.llOggetti));
+        assertTrue(cards.indexOf("Apertura lavori") < cards.indexOf("Workshop: app per eventi"));
         ((View) opening.getParent().getParent()).performClick();
         assertEquals(4001L, next(speaker, "AgendaActivity").getLongExtra("IdAppuntamento", 0));
     }

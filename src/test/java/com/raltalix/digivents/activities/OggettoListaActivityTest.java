@@ -31,8 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -130,6 +132,18 @@ public class OggettoListaActivityTest {
         assertEquals(app.getString(R.string.bookmarks), ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
         assertEquals(List.of("Mario Rossi", "Giulia Bianchi", "Guida dell'evento"), titles(a));
         assertEquals("6002", ((Map<?, ?>) list(a).getAdapter().getItem(2)).get("fabipdf"));
+    }
+
+    /** A repository bookmark with no entry gives no row; with no repository loaded, one found in an object leaves the later bookmarks listed. */
+    @Test
+    public void unmatchedRepositoryBookmarks() throws Exception {
+        IoUtils.saveBookmark(app, Repository, "6999", "new");
+        IoUtils.saveBookmark(app, Repository, "guida.pdf", "new");
+        IoUtils.saveBookmark(app, Oggetto, "3002", "new");
+        Intent bookmarks = new Intent().putExtra("bookmarks", "1");
+        assertEquals(List.of("Mario Rossi"), titles(open(bookmarks)));
+        ReflectionHelpers.setField(app.getApplicationData(), "repository", null);
+        assertEquals(Arrays.asList(null, "Mario Rossi"), titles(open(bookmarks)));
     }
 
     /** J55: a long press marks a row (check glyph, delete bar); delete removes it from the list, the journal and the server. */
