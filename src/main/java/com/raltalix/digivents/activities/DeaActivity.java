@@ -1,6 +1,5 @@
 package com.raltalix.digivents.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -1284,7 +1283,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission is checked again instead of reading grantResults.
         if(requestCode == 4) {
-            if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+            if(PermissionsUtils.hasPermissionsCamera(this))
                 qrCodeReader(qrCodeReaderTo, null);
         }
     }

@@ -1,10 +1,8 @@
 package com.raltalix.digivents.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -13,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import androidx.core.content.ContextCompat;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.raltalix.digivents.R;
@@ -95,7 +92,7 @@ public class ScambioBigliettinoActivity extends DeaActivity {
             // Only request code 4 is handled. It re-checks the permission rather than reading
             // grantResults, so a denial simply does nothing.
             case 4: {
-                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionsUtils.hasPermissionsCamera(this)) {
                     captureQr();
                 }
             }
