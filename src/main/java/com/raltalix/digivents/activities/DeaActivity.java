@@ -1009,18 +1009,18 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
      * and the badge is never shown.
      */
     private void buildActionBar() {
-        RelativeLayout actionBar = (RelativeLayout) findViewById(R.id.actionbar);
+        RelativeLayout actionBar = findViewById(R.id.actionbar);
         if(actionBar == null) {
             return;
         }
 
         if (!hideActionBar()) {
-            TextAwesome btnBack = (TextAwesome) actionBar.findViewById(R.id.back_button);
-            mMenuButton = (TextAwesome) actionBar.findViewById(R.id.menu_button);
-            TextView tvActionBarTitle = (TextView) actionBar.findViewById(R.id.app_title);
-            TextAwesome btnExtra = (TextAwesome) actionBar.findViewById(R.id.button_extra);
+            TextAwesome btnBack = actionBar.findViewById(R.id.back_button);
+            mMenuButton = actionBar.findViewById(R.id.menu_button);
+            TextView tvActionBarTitle = actionBar.findViewById(R.id.app_title);
+            TextAwesome btnExtra = actionBar.findViewById(R.id.button_extra);
             // The profile button is looked up in the whole screen, not only inside the action bar.
-            ViewGroup btnProfile = (ViewGroup) findViewById(R.id.button_profile);
+            ViewGroup btnProfile = findViewById(R.id.button_profile);
 
             actionBar.setBackgroundColor(ThemeSettings.ActionBar.fillColor(getDigiventsContext()));
             btnBack.setTextColor(ThemeSettings.ActionBar.textColor(getDigiventsContext()));
@@ -1118,8 +1118,8 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
     }
 
     private void buildHeader() {
-        ImageView ivHeader = (ImageView) findViewById(R.id.header_image);
-        TextView htvHeader = (TextView) findViewById(R.id.header_text);
+        ImageView ivHeader = findViewById(R.id.header_image);
+        TextView htvHeader = findViewById(R.id.header_text);
 
         if (ivHeader != null) {
             final String sfondo = getHeaderImageUrl();
@@ -1144,7 +1144,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         if (bitmap != null) {
                             header.setImageBitmap(bitmap);
-                            double width = (double) Utility.getDisplaySize(DeaActivity.this).x;
+                            double width = Utility.getDisplaySize(DeaActivity.this).x;
                             header.getLayoutParams().width = (int) width;
                             // The height keeps the image's aspect ratio at full screen width. For
                             // example, a 1080-wide screen and an 800×200 bitmap give 270.
