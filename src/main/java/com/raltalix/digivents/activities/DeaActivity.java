@@ -644,7 +644,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                 // the reader for the same module.
                 deaActivity.qrCodeReaderTo = to;
                 // Without camera permission, null is returned and the reader is not opened.
-                // onRequestPermissionsResult resumes with the saved module for request code 4.
+                // onRequestPermissionsResult resumes with the saved module for REQUEST_CAMERA.
                 if(!PermissionsUtils.checkForPermissionsCamera(deaActivity))
                     return null;
                 deaActivity.qrCodeReader(to, null);
@@ -1282,7 +1282,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The permission is checked again instead of reading grantResults.
-        if(requestCode == 4) {
+        if(requestCode == PermissionsUtils.REQUEST_CAMERA) {
             if(PermissionsUtils.hasPermissionsCamera(this))
                 qrCodeReader(qrCodeReaderTo, null);
         }
