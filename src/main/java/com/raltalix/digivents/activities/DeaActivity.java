@@ -825,7 +825,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
             // leaving out "@@" metadata and name, id, image, order and title keys. Any value
             // ending in ".pdf" is kept even under an excluded key.
             Map<String, Object> obj = to.getOggetti().get(0);
-            List<String> temp = new ArrayList<String>();
+            List<String> valueKeys = new ArrayList<String>();
             String toLabel = "";
 
             for (String key : obj.keySet()) {
@@ -846,7 +846,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                             && !key.equalsIgnoreCase("Ordine")) || (obj.get(key) != null && obj.get(key).toString().endsWith(".pdf"))) {
                         Object value = obj.get(key);
                         if (value != null && value.toString().trim().length() > 0) {
-                            temp.add(key);
+                            valueKeys.add(key);
                         }
                     }
                 } catch (Throwable e) {
@@ -860,10 +860,10 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
 
             // For example, keys {Id, Nome, Doc="a.pdf"} leave only Doc. The module then opens the
             // PDF viewer directly instead of the object detail.
-            boolean soloUno = temp.size() == 1;
+            boolean soloUno = valueKeys.size() == 1;
 
             if (soloUno) {
-                String soloRisultato = obj.get(temp.get(0)).toString();
+                String soloRisultato = obj.get(valueKeys.get(0)).toString();
 
                 if (soloRisultato.toLowerCase().endsWith("pdf")) {
                     i = new Intent(act, PdfViewerActivity.class);
@@ -1122,13 +1122,13 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
         TextView htvHeader = findViewById(R.id.header_text);
 
         if (ivHeader != null) {
-            final String sfondo = getHeaderImageUrl();
+            final String headerUrl = getHeaderImageUrl();
 
-            if (showHeaderImage() && sfondo != null && !sfondo.isEmpty()) {
+            if (showHeaderImage() && headerUrl != null && !headerUrl.isEmpty()) {
                 final ImageView header = ivHeader;
 
                 // Relative header paths are prefixed with BASE_URL.
-                final String imgurl = sfondo.startsWith("http") ? sfondo : (ApplicationData_V2.BASE_URL + sfondo);
+                final String imgurl = headerUrl.startsWith("http") ? headerUrl : (ApplicationData_V2.BASE_URL + headerUrl);
                 ImageLoader.getInstance().displayImage(imgurl, header, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
@@ -1710,7 +1710,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                         if (finalDataRead.containsKey("error") && finalDataRead.get("error") != null) {
                             String error = (String) finalDataRead.get("error");
                             if (error != null && !error.isEmpty()) {
-                                Utility.showAlert(this, getString(R.string.app_name), error, (dialog1, which) -> {
+                                Utility.showAlert(this, getString(R.string.app_name), error, (dialog, which) -> {
                                 });
                             }
                         } else if (finalDataRead.containsKey("result")) {
