@@ -409,7 +409,6 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                 i = new Intent(act, BeaconSessionListActivity.class);
             }
         } else if ("NETWORKING".equalsIgnoreCase(to.getTag())) {
-            final Context actContext = act;
 
             EvtUser user = app.getApplicationData().USER_FULL();
 
@@ -432,9 +431,9 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                 Utility.showAlert(act, R.string.please_enable_chat, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(actContext, ProfileActivity.class);
+                        Intent intent = new Intent(act, ProfileActivity.class);
                         intent.putExtra("clazz", NetworkingActivity.class.getName());
-                        actContext.startActivity(intent);
+                        act.startActivity(intent);
                     }
                 });
             } else {
@@ -1880,8 +1879,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                         url += ("&idSessione=" + params[2]);
 
                         byte[] buf = IoUtils.readRemoteFile(getDigiventsContext(), url);
-                        String s = new String(buf);
-                        return s;
+                        return new String(buf);
                     } catch (Exception ex) {
                         return null;
                     }
@@ -2135,8 +2133,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
      * the entry for this session supplies a companion line.
      */
     private String getExtraMessage(EvtUser user, JsonObject session, String message) {
-        String extra;
-        extra = Utility.replaceUserVars(this, user, message);
+        String extra = Utility.replaceUserVars(this, user, message);
 
         if (getApplicationData().ID_EVENTO() == 1136) {
             try {
@@ -2261,13 +2258,11 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
             ((Digivents) context.getApplicationContext()).getApplicationData().ID_EVENTO(context, idEvento);
 
             if ("S".equalsIgnoreCase(pass)) {
-                final Context ctx = context;
-                final long idEventoOldf = idEventoOld;
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            final Evento ev = ContentDownloader.readEvento(ctx);
+                            final Evento ev = ContentDownloader.readEvento(context);
                             if (ev.getPassword() != null && ev.getPassword().trim().length() > 0) {
                                 progress.dismiss();
                                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
@@ -2277,7 +2272,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                                         etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                                         etPassword.setHint(R.string.insert_password);
 
-                                        new AlertDialog.Builder(ctx)
+                                        new AlertDialog.Builder(context)
                                                 .setTitle(R.string.app_name)
                                                 .setMessage(R.string.insert_password)
                                                 .setCancelable(true)
@@ -2285,7 +2280,7 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                     @Override
                                                     public void onCancel(DialogInterface dialog) {
-                                                        ((Digivents) ctx.getApplicationContext()).getApplicationData().ID_EVENTO(idEventoOldf);
+                                                        ((Digivents) context.getApplicationContext()).getApplicationData().ID_EVENTO(idEventoOld);
                                                     }
                                                 })
                                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -2295,12 +2290,12 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                                                         // Blank input is refused. The comparison ignores
                                                         // case.
                                                         if (pass.trim().length() == 0 || !pass.equalsIgnoreCase(ev.getPassword())) {
-                                                            ((Digivents) ctx.getApplicationContext()).getApplicationData().ID_EVENTO(ctx, idEventoOldf);
-                                                            Utility.showToast(ctx, ctx.getString(R.string.invalid_password));
+                                                            ((Digivents) context.getApplicationContext()).getApplicationData().ID_EVENTO(context, idEventoOld);
+                                                            Utility.showToast(context, context.getString(R.string.invalid_password));
                                                         } else {
-                                                            final Intent i = new Intent(ctx, SplashActivity.class);
+                                                            final Intent i = new Intent(context, SplashActivity.class);
                                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                            ctx.startActivity(i);
+                                                            context.startActivity(i);
                                                         }
                                                         dialog.dismiss();
                                                     }
@@ -2310,13 +2305,13 @@ public abstract class DeaActivity extends AppCompatActivity implements Digivents
                                 });
                             } else {
                                 progress.dismiss();
-                                final Intent i = new Intent(ctx, SplashActivity.class);
+                                final Intent i = new Intent(context, SplashActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                ctx.startActivity(i);
+                                context.startActivity(i);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            ((Digivents) ctx.getApplicationContext()).getApplicationData().ID_EVENTO(ctx, idEventoOldf);
+                            ((Digivents) context.getApplicationContext()).getApplicationData().ID_EVENTO(context, idEventoOld);
                         }
                     }
                 });
