@@ -985,8 +985,8 @@ public class OggettoActivity extends DeaActivity {
 						// each.
 						for (GroupedCollection.Item item : bookings.items()) {
 							LinearLayout llDataSessione = (LinearLayout) li.inflate(R.layout.com_raltalix_myagenda_row_layout, null);
-							TextView   tvData            = (TextView)   llDataSessione.findViewById(R.id.tvMyAgendaRowData);
-							LinearLayout llSessioni = (LinearLayout)  llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
+							TextView   tvData            = llDataSessione.findViewById(R.id.tvMyAgendaRowData);
+							LinearLayout llSessioni = llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
 							
 							if (Build.VERSION.SDK_INT >= 23) {
 								llDataSessione.setBackground(backgroundDrawable);
@@ -1002,12 +1002,12 @@ public class OggettoActivity extends DeaActivity {
 
 							for (Map<String, Object> sessione : item.items()) {
 								RelativeLayout llItem = (RelativeLayout) li.inflate(R.layout.com_raltalix_oggetto_myagenda, null);
-								LinearLayout ll_main = (LinearLayout) llItem.findViewById(R.id.ll_main);
-								LinearLayout ll_dates = (LinearLayout) llItem.findViewById(R.id.ll_dates);
-								TextView tvSessioneValidoDal = (TextView) llItem.findViewById(R.id.tvSessioneValidoDal);
-								TextView tvSessioneValidoAl= (TextView) llItem.findViewById(R.id.tvSessioneValidoAl);
-								TextView tvNomeSessione = (TextView) llItem.findViewById(R.id.tvNomeSessione);
-								TextAwesome tavfFrame = (TextAwesome) llItem.findViewById(R.id.myagenda_icon_details);
+								LinearLayout ll_main = llItem.findViewById(R.id.ll_main);
+								LinearLayout ll_dates = llItem.findViewById(R.id.ll_dates);
+								TextView tvSessioneValidoDal = llItem.findViewById(R.id.tvSessioneValidoDal);
+								TextView tvSessioneValidoAl= llItem.findViewById(R.id.tvSessioneValidoAl);
+								TextView tvNomeSessione = llItem.findViewById(R.id.tvNomeSessione);
+								TextAwesome tavfFrame = llItem.findViewById(R.id.myagenda_icon_details);
 
 								// The inflated row is rebuilt so ll_main holds only the session
 								// name and the dates.
@@ -1137,12 +1137,12 @@ public class OggettoActivity extends DeaActivity {
 		TipoOggetto tipoOggetto = getApplicationData().findTipoOggetto((Long) obj.get("IdTipoOggetto"));
 		LayoutInflater inflater = LayoutInflater.from(this);
 		ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.com_raltalix_dynamic_row_layout, null, false);
-		TextAwesome tafvFreccia = (TextAwesome) vg.findViewById(R.id.ivFrecciaLista);
-		ImageView ivDynamic = (ImageView) vg.findViewById(R.id.ivDinamicRow);
-		LinearLayout llDynamic = (LinearLayout) vg.findViewById(R.id.llDynamicRow);
-		LinearLayout llDynamicSub = (LinearLayout) vg.findViewById(R.id.llDynamicRowSubtitle);
-		LinearLayout llDynamicTit = (LinearLayout) vg.findViewById(R.id.llDynamicRowTitle);
-		RelativeLayout rlivdyn = (RelativeLayout) vg.findViewById(R.id.rlivDinamicRow);
+		TextAwesome tafvFreccia = vg.findViewById(R.id.ivFrecciaLista);
+		ImageView ivDynamic = vg.findViewById(R.id.ivDinamicRow);
+		LinearLayout llDynamic = vg.findViewById(R.id.llDynamicRow);
+		LinearLayout llDynamicSub = vg.findViewById(R.id.llDynamicRowSubtitle);
+		LinearLayout llDynamicTit = vg.findViewById(R.id.llDynamicRowTitle);
+		RelativeLayout rlivdyn = vg.findViewById(R.id.rlivDinamicRow);
 
 		llDynamic.removeAllViews();
 
@@ -1466,16 +1466,16 @@ public class OggettoActivity extends DeaActivity {
 
 			for (GroupedCollection.Item item : gc.items()) {
 				LinearLayout llDataSessione = (LinearLayout) li.inflate(R.layout.com_raltalix_myagenda_row_layout, null);
-				TextView tvData = (TextView) llDataSessione.findViewById(R.id.tvMyAgendaRowData);
-				LinearLayout llSessioni = (LinearLayout) llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
+				TextView tvData = llDataSessione.findViewById(R.id.tvMyAgendaRowData);
+				LinearLayout llSessioni = llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
 
 				tvData.setText(item.getGroupField());
 
 				for (Map<String, Object> sessione : item.items()) {
 					RelativeLayout llItem = (RelativeLayout) li.inflate(R.layout.com_raltalix_oggetto_myagenda,null);
-					TextView tvSessioneValidoDal = (TextView) llItem.findViewById(R.id.tvSessioneValidoDal);
-					TextView tvSessioneValidoAl  = (TextView) llItem.findViewById(R.id.tvSessioneValidoAl);
-					TextView tvNomeSessione      = (TextView) llItem.findViewById(R.id.tvNomeSessione);
+					TextView tvSessioneValidoDal = llItem.findViewById(R.id.tvSessioneValidoDal);
+					TextView tvSessioneValidoAl  = llItem.findViewById(R.id.tvSessioneValidoAl);
+					TextView tvNomeSessione      = llItem.findViewById(R.id.tvNomeSessione);
 
 					//Dichiarazioni date
 					Calendar dateStart = (Calendar) sessione.get("start_date");
@@ -1572,7 +1572,7 @@ public class OggettoActivity extends DeaActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		final LinearLayout container = (LinearLayout) findViewById(R.id.llOggetti);
+		final LinearLayout container = findViewById(R.id.llOggetti);
 		// onStart runs on every return to the activity, so the container is emptied and the whole
 		// object is rebuilt each time.
 		container.removeAllViews();
@@ -1586,7 +1586,7 @@ public class OggettoActivity extends DeaActivity {
 			//
 			if (tipoOggetto != null && "USER_CUSTOM_FIELD".equalsIgnoreCase(tipoOggetto.getTag())) {
 				// USER_CUSTOM_FIELD types show their label in the header.
-				TextView tvTitoloList = (TextView) findViewById(R.id.tvTitoloList);
+				TextView tvTitoloList = findViewById(R.id.tvTitoloList);
 				tvTitoloList.setText(tipoOggetto.getLabelTipoOggetto());
 				tvTitoloList.setVisibility(View.VISIBLE);
 			}

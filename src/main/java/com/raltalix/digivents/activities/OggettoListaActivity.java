@@ -57,7 +57,7 @@ public class OggettoListaActivity extends DeaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_oggetto_list);
-        ll = (LinearLayout) findViewById(R.id.llOggettoListaBody);
+        ll = findViewById(R.id.llOggettoListaBody);
 
         if (this.getApplicationData().ID_EVENTO() == 356) {
             this.findViewById(R.id.tv_nota).setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class OggettoListaActivity extends DeaActivity {
                 }
                 String fieldSort = "Id";
                 boolean ascOrDesc = true;
-                TextView titolo = (TextView) findViewById(R.id.tvTitoloList);
+                TextView titolo = findViewById(R.id.tvTitoloList);
                 titolo.setText(elDrill.getNomeTipoOggetto());
                 titolo.setTag("@@titolo");
                 lstToDisplay = elDrill.getOggetti();
@@ -154,7 +154,7 @@ public class OggettoListaActivity extends DeaActivity {
             } else {
                 String idList = this.getIntent().getStringExtra("idList");
                 if (this.getIntent().getStringExtra("titolo") != null) {
-                    TextView titolo = (TextView) findViewById(R.id.tvTitoloList);
+                    TextView titolo = findViewById(R.id.tvTitoloList);
                     titolo.setText(this.getIntent().getStringExtra("titolo"));
                     titolo.setTag("@@titolo");
                 }
@@ -185,7 +185,7 @@ public class OggettoListaActivity extends DeaActivity {
 
                     @Override
                     public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long idx) {
-                        ImageView rli = (ImageView) v.findViewById(R.id.ivDinamicRow);
+                        ImageView rli = v.findViewById(R.id.ivDinamicRow);
                         View rl = v.findViewById(R.id.rlivDinamicRow);
                         rl.setVisibility(View.VISIBLE);
 
@@ -194,7 +194,7 @@ public class OggettoListaActivity extends DeaActivity {
                         rli.setVisibility(View.GONE);
 
                         rli.setTag(arg0.getItemAtPosition(pos));
-                        TextAwesome iv = (TextAwesome) v.findViewById(R.id.ivFaIcon);
+                        TextAwesome iv = v.findViewById(R.id.ivFaIcon);
                         iv.setText(R.string.fa_check_square_o);
                         iv.setVisibility(View.VISIBLE);
 
@@ -214,7 +214,7 @@ public class OggettoListaActivity extends DeaActivity {
                 });
             }
 
-            EditText etSearch = (EditText) findViewById(R.id.etSearch);
+            EditText etSearch = findViewById(R.id.etSearch);
             // Search is hidden for lists of 10 items or fewer, and for type 6585 under event 386.
             // The text listener is attached either way.
             if (lstToDisplay.size() <= 10) {
@@ -333,7 +333,7 @@ public class OggettoListaActivity extends DeaActivity {
             return null;
         }
         mBookmarksId = new ArrayList<Map<String, Object>>();
-        TextView titolo = (TextView) this.findViewById(R.id.tvTitoloList);
+        TextView titolo = this.findViewById(R.id.tvTitoloList);
         titolo.setText(getString(R.string.bookmarks));
         titolo.setTag("@@titolo");
         List<Map<String, Object>> bookmarks = IoUtils.readBookmarks(getDigiventsContext(), false);
