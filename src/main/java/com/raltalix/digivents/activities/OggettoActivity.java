@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -386,7 +385,7 @@ public class OggettoActivity extends DeaActivity {
 							// Type 3282 gets no text background here, nor in the video and label
 							// rows below.
 							if (3282L != Long.parseLong(oggetto.attrValueByName("IdTipoOggetto").toString())) {
-								llwv.setBackground((GradientDrawable) ThemeSettings.getTextBackgroundDrawable(getDigiventsContext()));
+								llwv.setBackground(ThemeSettings.getTextBackgroundDrawable(getDigiventsContext()));
 							}
 
 							// The WebView is created inside the posted runnable because it must be
@@ -1064,7 +1063,7 @@ public class OggettoActivity extends DeaActivity {
 
 								// Margin bottom
 								Space space = new Space(OggettoActivity.this);
-								LinearLayout.LayoutParams spSessioneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) pixels);
+								LinearLayout.LayoutParams spSessioneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels);
 								space.setLayoutParams(spSessioneParams);
 								llSessioni.addView(space);
 							}
@@ -1272,7 +1271,7 @@ public class OggettoActivity extends DeaActivity {
 						Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor(getDigiventsContext()));
 						return vg;
 					}
-					else if ((RelativeLayout.LayoutParams)llDynamic.getLayoutParams() == null) {
+					else if (llDynamic.getLayoutParams() == null) {
 						RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						llDynamic.setGravity(Gravity.CENTER_VERTICAL);
 						rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
