@@ -555,7 +555,7 @@ public class OggettoActivity extends DeaActivity {
 									// File access is on so assets load. On API 16+, file URLs may
 									// not read other files or other origins.
 									wvWeb.getSettings().setAllowFileAccess(true);
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										wvWeb.getSettings().setAllowFileAccessFromFileURLs(false);
 										wvWeb.getSettings().setAllowUniversalAccessFromFileURLs(false);
 									}
@@ -586,7 +586,7 @@ public class OggettoActivity extends DeaActivity {
 								layout.setLayoutParams(linLayParams);
 								if (3282L != Long.parseLong(oggetto.attrValueByName("IdTipoOggetto").toString())) {
 									Drawable background = ThemeSettings.Cell.getBackgroundDrawable(getDigiventsContext());
-									if (Build.VERSION.SDK_INT < 23) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 										layout.setBackgroundDrawable(background);
 									} else {
 										layout.setBackground(background);
@@ -828,7 +828,7 @@ public class OggettoActivity extends DeaActivity {
 										//imposta lo sfondo tranne che per il tipo oggetto 3282
 										if (3282L != Long.parseLong(oggetto.attrValueByName("IdTipoOggetto").toString())) {
 											Drawable background = ThemeSettings.Cell.getBackgroundDrawable(getDigiventsContext());
-											if (Build.VERSION.SDK_INT < 23) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 												lltv.setBackgroundDrawable(background);
 											} else {
 												lltv.setBackground(background);
@@ -987,7 +987,7 @@ public class OggettoActivity extends DeaActivity {
 							TextView   tvData            = llDataSessione.findViewById(R.id.tvMyAgendaRowData);
 							LinearLayout llSessioni = llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
 							
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								llDataSessione.setBackground(backgroundDrawable);
 							} else {
 								llDataSessione.setBackgroundDrawable(backgroundDrawable);
@@ -1019,7 +1019,7 @@ public class OggettoActivity extends DeaActivity {
 								tvNomeSessione.setTag("IS_CELL_TEXT");
 								tavfFrame.setTag("IS_CELL_TEXT");
 								
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									llItem.setBackground(backgroundDrawableDark);
 								} else {
 									llItem.setBackgroundDrawable(backgroundDrawableDark);
@@ -1386,7 +1386,7 @@ public class OggettoActivity extends DeaActivity {
 			}
 		}
 		Drawable background = ThemeSettings.Cell.getBackgroundDrawable(getDigiventsContext());
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			vg.setBackgroundDrawable(background);
 		} else {
 			vg.setBackground(background);
@@ -1719,7 +1719,7 @@ public class OggettoActivity extends DeaActivity {
 			// pauseTimers pauses JavaScript timers for every WebView in the process, not just this
 			// one. onResume resumes them.
 			wvWeb.pauseTimers();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				wvWeb.onPause();
 			}
@@ -1748,7 +1748,7 @@ public class OggettoActivity extends DeaActivity {
 	protected void onResume() {
 		for (WebView wvWeb : webViews)
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				wvWeb.onResume();
 			}
