@@ -1445,14 +1445,14 @@ public class OggettoActivity extends DeaActivity {
 
 			final int pixels = Math.round(5 * Utility.getDensity(this));
 
-			int leftRightMargin = Math.round(20*Utility.getDensity(this));
+			int topBottomMargin = Math.round(20*Utility.getDensity(this));
 
 			LinearLayout.LayoutParams lLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lLLP.setMargins(0,0,0, pixels);
 
 			LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			// leftRightMargin is applied as the top and bottom margin; the sides get 5 dp.
-			parentParams.setMargins(pixels, leftRightMargin, pixels, leftRightMargin);
+			// 20 dp above and below, 5 dp at the sides.
+			parentParams.setMargins(pixels, topBottomMargin, pixels, topBottomMargin);
 
 			ViewGroup parentLlRowLayout = (ViewGroup) li.inflate(R.layout.layout_appuntamenti_associati, null);
 
