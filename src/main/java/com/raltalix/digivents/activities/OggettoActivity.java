@@ -763,13 +763,12 @@ public class OggettoActivity extends DeaActivity {
 											tvc.setTextAppearance(this, R.style.FontText);
 										}
 
-										final TextView finalTvc = tvc;
 										getHandler().post(new Runnable() {
 											public void run() {
 												// Linkify runs on the UI thread. If it found any
 												// link, the auto-link mask is narrowed to web URLs.
-												if (Linkify.addLinks(finalTvc, Linkify.ALL)) {
-													finalTvc.setAutoLinkMask(Linkify.WEB_URLS);
+												if (Linkify.addLinks(tvc, Linkify.ALL)) {
+													tvc.setAutoLinkMask(Linkify.WEB_URLS);
 												}
 											}
 										});
@@ -808,10 +807,9 @@ public class OggettoActivity extends DeaActivity {
 										// sit side by side in llTitle.
 										tvc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
 										lp5.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-										final TextView finalTvc1 = tvc;
 										getHandler().post(new Runnable() {
 											public void run() {
-												llTitle.addView(finalTvc1);
+												llTitle.addView(tvc);
 												//
 												Utility.setViewGroupTextColor(llTitle, ThemeSettings.textColorDefault(getDigiventsContext()));
 											}
@@ -870,11 +868,10 @@ public class OggettoActivity extends DeaActivity {
 											}
 											//allineamento a destra
 											lltv.setGravity(Gravity.RIGHT);
-											final TextView finalTvc = tvc;
 											getHandler().post(new Runnable() {
 												public void run() {
 													lltv.setOrientation(LinearLayout.HORIZONTAL);
-													lltv.addView(finalTvc);//inserimento dell'icona e della label
+													lltv.addView(tvc);//inserimento dell'icona e della label
 												lltv.addView(ivmap);
 
 												//applico il colore
@@ -906,13 +903,11 @@ public class OggettoActivity extends DeaActivity {
 												}
 											});
 										} else {
-											final TextView finalTvc = tvc;
-											final LinearLayout finalLltv = lltv;
 											getHandler().post(new Runnable() {
 												public void run() {
-													finalLltv.addView(finalTvc);
+													lltv.addView(tvc);
 													//applico il colore
-													Utility.setViewGroupTextColor(finalLltv, ThemeSettings.Cell.textColor(getDigiventsContext()));
+													Utility.setViewGroupTextColor(lltv, ThemeSettings.Cell.textColor(getDigiventsContext()));
 												}
 											});
 										}
@@ -1408,8 +1403,7 @@ public class OggettoActivity extends DeaActivity {
 		if (lista != null && lista.size() != 0) {
 			//GroupedCollection
 			SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(this);
-			GroupedCollection gc = null;
-			gc = new GroupedCollection();
+			GroupedCollection gc = new GroupedCollection();
 			//iterazione in gc
 			for (Appuntamento myItm : lista) {
 				// Groups are keyed by the device's short date format and later sorted by date.
