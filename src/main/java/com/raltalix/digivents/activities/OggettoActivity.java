@@ -696,9 +696,9 @@ public class OggettoActivity extends DeaActivity {
 										width = LinearLayout.LayoutParams.MATCH_PARENT;
 									}
 
-									LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
-									lp5.setMargins(pixels, pixels, pixels, pixels);//al posto dei margini si può usare altro --> stack view
-									tvc.setLayoutParams(lp5);
+									LinearLayout.LayoutParams tvcParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+									tvcParams.setMargins(pixels, pixels, pixels, pixels);//al posto dei margini si può usare altro --> stack view
+									tvc.setLayoutParams(tvcParams);
 									//labels
 									if (attributo.value == null)
 										continue;
@@ -806,7 +806,7 @@ public class OggettoActivity extends DeaActivity {
 										// Titles are 20 sp and wrap their width, so several can
 										// sit side by side in llTitle.
 										tvc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-										lp5.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+										tvcParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 										getHandler().post(new Runnable() {
 											public void run() {
 												llTitle.addView(tvc);
@@ -849,14 +849,14 @@ public class OggettoActivity extends DeaActivity {
 										((LinearLayout.LayoutParams) tvc.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
 										//Se si sta aggiungendo un  link:
 										if ((getApplicationData().ID_EVENTO() != 355L && attributo.name.toLowerCase().contains("web")) || (attributo.name.toLowerCase().contains("link")) || "URL".equalsIgnoreCase(attributo.type)) {
-											ImageView ivmap = new ImageView(this);
-											ivmap.setImageResource(R.drawable.sitoweb);
+											ImageView ivSitoWeb = new ImageView(this);
+											ivSitoWeb.setImageResource(R.drawable.sitoweb);
 											// The icon is 35 dp square, with the common margin on
 											// every side.
 											final int w = (int) (35 * Utility.getDensity(this));
 											LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(w, w);
 											tvParams.setMargins(pixels, pixels, pixels, pixels);
-											ivmap.setLayoutParams(tvParams);
+											ivSitoWeb.setLayoutParams(tvParams);
 											//
 											tvc.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 
@@ -872,7 +872,7 @@ public class OggettoActivity extends DeaActivity {
 												public void run() {
 													lltv.setOrientation(LinearLayout.HORIZONTAL);
 													lltv.addView(tvc);//inserimento dell'icona e della label
-												lltv.addView(ivmap);
+												lltv.addView(ivSitoWeb);
 
 												//applico il colore
 												Utility.setViewGroupTextColor(lltv, ThemeSettings.Cell.textColor(getDigiventsContext()));
