@@ -171,8 +171,8 @@ public class OggettoListaActivity extends DeaActivity {
                 }
             }
 
-            ViewGroup view2 = (ViewGroup) findViewById(android.R.id.content).getRootView();
-            Utility.setAppFont((ViewGroup) view2, this);
+            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
+            Utility.setAppFont(rootView, this);
             // albero is always false here; idTipoOggetto stays 0 on the bookmarks and idList
             // paths.
             lv = Utility.buildObjectList(this, ll, lstToDisplay, idTipoOggetto, true, albero);
