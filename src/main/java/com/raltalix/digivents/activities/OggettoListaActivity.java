@@ -278,10 +278,10 @@ public class OggettoListaActivity extends DeaActivity {
                         }
                     }
 
-                    final ProgressDialog pdagecancel = Utility.showWaitDialog(OggettoListaActivity.this, true);
+                    final ProgressDialog progressDialog = Utility.showWaitDialog(OggettoListaActivity.this, true);
                     EvtUserBookmarkService.setBookmarks(getDigiventsContext(), bookmarks,
                             false, args -> {
-                                pdagecancel.dismiss();
+                                progressDialog.dismiss();
                                 if (args.success) {
                                     for (Map<String, Object> bm : mBookmarksId) {
                                         Object id = bm.get("id");
@@ -366,41 +366,41 @@ public class OggettoListaActivity extends DeaActivity {
 
                     if (usr != null) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> ggg = new PositionPreserveMap();
-                        ggg.put("titolo", usr.getFullName());
-                        ggg.put("Id", usr.getId());
-                        ggg.put("titolo@@titolo", true);
-                        ggg.put("titolo@@preview", true);
-                        ggg.put("titolo@@allineamento", "L");
-                        ggg.put("titolo@@type", "TESTO");
-                        ggg.put("objType", EvtUserBookmarkType.ViewProfile.toString());
+                        Map<String, Object> row = new PositionPreserveMap();
+                        row.put("titolo", usr.getFullName());
+                        row.put("Id", usr.getId());
+                        row.put("titolo@@titolo", true);
+                        row.put("titolo@@preview", true);
+                        row.put("titolo@@allineamento", "L");
+                        row.put("titolo@@type", "TESTO");
+                        row.put("objType", EvtUserBookmarkType.ViewProfile.toString());
                         if (!usr.getPictureUrl().isEmpty()) {
-                            ggg.put("immagine", usr.getPictureUrl());
-                            ggg.put("immagine@@type", "IMMAGINE");
-                            ggg.put("immagine@@preview", true);
+                            row.put("immagine", usr.getPictureUrl());
+                            row.put("immagine@@type", "IMMAGINE");
+                            row.put("immagine@@preview", true);
                         }
-                        elems.add(ggg);
+                        elems.add(row);
                     }
                 } catch (Exception exc) {
                 }
             } else {
                 String id = "" + b.get("id");
                 @SuppressWarnings("unchecked")
-                Map<String, Object> ggg = new PositionPreserveMap();
+                Map<String, Object> row = new PositionPreserveMap();
                 // With a repository present the map is added only when an entry matches.
                 if (getApplicationData().getRepository() != null) {
                     List<FsEntry> fs = getApplicationData().findFsEntry(id);
                     if (fs != null && fs.size() > 0) {
-                        ggg.put("titolo", fs.get(0).getDescrizione());
-                        ggg.put("Id", 0L);
-                        ggg.put("titolo@@titolo", true);
-                        ggg.put("titolo@@preview", true);
-                        ggg.put("titolo@@allineamento", "L");
-                        ggg.put("titolo@@type", "TESTO");
-                        ggg.put("fabipdf@@preview", false);
-                        ggg.put("fabipdf@@invisible", true);
-                        ggg.put("fabipdf", id);
-                        elems.add(ggg);
+                        row.put("titolo", fs.get(0).getDescrizione());
+                        row.put("Id", 0L);
+                        row.put("titolo@@titolo", true);
+                        row.put("titolo@@preview", true);
+                        row.put("titolo@@allineamento", "L");
+                        row.put("titolo@@type", "TESTO");
+                        row.put("fabipdf@@preview", false);
+                        row.put("fabipdf@@invisible", true);
+                        row.put("fabipdf", id);
+                        elems.add(row);
                     }
                 } else if (getApplicationData().getOggetti() != null) {
                     // The first object with any value ending in the id is added, and the search
