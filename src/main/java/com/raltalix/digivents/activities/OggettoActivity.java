@@ -879,23 +879,23 @@ public class OggettoActivity extends DeaActivity {
 												}
 											});
 											final String lbl = attributo.label;
-											final String finalText1 = text;
+											final String link = text;
 											// The whole row is the click target. Text ending in
 											// ".pdf" opens the PDF viewer titled with the label;
 											// anything else opens in HtmlActivity.
 											lltv.setOnClickListener(new OnClickListener() {
 												@Override
 												public void onClick(View view) {
-													if (finalText1.toLowerCase().endsWith(".pdf")) {
+													if (link.toLowerCase().endsWith(".pdf")) {
 														// Open PDF in a separate activity
 														Intent intent = new Intent(getBaseContext(), PdfViewerActivity.class);
-														intent.putExtra("pdf", finalText1);
+														intent.putExtra("pdf", link);
 														intent.putExtra("titolo", lbl);
 														intent.putExtra("id", (Long) oggetto.attrValueByName("Id"));
 														startActivity(intent);
 													} else {
 														Intent myIntent = new Intent(OggettoActivity.this, HtmlActivity.class);
-														myIntent.putExtra("url", finalText1);
+														myIntent.putExtra("url", link);
 														myIntent.putExtra("TOOLBAR_POSITION", Utility.getHtmlToolbarPositionFromObjKeySet(oggetto));
 														myIntent.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(oggetto));
 														OggettoActivity.this.startActivity(myIntent);
