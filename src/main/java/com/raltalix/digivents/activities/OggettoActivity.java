@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -386,7 +385,7 @@ public class OggettoActivity extends DeaActivity {
 							// Type 3282 gets no text background here, nor in the video and label
 							// rows below.
 							if (3282L != Long.parseLong(oggetto.attrValueByName("IdTipoOggetto").toString())) {
-								llwv.setBackground((GradientDrawable) ThemeSettings.getTextBackgroundDrawable(getDigiventsContext()));
+								llwv.setBackground(ThemeSettings.getTextBackgroundDrawable(getDigiventsContext()));
 							}
 
 							// The WebView is created inside the posted runnable because it must be
@@ -556,7 +555,7 @@ public class OggettoActivity extends DeaActivity {
 									// File access is on so assets load. On API 16+, file URLs may
 									// not read other files or other origins.
 									wvWeb.getSettings().setAllowFileAccess(true);
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										wvWeb.getSettings().setAllowFileAccessFromFileURLs(false);
 										wvWeb.getSettings().setAllowUniversalAccessFromFileURLs(false);
 									}
@@ -587,7 +586,7 @@ public class OggettoActivity extends DeaActivity {
 								layout.setLayoutParams(linLayParams);
 								if (3282L != Long.parseLong(oggetto.attrValueByName("IdTipoOggetto").toString())) {
 									Drawable background = ThemeSettings.Cell.getBackgroundDrawable(getDigiventsContext());
-									if (Build.VERSION.SDK_INT < 23) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 										layout.setBackgroundDrawable(background);
 									} else {
 										layout.setBackground(background);
@@ -697,9 +696,9 @@ public class OggettoActivity extends DeaActivity {
 										width = LinearLayout.LayoutParams.MATCH_PARENT;
 									}
 
-									LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
-									lp5.setMargins(pixels, pixels, pixels, pixels);//al posto dei margini si può usare altro --> stack view
-									tvc.setLayoutParams(lp5);
+									LinearLayout.LayoutParams tvcParams = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT);
+									tvcParams.setMargins(pixels, pixels, pixels, pixels);//al posto dei margini si può usare altro --> stack view
+									tvc.setLayoutParams(tvcParams);
 									//labels
 									if (attributo.value == null)
 										continue;
@@ -764,13 +763,12 @@ public class OggettoActivity extends DeaActivity {
 											tvc.setTextAppearance(this, R.style.FontText);
 										}
 
-										final TextView finalTvc = tvc;
 										getHandler().post(new Runnable() {
 											public void run() {
 												// Linkify runs on the UI thread. If it found any
 												// link, the auto-link mask is narrowed to web URLs.
-												if (Linkify.addLinks(finalTvc, Linkify.ALL)) {
-													finalTvc.setAutoLinkMask(Linkify.WEB_URLS);
+												if (Linkify.addLinks(tvc, Linkify.ALL)) {
+													tvc.setAutoLinkMask(Linkify.WEB_URLS);
 												}
 											}
 										});
@@ -808,11 +806,10 @@ public class OggettoActivity extends DeaActivity {
 										// Titles are 20 sp and wrap their width, so several can
 										// sit side by side in llTitle.
 										tvc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-										lp5.width = LinearLayout.LayoutParams.WRAP_CONTENT;
-										final TextView finalTvc1 = tvc;
+										tvcParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 										getHandler().post(new Runnable() {
 											public void run() {
-												llTitle.addView(finalTvc1);
+												llTitle.addView(tvc);
 												//
 												Utility.setViewGroupTextColor(llTitle, ThemeSettings.textColorDefault(getDigiventsContext()));
 											}
@@ -829,7 +826,7 @@ public class OggettoActivity extends DeaActivity {
 										//imposta lo sfondo tranne che per il tipo oggetto 3282
 										if (3282L != Long.parseLong(oggetto.attrValueByName("IdTipoOggetto").toString())) {
 											Drawable background = ThemeSettings.Cell.getBackgroundDrawable(getDigiventsContext());
-											if (Build.VERSION.SDK_INT < 23) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 												lltv.setBackgroundDrawable(background);
 											} else {
 												lltv.setBackground(background);
@@ -852,14 +849,14 @@ public class OggettoActivity extends DeaActivity {
 										((LinearLayout.LayoutParams) tvc.getLayoutParams()).width = LinearLayout.LayoutParams.MATCH_PARENT;
 										//Se si sta aggiungendo un  link:
 										if ((getApplicationData().ID_EVENTO() != 355L && attributo.name.toLowerCase().contains("web")) || (attributo.name.toLowerCase().contains("link")) || "URL".equalsIgnoreCase(attributo.type)) {
-											ImageView ivmap = new ImageView(this);
-											ivmap.setImageResource(R.drawable.sitoweb);
+											ImageView ivSitoWeb = new ImageView(this);
+											ivSitoWeb.setImageResource(R.drawable.sitoweb);
 											// The icon is 35 dp square, with the common margin on
 											// every side.
 											final int w = (int) (35 * Utility.getDensity(this));
 											LinearLayout.LayoutParams tvParams = new LinearLayout.LayoutParams(w, w);
 											tvParams.setMargins(pixels, pixels, pixels, pixels);
-											ivmap.setLayoutParams(tvParams);
+											ivSitoWeb.setLayoutParams(tvParams);
 											//
 											tvc.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 
@@ -871,35 +868,34 @@ public class OggettoActivity extends DeaActivity {
 											}
 											//allineamento a destra
 											lltv.setGravity(Gravity.RIGHT);
-											final TextView finalTvc = tvc;
 											getHandler().post(new Runnable() {
 												public void run() {
 													lltv.setOrientation(LinearLayout.HORIZONTAL);
-													lltv.addView(finalTvc);//inserimento dell'icona e della label
-												lltv.addView(ivmap);
+													lltv.addView(tvc);//inserimento dell'icona e della label
+												lltv.addView(ivSitoWeb);
 
 												//applico il colore
 												Utility.setViewGroupTextColor(lltv, ThemeSettings.Cell.textColor(getDigiventsContext()));
 												}
 											});
 											final String lbl = attributo.label;
-											final String finalText1 = text;
+											final String link = text;
 											// The whole row is the click target. Text ending in
 											// ".pdf" opens the PDF viewer titled with the label;
 											// anything else opens in HtmlActivity.
 											lltv.setOnClickListener(new OnClickListener() {
 												@Override
 												public void onClick(View view) {
-													if (finalText1.toLowerCase().endsWith(".pdf")) {
+													if (link.toLowerCase().endsWith(".pdf")) {
 														// Open PDF in a separate activity
 														Intent intent = new Intent(getBaseContext(), PdfViewerActivity.class);
-														intent.putExtra("pdf", finalText1);
+														intent.putExtra("pdf", link);
 														intent.putExtra("titolo", lbl);
 														intent.putExtra("id", (Long) oggetto.attrValueByName("Id"));
 														startActivity(intent);
 													} else {
 														Intent myIntent = new Intent(OggettoActivity.this, HtmlActivity.class);
-														myIntent.putExtra("url", finalText1);
+														myIntent.putExtra("url", link);
 														myIntent.putExtra("TOOLBAR_POSITION", Utility.getHtmlToolbarPositionFromObjKeySet(oggetto));
 														myIntent.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(oggetto));
 														OggettoActivity.this.startActivity(myIntent);
@@ -907,13 +903,11 @@ public class OggettoActivity extends DeaActivity {
 												}
 											});
 										} else {
-											final TextView finalTvc = tvc;
-											final LinearLayout finalLltv = lltv;
 											getHandler().post(new Runnable() {
 												public void run() {
-													finalLltv.addView(finalTvc);
+													lltv.addView(tvc);
 													//applico il colore
-													Utility.setViewGroupTextColor(finalLltv, ThemeSettings.Cell.textColor(getDigiventsContext()));
+													Utility.setViewGroupTextColor(lltv, ThemeSettings.Cell.textColor(getDigiventsContext()));
 												}
 											});
 										}
@@ -985,10 +979,10 @@ public class OggettoActivity extends DeaActivity {
 						// each.
 						for (GroupedCollection.Item item : bookings.items()) {
 							LinearLayout llDataSessione = (LinearLayout) li.inflate(R.layout.com_raltalix_myagenda_row_layout, null);
-							TextView   tvData            = (TextView)   llDataSessione.findViewById(R.id.tvMyAgendaRowData);
-							LinearLayout llSessioni = (LinearLayout)  llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
+							TextView   tvData            = llDataSessione.findViewById(R.id.tvMyAgendaRowData);
+							LinearLayout llSessioni = llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
 							
-							if (Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								llDataSessione.setBackground(backgroundDrawable);
 							} else {
 								llDataSessione.setBackgroundDrawable(backgroundDrawable);
@@ -1002,12 +996,12 @@ public class OggettoActivity extends DeaActivity {
 
 							for (Map<String, Object> sessione : item.items()) {
 								RelativeLayout llItem = (RelativeLayout) li.inflate(R.layout.com_raltalix_oggetto_myagenda, null);
-								LinearLayout ll_main = (LinearLayout) llItem.findViewById(R.id.ll_main);
-								LinearLayout ll_dates = (LinearLayout) llItem.findViewById(R.id.ll_dates);
-								TextView tvSessioneValidoDal = (TextView) llItem.findViewById(R.id.tvSessioneValidoDal);
-								TextView tvSessioneValidoAl= (TextView) llItem.findViewById(R.id.tvSessioneValidoAl);
-								TextView tvNomeSessione = (TextView) llItem.findViewById(R.id.tvNomeSessione);
-								TextAwesome tavfFrame = (TextAwesome) llItem.findViewById(R.id.myagenda_icon_details);
+								LinearLayout ll_main = llItem.findViewById(R.id.ll_main);
+								LinearLayout ll_dates = llItem.findViewById(R.id.ll_dates);
+								TextView tvSessioneValidoDal = llItem.findViewById(R.id.tvSessioneValidoDal);
+								TextView tvSessioneValidoAl= llItem.findViewById(R.id.tvSessioneValidoAl);
+								TextView tvNomeSessione = llItem.findViewById(R.id.tvNomeSessione);
+								TextAwesome tavfFrame = llItem.findViewById(R.id.myagenda_icon_details);
 
 								// The inflated row is rebuilt so ll_main holds only the session
 								// name and the dates.
@@ -1020,7 +1014,7 @@ public class OggettoActivity extends DeaActivity {
 								tvNomeSessione.setTag("IS_CELL_TEXT");
 								tavfFrame.setTag("IS_CELL_TEXT");
 								
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									llItem.setBackground(backgroundDrawableDark);
 								} else {
 									llItem.setBackgroundDrawable(backgroundDrawableDark);
@@ -1064,7 +1058,7 @@ public class OggettoActivity extends DeaActivity {
 
 								// Margin bottom
 								Space space = new Space(OggettoActivity.this);
-								LinearLayout.LayoutParams spSessioneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) pixels);
+								LinearLayout.LayoutParams spSessioneParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels);
 								space.setLayoutParams(spSessioneParams);
 								llSessioni.addView(space);
 							}
@@ -1137,12 +1131,12 @@ public class OggettoActivity extends DeaActivity {
 		TipoOggetto tipoOggetto = getApplicationData().findTipoOggetto((Long) obj.get("IdTipoOggetto"));
 		LayoutInflater inflater = LayoutInflater.from(this);
 		ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.com_raltalix_dynamic_row_layout, null, false);
-		TextAwesome tafvFreccia = (TextAwesome) vg.findViewById(R.id.ivFrecciaLista);
-		ImageView ivDynamic = (ImageView) vg.findViewById(R.id.ivDinamicRow);
-		LinearLayout llDynamic = (LinearLayout) vg.findViewById(R.id.llDynamicRow);
-		LinearLayout llDynamicSub = (LinearLayout) vg.findViewById(R.id.llDynamicRowSubtitle);
-		LinearLayout llDynamicTit = (LinearLayout) vg.findViewById(R.id.llDynamicRowTitle);
-		RelativeLayout rlivdyn = (RelativeLayout) vg.findViewById(R.id.rlivDinamicRow);
+		TextAwesome tafvFreccia = vg.findViewById(R.id.ivFrecciaLista);
+		ImageView ivDynamic = vg.findViewById(R.id.ivDinamicRow);
+		LinearLayout llDynamic = vg.findViewById(R.id.llDynamicRow);
+		LinearLayout llDynamicSub = vg.findViewById(R.id.llDynamicRowSubtitle);
+		LinearLayout llDynamicTit = vg.findViewById(R.id.llDynamicRowTitle);
+		RelativeLayout rlivdyn = vg.findViewById(R.id.rlivDinamicRow);
 
 		llDynamic.removeAllViews();
 
@@ -1272,7 +1266,7 @@ public class OggettoActivity extends DeaActivity {
 						Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor(getDigiventsContext()));
 						return vg;
 					}
-					else if ((RelativeLayout.LayoutParams)llDynamic.getLayoutParams() == null) {
+					else if (llDynamic.getLayoutParams() == null) {
 						RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						llDynamic.setGravity(Gravity.CENTER_VERTICAL);
 						rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -1387,7 +1381,7 @@ public class OggettoActivity extends DeaActivity {
 			}
 		}
 		Drawable background = ThemeSettings.Cell.getBackgroundDrawable(getDigiventsContext());
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			vg.setBackgroundDrawable(background);
 		} else {
 			vg.setBackground(background);
@@ -1409,8 +1403,7 @@ public class OggettoActivity extends DeaActivity {
 		if (lista != null && lista.size() != 0) {
 			//GroupedCollection
 			SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(this);
-			GroupedCollection gc = null;
-			gc = new GroupedCollection();
+			GroupedCollection gc = new GroupedCollection();
 			//iterazione in gc
 			for (Appuntamento myItm : lista) {
 				// Groups are keyed by the device's short date format and later sorted by date.
@@ -1446,14 +1439,14 @@ public class OggettoActivity extends DeaActivity {
 
 			final int pixels = Math.round(5 * Utility.getDensity(this));
 
-			int leftRightMargin = Math.round(20*Utility.getDensity(this));
+			int topBottomMargin = Math.round(20*Utility.getDensity(this));
 
 			LinearLayout.LayoutParams lLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lLLP.setMargins(0,0,0, pixels);
 
 			LinearLayout.LayoutParams parentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			// leftRightMargin is applied as the top and bottom margin; the sides get 5 dp.
-			parentParams.setMargins(pixels, leftRightMargin, pixels, leftRightMargin);
+			// 20 dp above and below, 5 dp at the sides.
+			parentParams.setMargins(pixels, topBottomMargin, pixels, topBottomMargin);
 
 			ViewGroup parentLlRowLayout = (ViewGroup) li.inflate(R.layout.layout_appuntamenti_associati, null);
 
@@ -1466,16 +1459,16 @@ public class OggettoActivity extends DeaActivity {
 
 			for (GroupedCollection.Item item : gc.items()) {
 				LinearLayout llDataSessione = (LinearLayout) li.inflate(R.layout.com_raltalix_myagenda_row_layout, null);
-				TextView tvData = (TextView) llDataSessione.findViewById(R.id.tvMyAgendaRowData);
-				LinearLayout llSessioni = (LinearLayout) llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
+				TextView tvData = llDataSessione.findViewById(R.id.tvMyAgendaRowData);
+				LinearLayout llSessioni = llDataSessione.findViewById(R.id.llMyAgendaRowSessions);
 
 				tvData.setText(item.getGroupField());
 
 				for (Map<String, Object> sessione : item.items()) {
 					RelativeLayout llItem = (RelativeLayout) li.inflate(R.layout.com_raltalix_oggetto_myagenda,null);
-					TextView tvSessioneValidoDal = (TextView) llItem.findViewById(R.id.tvSessioneValidoDal);
-					TextView tvSessioneValidoAl  = (TextView) llItem.findViewById(R.id.tvSessioneValidoAl);
-					TextView tvNomeSessione      = (TextView) llItem.findViewById(R.id.tvNomeSessione);
+					TextView tvSessioneValidoDal = llItem.findViewById(R.id.tvSessioneValidoDal);
+					TextView tvSessioneValidoAl  = llItem.findViewById(R.id.tvSessioneValidoAl);
+					TextView tvNomeSessione      = llItem.findViewById(R.id.tvNomeSessione);
 
 					//Dichiarazioni date
 					Calendar dateStart = (Calendar) sessione.get("start_date");
@@ -1572,7 +1565,7 @@ public class OggettoActivity extends DeaActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		final LinearLayout container = (LinearLayout) findViewById(R.id.llOggetti);
+		final LinearLayout container = findViewById(R.id.llOggetti);
 		// onStart runs on every return to the activity, so the container is emptied and the whole
 		// object is rebuilt each time.
 		container.removeAllViews();
@@ -1586,7 +1579,7 @@ public class OggettoActivity extends DeaActivity {
 			//
 			if (tipoOggetto != null && "USER_CUSTOM_FIELD".equalsIgnoreCase(tipoOggetto.getTag())) {
 				// USER_CUSTOM_FIELD types show their label in the header.
-				TextView tvTitoloList = (TextView) findViewById(R.id.tvTitoloList);
+				TextView tvTitoloList = findViewById(R.id.tvTitoloList);
 				tvTitoloList.setText(tipoOggetto.getLabelTipoOggetto());
 				tvTitoloList.setVisibility(View.VISIBLE);
 			}
@@ -1720,7 +1713,7 @@ public class OggettoActivity extends DeaActivity {
 			// pauseTimers pauses JavaScript timers for every WebView in the process, not just this
 			// one. onResume resumes them.
 			wvWeb.pauseTimers();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				wvWeb.onPause();
 			}
@@ -1749,7 +1742,7 @@ public class OggettoActivity extends DeaActivity {
 	protected void onResume() {
 		for (WebView wvWeb : webViews)
 		{
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				wvWeb.onResume();
 			}

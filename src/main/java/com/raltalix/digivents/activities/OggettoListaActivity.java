@@ -57,7 +57,7 @@ public class OggettoListaActivity extends DeaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_oggetto_list);
-        ll = (LinearLayout) findViewById(R.id.llOggettoListaBody);
+        ll = findViewById(R.id.llOggettoListaBody);
 
         if (this.getApplicationData().ID_EVENTO() == 356) {
             this.findViewById(R.id.tv_nota).setVisibility(View.VISIBLE);
@@ -86,7 +86,7 @@ public class OggettoListaActivity extends DeaActivity {
                 }
                 String fieldSort = "Id";
                 boolean ascOrDesc = true;
-                TextView titolo = (TextView) findViewById(R.id.tvTitoloList);
+                TextView titolo = findViewById(R.id.tvTitoloList);
                 titolo.setText(elDrill.getNomeTipoOggetto());
                 titolo.setTag("@@titolo");
                 lstToDisplay = elDrill.getOggetti();
@@ -154,7 +154,7 @@ public class OggettoListaActivity extends DeaActivity {
             } else {
                 String idList = this.getIntent().getStringExtra("idList");
                 if (this.getIntent().getStringExtra("titolo") != null) {
-                    TextView titolo = (TextView) findViewById(R.id.tvTitoloList);
+                    TextView titolo = findViewById(R.id.tvTitoloList);
                     titolo.setText(this.getIntent().getStringExtra("titolo"));
                     titolo.setTag("@@titolo");
                 }
@@ -171,8 +171,8 @@ public class OggettoListaActivity extends DeaActivity {
                 }
             }
 
-            ViewGroup view2 = (ViewGroup) findViewById(android.R.id.content).getRootView();
-            Utility.setAppFont((ViewGroup) view2, this);
+            ViewGroup rootView = (ViewGroup) findViewById(android.R.id.content).getRootView();
+            Utility.setAppFont(rootView, this);
             // albero is always false here; idTipoOggetto stays 0 on the bookmarks and idList
             // paths.
             lv = Utility.buildObjectList(this, ll, lstToDisplay, idTipoOggetto, true, albero);
@@ -185,7 +185,7 @@ public class OggettoListaActivity extends DeaActivity {
 
                     @Override
                     public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long idx) {
-                        ImageView rli = (ImageView) v.findViewById(R.id.ivDinamicRow);
+                        ImageView rli = v.findViewById(R.id.ivDinamicRow);
                         View rl = v.findViewById(R.id.rlivDinamicRow);
                         rl.setVisibility(View.VISIBLE);
 
@@ -194,7 +194,7 @@ public class OggettoListaActivity extends DeaActivity {
                         rli.setVisibility(View.GONE);
 
                         rli.setTag(arg0.getItemAtPosition(pos));
-                        TextAwesome iv = (TextAwesome) v.findViewById(R.id.ivFaIcon);
+                        TextAwesome iv = v.findViewById(R.id.ivFaIcon);
                         iv.setText(R.string.fa_check_square_o);
                         iv.setVisibility(View.VISIBLE);
 
@@ -214,7 +214,7 @@ public class OggettoListaActivity extends DeaActivity {
                 });
             }
 
-            EditText etSearch = (EditText) findViewById(R.id.etSearch);
+            EditText etSearch = findViewById(R.id.etSearch);
             // Search is hidden for lists of 10 items or fewer, and for type 6585 under event 386.
             // The text listener is attached either way.
             if (lstToDisplay.size() <= 10) {
@@ -278,10 +278,10 @@ public class OggettoListaActivity extends DeaActivity {
                         }
                     }
 
-                    final ProgressDialog pdagecancel = Utility.showWaitDialog(OggettoListaActivity.this, true);
+                    final ProgressDialog progressDialog = Utility.showWaitDialog(OggettoListaActivity.this, true);
                     EvtUserBookmarkService.setBookmarks(getDigiventsContext(), bookmarks,
                             false, args -> {
-                                pdagecancel.dismiss();
+                                progressDialog.dismiss();
                                 if (args.success) {
                                     for (Map<String, Object> bm : mBookmarksId) {
                                         Object id = bm.get("id");
@@ -333,7 +333,7 @@ public class OggettoListaActivity extends DeaActivity {
             return null;
         }
         mBookmarksId = new ArrayList<Map<String, Object>>();
-        TextView titolo = (TextView) this.findViewById(R.id.tvTitoloList);
+        TextView titolo = this.findViewById(R.id.tvTitoloList);
         titolo.setText(getString(R.string.bookmarks));
         titolo.setTag("@@titolo");
         List<Map<String, Object>> bookmarks = IoUtils.readBookmarks(getDigiventsContext(), false);
@@ -366,41 +366,41 @@ public class OggettoListaActivity extends DeaActivity {
 
                     if (usr != null) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> ggg = new PositionPreserveMap();
-                        ggg.put("titolo", usr.getFullName());
-                        ggg.put("Id", usr.getId());
-                        ggg.put("titolo@@titolo", true);
-                        ggg.put("titolo@@preview", true);
-                        ggg.put("titolo@@allineamento", "L");
-                        ggg.put("titolo@@type", "TESTO");
-                        ggg.put("objType", EvtUserBookmarkType.ViewProfile.toString());
+                        Map<String, Object> row = new PositionPreserveMap();
+                        row.put("titolo", usr.getFullName());
+                        row.put("Id", usr.getId());
+                        row.put("titolo@@titolo", true);
+                        row.put("titolo@@preview", true);
+                        row.put("titolo@@allineamento", "L");
+                        row.put("titolo@@type", "TESTO");
+                        row.put("objType", EvtUserBookmarkType.ViewProfile.toString());
                         if (!usr.getPictureUrl().isEmpty()) {
-                            ggg.put("immagine", usr.getPictureUrl());
-                            ggg.put("immagine@@type", "IMMAGINE");
-                            ggg.put("immagine@@preview", true);
+                            row.put("immagine", usr.getPictureUrl());
+                            row.put("immagine@@type", "IMMAGINE");
+                            row.put("immagine@@preview", true);
                         }
-                        elems.add(ggg);
+                        elems.add(row);
                     }
                 } catch (Exception exc) {
                 }
             } else {
                 String id = "" + b.get("id");
                 @SuppressWarnings("unchecked")
-                Map<String, Object> ggg = new PositionPreserveMap();
+                Map<String, Object> row = new PositionPreserveMap();
                 // With a repository present the map is added only when an entry matches.
                 if (getApplicationData().getRepository() != null) {
                     List<FsEntry> fs = getApplicationData().findFsEntry(id);
                     if (fs != null && fs.size() > 0) {
-                        ggg.put("titolo", fs.get(0).getDescrizione());
-                        ggg.put("Id", 0L);
-                        ggg.put("titolo@@titolo", true);
-                        ggg.put("titolo@@preview", true);
-                        ggg.put("titolo@@allineamento", "L");
-                        ggg.put("titolo@@type", "TESTO");
-                        ggg.put("fabipdf@@preview", false);
-                        ggg.put("fabipdf@@invisible", true);
-                        ggg.put("fabipdf", id);
-                        elems.add(ggg);
+                        row.put("titolo", fs.get(0).getDescrizione());
+                        row.put("Id", 0L);
+                        row.put("titolo@@titolo", true);
+                        row.put("titolo@@preview", true);
+                        row.put("titolo@@allineamento", "L");
+                        row.put("titolo@@type", "TESTO");
+                        row.put("fabipdf@@preview", false);
+                        row.put("fabipdf@@invisible", true);
+                        row.put("fabipdf", id);
+                        elems.add(row);
                     }
                 } else if (getApplicationData().getOggetti() != null) {
                     // The first object with any value ending in the id is added, and the search
