@@ -167,7 +167,7 @@ public class HtmlActivity extends DeaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_html);
         webView = findViewById(R.id.web_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = findViewById(R.id.swipeContainer);
         customViewContainer = findViewById(R.id.customViewContainer);
         boolean lockNavigation = getIntent().getBooleanExtra("LOCK_NAVIGATION", false);
         if (lockNavigation) {
@@ -425,7 +425,7 @@ public class HtmlActivity extends DeaActivity {
                 if (IoUtils.requireSendGamificationQRCode(data)) {
                     IoUtils.sendGamificationQRCode(getDigiventsContext(), data, (asyncResponse) -> {
                         if (asyncResponse.success) {
-                            if ((Boolean) asyncResponse.data) {
+                            if (asyncResponse.data) {
                                 Utility.showAlert(this, R.string.qr_code_successfully_read);
                                 webView.reload();
                             } else {
@@ -557,7 +557,7 @@ public class HtmlActivity extends DeaActivity {
     }
 
     private void buildToolbarHtml() {
-        toolbarHtml = (LinearLayout) findViewById(R.id.toolbar_html);
+        toolbarHtml = findViewById(R.id.toolbar_html);
         if (toolbarHtml == null) {
             return;
         }
@@ -577,8 +577,8 @@ public class HtmlActivity extends DeaActivity {
             toolbarHtmlEnabled = false;
             return;
         }
-        historyBackButton = (TextAwesome) toolbarHtml.findViewById(R.id.history_back_button);
-        historyNextButton = (TextAwesome) toolbarHtml.findViewById(R.id.history_next_button);
+        historyBackButton = toolbarHtml.findViewById(R.id.history_back_button);
+        historyNextButton = toolbarHtml.findViewById(R.id.history_next_button);
         setIconEnabled(historyBackButton, false);
         setIconEnabled(historyNextButton, false);
         historyBackButton.setTextColor(ThemeSettings.ActionBar.textColor(getDigiventsContext()));
@@ -629,11 +629,11 @@ public class HtmlActivity extends DeaActivity {
                     intent.putExtra("IdFunzione", funzioneHome.getId());
                     stat = new Statistica((Digivents) getApplicationContext(), funzioneHome.getId(), StatsManager.StatsType.FUNZIONE, Long.valueOf(0), StatsManager.StatsType.HOME);
                 } else {
-                    toAutolink = (TipoOggetto) funzioneHome.getTipiOggetto().get(0);
+                    toAutolink = funzioneHome.getTipiOggetto().get(0);
                     intent = createIntentForTO(this, toAutolink);
                     Long idOggetto = Long.valueOf(0);
                     try {
-                        Map<String, Object> oggetto = (Map<String, Object>) toAutolink.getOggetti().get(0);
+                        Map<String, Object> oggetto = toAutolink.getOggetti().get(0);
                         idOggetto = (Long) oggetto.get("Id");
                     } catch (Exception ee) {
                     }

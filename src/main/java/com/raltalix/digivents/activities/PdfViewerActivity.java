@@ -84,7 +84,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
         mPdfName = intent.getStringExtra("titolo");
         mPdfUrl = intent.getStringExtra("pdf");
 
-        mPdfView = (PDFView) findViewById(R.id.pdf_view);
+        mPdfView = findViewById(R.id.pdf_view);
         // Only a recreated activity restores its page. A fresh launch opens page 0.
         if (savedInstanceState != null) {
             mCurrentPageNumber = savedInstanceState.getInt("pdf_page_num", 0);

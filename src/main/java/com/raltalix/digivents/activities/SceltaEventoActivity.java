@@ -32,7 +32,7 @@ public class SceltaEventoActivity extends DeaActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_scelta_evento);
-        etEventCode = (EditText) findViewById(R.id.etIdEvento);
+        etEventCode = findViewById(R.id.etIdEvento);
         eventCode = "";
 
         // An event id saved by an earlier successful entry goes straight to the splash screen with
