@@ -242,7 +242,7 @@ public class HtmlActivity extends DeaActivity {
             webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
             webView.getSettings().setLoadWithOverviewMode(true);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
 
@@ -392,7 +392,7 @@ public class HtmlActivity extends DeaActivity {
                 fileUploadCallback.onReceiveValue(null);
                 fileUploadCallback = null;
             }
-            if (requestCode == 102) {
+            if (requestCode == QRCODE_REQUEST_CODE) {
                 finish();
             }
             return;
@@ -421,7 +421,7 @@ public class HtmlActivity extends DeaActivity {
         }
         try {
 
-            if (requestCode == 102) {
+            if (requestCode == QRCODE_REQUEST_CODE) {
                 if (IoUtils.requireSendGamificationQRCode(data)) {
                     IoUtils.sendGamificationQRCode(getDigiventsContext(), data, (asyncResponse) -> {
                         if (asyncResponse.success) {
@@ -1267,10 +1267,10 @@ public class HtmlActivity extends DeaActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (requestCode == 4
+        if (requestCode == PermissionsUtils.REQUEST_CAMERA
                 && PermissionsUtils.hasPermissionsCamera(HtmlActivity.this)) {
             doOpenFileInput();
-        } else if (requestCode == 4 && mFilePathCallback != null) {
+        } else if (requestCode == PermissionsUtils.REQUEST_CAMERA && mFilePathCallback != null) {
             mFilePathCallback.onReceiveValue(null);
             mFilePathCallback = null;
         }

@@ -239,7 +239,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                 if (menuItem.getItemId() == R.id.download) {
                     // From API 23 the storage permission must be granted at runtime. When it is
                     // requested, the download continues in onRequestPermissionsResult.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(PdfViewerActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
