@@ -817,9 +817,9 @@ public class HtmlActivity extends DeaActivity {
                 return true;
             } else if (!url.contains("eventhub.example/social")) {
                 if (Utility.isUrlImage(url)) {
-                    Intent openProfile = new Intent(HtmlActivity.this, ImageViewActivity.class);
-                    openProfile.putExtra("image", url);
-                    startActivity(openProfile);
+                    Intent openImage = new Intent(HtmlActivity.this, ImageViewActivity.class);
+                    openImage.putExtra("image", url);
+                    startActivity(openImage);
                     return true;
                 }
                 if (Utility.isUrlVideo(url)) {
@@ -835,10 +835,10 @@ public class HtmlActivity extends DeaActivity {
                 startActivity(intent);
                 return true;
             } else if (url.toLowerCase().startsWith("intent://") && url.toLowerCase().contains("package=")) {
-                int i = url.indexOf("package=");
-                int ii = i + 8;
-                int iii = url.indexOf(";", ii);
-                String packageId = url.substring(ii, iii);
+                int packageKey = url.indexOf("package=");
+                int packageStart = packageKey + 8;
+                int packageEnd = url.indexOf(";", packageStart);
+                String packageId = url.substring(packageStart, packageEnd);
                 Intent intent;
                 intent = getPackageManager().getLaunchIntentForPackage(packageId);
                 if (intent == null) {
@@ -916,10 +916,10 @@ public class HtmlActivity extends DeaActivity {
                 }
                 return true;
             } else {
-                String url2 = Utility.buildQueryString(HtmlActivity.this, url);
-                System.out.println("----------URL----------\n" + url2 + "\n----------URL----------");
-                view.loadUrl(url2);
-                currentUrl = url2;
+                String queryUrl = Utility.buildQueryString(HtmlActivity.this, url);
+                System.out.println("----------URL----------\n" + queryUrl + "\n----------URL----------");
+                view.loadUrl(queryUrl);
+                currentUrl = queryUrl;
                 updateUpoState();
                 return true;
             }
