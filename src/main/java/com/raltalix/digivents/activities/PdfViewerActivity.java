@@ -39,7 +39,7 @@ import java.util.List;
  * URL. The page the user is on is kept across recreation.
  */
 public class PdfViewerActivity extends DeaActivity implements OnPageChangeListener, OnLoadCompleteListener {
-    private static final int CAPTURE_REQUEST_PERMISSION = 1234;
+    private static final int STORAGE_REQUEST_PERMISSION = 1234;
 
     private long mIdOggetto;
     private String mPdfUrl;
@@ -97,7 +97,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case CAPTURE_REQUEST_PERMISSION: {
+            case STORAGE_REQUEST_PERMISSION: {
                 boolean result = true;
 
                 // Every requested permission must be granted. The first denial stops the loop and
@@ -244,7 +244,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(PdfViewerActivity.this,
-                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAPTURE_REQUEST_PERMISSION);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_PERMISSION);
                         } else {
                             downloadPDF();
                         }
