@@ -37,9 +37,9 @@ public class SceltaEventoActivity extends DeaActivity {
 
         // An event id saved by an earlier successful entry goes straight to the splash screen with
         // no_main set and clears the task. The return skips the rest of the setup.
-        long det = Preferences.instance(this).eventId();
-        if (det > 0) {
-            getApplicationData().ID_EVENTO(det);
+        long storedEventId = Preferences.instance(this).eventId();
+        if (storedEventId > 0) {
+            getApplicationData().ID_EVENTO(storedEventId);
             Intent i = new Intent(this, SplashActivity.class);
             i.putExtra("no_main", true);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
