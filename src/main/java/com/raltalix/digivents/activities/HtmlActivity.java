@@ -272,8 +272,7 @@ public class HtmlActivity extends DeaActivity {
                 if (currentUrl.toLowerCase().endsWith("pdf")) {
                     if (getDigiventsContext().getApplicationData().ID_EVENTO() != getConfigConstants().EVT_BBR) {
                         Intent intent = new Intent(getBaseContext(), PdfViewerActivity.class);
-                        String pdf = currentUrl;
-                        intent.putExtra("pdf", pdf);
+                        intent.putExtra("pdf", currentUrl);
                         intent.putExtra("titolo", "PDF");
                         startActivity(intent);
                     } else {
@@ -327,8 +326,7 @@ public class HtmlActivity extends DeaActivity {
                     if (currentUrl.toLowerCase().contains("//www.youtube.com/embed/")) {
                         currentUrl = Utility.checkUrlParameters(currentUrl, "rel", "0");
                         currentUrl = Utility.checkUrlParameters(currentUrl, "showinfo", "0");
-                        String streamingURL = currentUrl;
-                        webView.loadUrl(streamingURL);
+                        webView.loadUrl(currentUrl);
                     } else {
                         if (!currentUrl.contains("getYoutubeVideo")) {
                             currentUrl = currentUrl.replaceAll("//export.", "//cms.");
@@ -839,8 +837,7 @@ public class HtmlActivity extends DeaActivity {
                 int packageStart = packageKey + 8;
                 int packageEnd = url.indexOf(";", packageStart);
                 String packageId = url.substring(packageStart, packageEnd);
-                Intent intent;
-                intent = getPackageManager().getLaunchIntentForPackage(packageId);
+                Intent intent = getPackageManager().getLaunchIntentForPackage(packageId);
                 if (intent == null) {
                     uri = Uri.parse("market://details?id=" + packageId);
                     intent = new Intent(Intent.ACTION_VIEW, uri);

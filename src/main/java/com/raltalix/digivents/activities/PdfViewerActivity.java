@@ -217,8 +217,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     @Override
     protected boolean showShareButton() {
         // Sharing is on unless the caller passes ALLOW_SHARE as false.
-        boolean allowShare = getIntent().getBooleanExtra("ALLOW_SHARE", true);
-        return allowShare;
+        return getIntent().getBooleanExtra("ALLOW_SHARE", true);
     }
 
     @Override
@@ -352,8 +351,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
 
     @Override
     public void loadComplete(int nbPages) {
-        List<PdfDocument.Bookmark> xx = mPdfView.getTableOfContents();
-        printBookmarksTree(xx, "-");
+        printBookmarksTree(mPdfView.getTableOfContents(), "-");
     }
 
     public void printBookmarksTree(List<PdfDocument.Bookmark> tree, String sep) {

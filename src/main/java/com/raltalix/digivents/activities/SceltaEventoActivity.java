@@ -190,6 +190,6 @@ public class SceltaEventoActivity extends DeaActivity {
                     Utility.showAlert(SceltaEventoActivity.this, R.string.codice_evento_errato);
                 }
             }
-        }.execute(new String[]{ev});
+        }.execute(ev);
     }
 }
