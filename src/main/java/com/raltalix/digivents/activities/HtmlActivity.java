@@ -167,7 +167,7 @@ public class HtmlActivity extends DeaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_html);
         webView = findViewById(R.id.web_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        swipeRefreshLayout = findViewById(R.id.swipeContainer);
         customViewContainer = findViewById(R.id.customViewContainer);
         boolean lockNavigation = getIntent().getBooleanExtra("LOCK_NAVIGATION", false);
         if (lockNavigation) {
@@ -242,7 +242,7 @@ public class HtmlActivity extends DeaActivity {
             webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
             webView.getSettings().setLoadWithOverviewMode(true);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
 
@@ -272,8 +272,7 @@ public class HtmlActivity extends DeaActivity {
                 if (currentUrl.toLowerCase().endsWith("pdf")) {
                     if (getDigiventsContext().getApplicationData().ID_EVENTO() != getConfigConstants().EVT_BBR) {
                         Intent intent = new Intent(getBaseContext(), PdfViewerActivity.class);
-                        String pdf = currentUrl;
-                        intent.putExtra("pdf", pdf);
+                        intent.putExtra("pdf", currentUrl);
                         intent.putExtra("titolo", "PDF");
                         startActivity(intent);
                     } else {
@@ -327,8 +326,7 @@ public class HtmlActivity extends DeaActivity {
                     if (currentUrl.toLowerCase().contains("//www.youtube.com/embed/")) {
                         currentUrl = Utility.checkUrlParameters(currentUrl, "rel", "0");
                         currentUrl = Utility.checkUrlParameters(currentUrl, "showinfo", "0");
-                        String streamingURL = currentUrl;
-                        webView.loadUrl(streamingURL);
+                        webView.loadUrl(currentUrl);
                     } else {
                         if (!currentUrl.contains("getYoutubeVideo")) {
                             currentUrl = currentUrl.replaceAll("//export.", "//cms.");
@@ -392,7 +390,7 @@ public class HtmlActivity extends DeaActivity {
                 fileUploadCallback.onReceiveValue(null);
                 fileUploadCallback = null;
             }
-            if (requestCode == 102) {
+            if (requestCode == QRCODE_REQUEST_CODE) {
                 finish();
             }
             return;
@@ -421,11 +419,11 @@ public class HtmlActivity extends DeaActivity {
         }
         try {
 
-            if (requestCode == 102) {
+            if (requestCode == QRCODE_REQUEST_CODE) {
                 if (IoUtils.requireSendGamificationQRCode(data)) {
                     IoUtils.sendGamificationQRCode(getDigiventsContext(), data, (asyncResponse) -> {
                         if (asyncResponse.success) {
-                            if ((Boolean) asyncResponse.data) {
+                            if (asyncResponse.data) {
                                 Utility.showAlert(this, R.string.qr_code_successfully_read);
                                 webView.reload();
                             } else {
@@ -557,7 +555,7 @@ public class HtmlActivity extends DeaActivity {
     }
 
     private void buildToolbarHtml() {
-        toolbarHtml = (LinearLayout) findViewById(R.id.toolbar_html);
+        toolbarHtml = findViewById(R.id.toolbar_html);
         if (toolbarHtml == null) {
             return;
         }
@@ -577,8 +575,8 @@ public class HtmlActivity extends DeaActivity {
             toolbarHtmlEnabled = false;
             return;
         }
-        historyBackButton = (TextAwesome) toolbarHtml.findViewById(R.id.history_back_button);
-        historyNextButton = (TextAwesome) toolbarHtml.findViewById(R.id.history_next_button);
+        historyBackButton = toolbarHtml.findViewById(R.id.history_back_button);
+        historyNextButton = toolbarHtml.findViewById(R.id.history_next_button);
         setIconEnabled(historyBackButton, false);
         setIconEnabled(historyNextButton, false);
         historyBackButton.setTextColor(ThemeSettings.ActionBar.textColor(getDigiventsContext()));
@@ -629,11 +627,11 @@ public class HtmlActivity extends DeaActivity {
                     intent.putExtra("IdFunzione", funzioneHome.getId());
                     stat = new Statistica((Digivents) getApplicationContext(), funzioneHome.getId(), StatsManager.StatsType.FUNZIONE, Long.valueOf(0), StatsManager.StatsType.HOME);
                 } else {
-                    toAutolink = (TipoOggetto) funzioneHome.getTipiOggetto().get(0);
+                    toAutolink = funzioneHome.getTipiOggetto().get(0);
                     intent = createIntentForTO(this, toAutolink);
                     Long idOggetto = Long.valueOf(0);
                     try {
-                        Map<String, Object> oggetto = (Map<String, Object>) toAutolink.getOggetti().get(0);
+                        Map<String, Object> oggetto = toAutolink.getOggetti().get(0);
                         idOggetto = (Long) oggetto.get("Id");
                     } catch (Exception ee) {
                     }
@@ -817,9 +815,9 @@ public class HtmlActivity extends DeaActivity {
                 return true;
             } else if (!url.contains("eventhub.example/social")) {
                 if (Utility.isUrlImage(url)) {
-                    Intent openProfile = new Intent(HtmlActivity.this, ImageViewActivity.class);
-                    openProfile.putExtra("image", url);
-                    startActivity(openProfile);
+                    Intent openImage = new Intent(HtmlActivity.this, ImageViewActivity.class);
+                    openImage.putExtra("image", url);
+                    startActivity(openImage);
                     return true;
                 }
                 if (Utility.isUrlVideo(url)) {
@@ -835,12 +833,11 @@ public class HtmlActivity extends DeaActivity {
                 startActivity(intent);
                 return true;
             } else if (url.toLowerCase().startsWith("intent://") && url.toLowerCase().contains("package=")) {
-                int i = url.indexOf("package=");
-                int ii = i + 8;
-                int iii = url.indexOf(";", ii);
-                String packageId = url.substring(ii, iii);
-                Intent intent;
-                intent = getPackageManager().getLaunchIntentForPackage(packageId);
+                int packageKey = url.indexOf("package=");
+                int packageStart = packageKey + 8;
+                int packageEnd = url.indexOf(";", packageStart);
+                String packageId = url.substring(packageStart, packageEnd);
+                Intent intent = getPackageManager().getLaunchIntentForPackage(packageId);
                 if (intent == null) {
                     uri = Uri.parse("market://details?id=" + packageId);
                     intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -916,10 +913,10 @@ public class HtmlActivity extends DeaActivity {
                 }
                 return true;
             } else {
-                String url2 = Utility.buildQueryString(HtmlActivity.this, url);
-                System.out.println("----------URL----------\n" + url2 + "\n----------URL----------");
-                view.loadUrl(url2);
-                currentUrl = url2;
+                String queryUrl = Utility.buildQueryString(HtmlActivity.this, url);
+                System.out.println("----------URL----------\n" + queryUrl + "\n----------URL----------");
+                view.loadUrl(queryUrl);
+                currentUrl = queryUrl;
                 updateUpoState();
                 return true;
             }
@@ -1267,10 +1264,10 @@ public class HtmlActivity extends DeaActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (requestCode == 4
+        if (requestCode == PermissionsUtils.REQUEST_CAMERA
                 && PermissionsUtils.hasPermissionsCamera(HtmlActivity.this)) {
             doOpenFileInput();
-        } else if (requestCode == 4 && mFilePathCallback != null) {
+        } else if (requestCode == PermissionsUtils.REQUEST_CAMERA && mFilePathCallback != null) {
             mFilePathCallback.onReceiveValue(null);
             mFilePathCallback = null;
         }

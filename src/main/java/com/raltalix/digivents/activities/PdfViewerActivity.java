@@ -39,7 +39,7 @@ import java.util.List;
  * URL. The page the user is on is kept across recreation.
  */
 public class PdfViewerActivity extends DeaActivity implements OnPageChangeListener, OnLoadCompleteListener {
-    private static final int CAPTURE_REQUEST_PERMISSION = 1234;
+    private static final int STORAGE_REQUEST_PERMISSION = 1234;
 
     private long mIdOggetto;
     private String mPdfUrl;
@@ -84,7 +84,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
         mPdfName = intent.getStringExtra("titolo");
         mPdfUrl = intent.getStringExtra("pdf");
 
-        mPdfView = (PDFView) findViewById(R.id.pdf_view);
+        mPdfView = findViewById(R.id.pdf_view);
         // Only a recreated activity restores its page. A fresh launch opens page 0.
         if (savedInstanceState != null) {
             mCurrentPageNumber = savedInstanceState.getInt("pdf_page_num", 0);
@@ -97,7 +97,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case CAPTURE_REQUEST_PERMISSION: {
+            case STORAGE_REQUEST_PERMISSION: {
                 boolean result = true;
 
                 // Every requested permission must be granted. The first denial stops the loop and
@@ -217,8 +217,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     @Override
     protected boolean showShareButton() {
         // Sharing is on unless the caller passes ALLOW_SHARE as false.
-        boolean allowShare = getIntent().getBooleanExtra("ALLOW_SHARE", true);
-        return allowShare;
+        return getIntent().getBooleanExtra("ALLOW_SHARE", true);
     }
 
     @Override
@@ -239,12 +238,12 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                 if (menuItem.getItemId() == R.id.download) {
                     // From API 23 the storage permission must be granted at runtime. When it is
                     // requested, the download continues in onRequestPermissionsResult.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(PdfViewerActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(PdfViewerActivity.this,
-                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, CAPTURE_REQUEST_PERMISSION);
+                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_REQUEST_PERMISSION);
                         } else {
                             downloadPDF();
                         }
@@ -352,8 +351,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
 
     @Override
     public void loadComplete(int nbPages) {
-        List<PdfDocument.Bookmark> xx = mPdfView.getTableOfContents();
-        printBookmarksTree(xx, "-");
+        printBookmarksTree(mPdfView.getTableOfContents(), "-");
     }
 
     public void printBookmarksTree(List<PdfDocument.Bookmark> tree, String sep) {
