@@ -713,17 +713,17 @@ public class IoUtils {
     private static void aggiornaMappa(Digivents digivents, String url, String filename) throws IOException {
         getMappa(digivents).put(url, filename);
         IoUtils.mappa = false;
-        FileOutputStream fos2 = new FileOutputStream(buildPath(digivents.getApplicationData()) + "files");
+        FileOutputStream fos = new FileOutputStream(buildPath(digivents.getApplicationData()) + "files");
         //Utilizzata per scrivere l'oggetto su file
-        ObjectOutputStream oos = new ObjectOutputStream(fos2);
+        ObjectOutputStream oos = new ObjectOutputStream(fos);
 
         oos.writeObject(getMappa(digivents));
 
         oos.flush();
-        fos2.flush();
+        fos.flush();
 
         oos.close();
-        fos2.close();
+        fos.close();
         IoUtils.mappa = false;
     }
 
@@ -791,7 +791,7 @@ public class IoUtils {
             ZipInputStream zis = new ZipInputStream(is);
             ZipEntry ze = zis.getNextEntry();
 
-            int c1;
+            int len;
 
             FileOutputStream fos;
             while (ze != null) {
@@ -811,10 +811,10 @@ public class IoUtils {
                     fos = new FileOutputStream(out);
                     try {
                         byte[] b = new byte[4096];
-                        c1 = zis.read(b);
-                        while (c1 > 0) {
-                            fos.write(b, 0, c1);
-                            c1 = zis.read(b);
+                        len = zis.read(b);
+                        while (len > 0) {
+                            fos.write(b, 0, len);
+                            len = zis.read(b);
                         }
                         fos.flush();
                     } finally {
@@ -861,8 +861,7 @@ public class IoUtils {
                     String scanned = result.getStringExtra("data");
                     String urlStr = "https://" + digivents.getApplicationData().ID_EVENTO() + "gamification.sample.example/QRRead.ashx"+ "?IdUser=" + digivents.getApplicationData().ID_USER() + "&IdEvento=" + digivents.getApplicationData().ID_EVENTO() + "&QR=" + scanned+"&DIGIVENTS_LOGGED_USER="+digivents.getApplicationData().USER();
                     String responseText = Utility.sendRequestGet(urlStr);
-                    boolean result1 = (responseText.equals("1"));
-                    handler.post(result1);
+                    handler.post(responseText.equals("1"));
                 } else {
                     handler.post(false);
                 }
