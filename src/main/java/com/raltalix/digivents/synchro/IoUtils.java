@@ -71,7 +71,7 @@ import retrofit2.Response;
 public class IoUtils {
 
     private static String KEY = "KEY_PLACEHOLDER_";
-    private static volatile boolean mappa;
+    private static volatile boolean mappaInUso;
     private static HashMap<String, String> files;
 
     public static void init() {
@@ -288,7 +288,7 @@ public class IoUtils {
 
     public static File saveFileToSdCard(Digivents digivents, String url, String authCookie) throws Exception {
         String fileName = getMappa(digivents).get(url);
-        mappa = false;
+        mappaInUso = false;
         if (url.toLowerCase().endsWith(".apk")){
             fileName = null;
         }
@@ -339,7 +339,7 @@ public class IoUtils {
 
     public static File downloadFile(Digivents digivents, final String url, final File dir) throws Exception {
         String fileName = getMappa(digivents).get(url);
-        mappa = false;
+        mappaInUso = false;
         if (fileName == null) {
             fileName = UUID.randomUUID().toString();
 
@@ -414,7 +414,7 @@ public class IoUtils {
 
     public static File saveFileToCacheDir(Digivents digivents, String url, String authCookie) throws Exception {
         String fileName = getMappa(digivents).get(url);
-        mappa = false;
+        mappaInUso = false;
         if (url.toLowerCase().endsWith(".apk")){
             fileName = null;
         }
@@ -519,7 +519,7 @@ public class IoUtils {
         boolean res = false;
         try {
             res = getMappa(digivents).get(url) != null;
-            mappa = false;
+            mappaInUso = false;
         } catch (Exception e) {
         }
         return res;
@@ -592,7 +592,7 @@ public class IoUtils {
     public static byte[] getFile(Digivents digivents, String url) throws Exception {
         Log.d("APP-READ", "LEGGO FILE " + url);
         String file = getMappa(digivents).get(url);
-        mappa = false;
+        mappaInUso = false;
         if (file != null) {
             try {
                 Log.d("APP-READ", "HO IL FILE IN LOCALE");
@@ -619,7 +619,7 @@ public class IoUtils {
 
     public static void saveFileNoCrypt(Digivents digivents, String url) throws Exception {
         String file = getMappa(digivents).get(url);
-        mappa = false;
+        mappaInUso = false;
         if (file == null) {
             String filename = UUID.randomUUID().toString();
 
@@ -655,7 +655,7 @@ public class IoUtils {
 
     public static byte[] getFileNoCache(Digivents digivents, String url) throws Exception {
         String file = getMappa(digivents).get(url);
-        mappa = false;
+        mappaInUso = false;
         if (file != null) {
             File f = new File(buildPath(digivents.getApplicationData()) + file);
             f.delete();
@@ -671,14 +671,14 @@ public class IoUtils {
     }
 
     private static synchronized HashMap<String, String> getMappa(Digivents digivents) throws IOException {
-        while (IoUtils.mappa) {
+        while (IoUtils.mappaInUso) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        IoUtils.mappa = true;
+        IoUtils.mappaInUso = true;
         try {
             if (files==null){
                 File fileMappa = new File(buildPath(digivents.getApplicationData()) + "files");
@@ -712,7 +712,7 @@ public class IoUtils {
 
     private static void aggiornaMappa(Digivents digivents, String url, String filename) throws IOException {
         getMappa(digivents).put(url, filename);
-        IoUtils.mappa = false;
+        IoUtils.mappaInUso = false;
         FileOutputStream fos = new FileOutputStream(buildPath(digivents.getApplicationData()) + "files");
         //Utilizzata per scrivere l'oggetto su file
         ObjectOutputStream oos = new ObjectOutputStream(fos);
@@ -724,7 +724,7 @@ public class IoUtils {
 
         oos.close();
         fos.close();
-        IoUtils.mappa = false;
+        IoUtils.mappaInUso = false;
     }
 
     public static boolean isLocalCacheBuilded(final Digivents digivents){
@@ -735,7 +735,7 @@ public class IoUtils {
             e.printStackTrace();
             ret = false;
         }
-        mappa = false;
+        mappaInUso = false;
         return ret;
     }
 
@@ -759,7 +759,7 @@ public class IoUtils {
 
     public static String getFileName(Digivents digivents, String url) throws Exception {
         String file = buildPath(digivents.getApplicationData()) + getMappa(digivents).get(url);
-        mappa = false;
+        mappaInUso = false;
         return file;
     }
 
