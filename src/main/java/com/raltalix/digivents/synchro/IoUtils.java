@@ -750,8 +750,6 @@ public class IoUtils {
         NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
         boolean ret = false;
         if (netInfo != null && netInfo.isConnected()) {
-            if (netInfo.isRoaming()) {
-            }
             ret = true;
         }
         return ret;
