@@ -198,8 +198,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         row = inflater.inflate(layoutResource, parent, false);
         try {
             final Appuntamento appuntamento = getItem(position);
-            TextView tvOra = (TextView) row.findViewById(R.id.tvOraAgenda);
-            TextView tvOraFine = (TextView) row
+            TextView tvOra = row.findViewById(R.id.tvOraAgenda);
+            TextView tvOraFine = row
                     .findViewById(R.id.tvOraFineAgenda);
             // When the time is hidden, the time views keep the layout's own text and visibility.
             if (appuntamento.isMostraOra()) {
@@ -217,7 +217,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 }
             }
 
-            TextView tvTitolo = (TextView) row.findViewById(R.id.tvTitoloAgenda);
+            TextView tvTitolo = row.findViewById(R.id.tvTitoloAgenda);
             if (appuntamento.getTitolo() != null
                     && appuntamento.getTitolo().trim().length() > 0) {
                 tvTitolo.setText(appuntamento.getTitolo());
@@ -226,7 +226,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 tvTitolo.setVisibility(View.GONE);
             }
 
-            TextView tvTesto = (TextView) row.findViewById(R.id.tvTestoAgenda);
+            TextView tvTesto = row.findViewById(R.id.tvTestoAgenda);
             if (appuntamento.getTesto() != null
                     && appuntamento.getTesto().trim().length() > 0) {
                 // The @import rule survives HTML conversion as plain text, so it is removed here
@@ -246,7 +246,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 tvTesto.setVisibility(View.GONE);
             }
 
-            LinearLayout layora = (LinearLayout) row
+            LinearLayout layora = row
                     .findViewById(R.id.layout_ora_agenda);
 
             String ore = tvOra.getText().toString().trim()
@@ -257,7 +257,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 layora.setVisibility(View.GONE);
             }
 
-            final TextAwesome icon = (TextAwesome) row.findViewById(R.id.ivEventoCalendario);
+            final TextAwesome icon = row.findViewById(R.id.ivEventoCalendario);
             if (appuntamento.isMostraOra()) {
 
                 // For logged-in users the icon reflects the server-side agenda, through an
@@ -342,7 +342,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
             });
 
             final List<Map<String, Object>> oggetti = appuntamento.getOggetti();
-            final LinearLayout llOggetti = (LinearLayout) row.findViewById(R.id.llOggettiAgenda);
+            final LinearLayout llOggetti = row.findViewById(R.id.llOggettiAgenda);
             if (oggetti.isEmpty()) {
                 llOggetti.setVisibility(View.GONE);
             } else {
@@ -542,9 +542,9 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                     // impostare all'oggetto il layout per contenere i campi
                     // dinamici
                     // visualizzare il layout con i campi dell'oggetto
-                    LinearLayout llDynamicRow = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRow);
+                    LinearLayout llDynamicRow = rlOggetto.findViewById(R.id.llDynamicRow);
 
-                    final ImageView ivImmagine = (ImageView) rlOggetto.findViewById(R.id.ivDinamicRow);
+                    final ImageView ivImmagine = rlOggetto.findViewById(R.id.ivDinamicRow);
 
                     ivImmagine.setVisibility(View.GONE);
                     rlOggetto.findViewById(R.id.ivDinamicRow).setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                         // label, and all others list their fields.
                         if (isTipoOggettoSurvey) {
 
-                            if ((RelativeLayout.LayoutParams) llDynamicRow
+                            if (llDynamicRow
                                     .getLayoutParams() == null) {
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -676,12 +676,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                 // contenere i campi dinamici
                                 // visualizzare il layout con i campi
                                 // dell'oggetto
-                                LinearLayout llDynamicRow2 = (LinearLayout) rlOggetto
+                                LinearLayout llDynamicRow2 = rlOggetto
                                         .findViewById(R.id.llDynamicRow);
 
                                 // Params are set only if llDynamicRow has none yet, so the first
                                 // shown field sets them and later fields keep them.
-                                if ((RelativeLayout.LayoutParams) llDynamicRow2
+                                if (llDynamicRow2
                                         .getLayoutParams() == null) {
                                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                             ViewGroup.LayoutParams.MATCH_PARENT,
