@@ -119,24 +119,22 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         // Formatting and parsing back with a seconds-only pattern drops the milliseconds, so
         // 10:00:00.750 becomes 10:00:00.000. The parse uses the same device zone, so the
         // wall-clock time is unchanged.
-        Date da = sdf.parse(sdf.format(dataFine));
-        Date a = sdf.parse(dataf);
+        Date fine = sdf.parse(sdf.format(dataFine));
+        Date inizio = sdf.parse(dataf);
 
         Calendar cl = Calendar.getInstance();
 
-        cl.setTime(da);
+        cl.setTime(fine);
         // An end in year 2000 or earlier counts as unset and is replaced by the start plus five
         // minutes, e.g. start 10:00 gives end 10:05.
-        if (da == null || cl.get(Calendar.YEAR) <= 2000) {
-            cl.setTime(a);
+        if (fine == null || cl.get(Calendar.YEAR) <= 2000) {
+            cl.setTime(inizio);
             cl.add(Calendar.MINUTE, 5);
-            da = cl.getTime();
+            fine = cl.getTime();
         }
 
-        // startTimeInMillis takes da, the session end, and endTimeInMillis takes a, the session
-        // start. Change these together with the argument order of the call below.
-        long startTimeInMillis = da.getTime();
-        long endTimeInMillis = a.getTime();
+        long endTimeInMillis = fine.getTime();
+        long startTimeInMillis = inizio.getTime();
         // Null text becomes empty before HTML stripping.
         String testo = sessione.getTesto() == null ? ""
                 : sessione.getTesto();
@@ -144,8 +142,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
         // The toast appears only when the insert returns an id above zero. The zone passed is the
         // formatter's, which is the device default.
-        if (CalendarUtils.pushAppointmentsToCalender(act, titolo, testo, "", 1, endTimeInMillis,
-                startTimeInMillis, false, false, sdf.getTimeZone()) > 0) {
+        if (CalendarUtils.pushAppointmentsToCalender(act, titolo, testo, "", 1, startTimeInMillis,
+                endTimeInMillis, false, false, sdf.getTimeZone()) > 0) {
             Utility.showToast(act, titolo + " "
                     + act.getString(R.string.added_to_calendar));
         }
