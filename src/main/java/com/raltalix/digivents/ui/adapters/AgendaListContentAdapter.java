@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.provider.CalendarContract;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
@@ -142,7 +143,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
         // The toast appears only when the insert returns an id above zero. The zone passed is the
         // formatter's, which is the device default.
-        if (CalendarUtils.pushAppointmentsToCalender(act, titolo, testo, "", 1, startTimeInMillis,
+        if (CalendarUtils.pushAppointmentsToCalender(act, titolo, testo, "", CalendarContract.Events.STATUS_CONFIRMED, startTimeInMillis,
                 endTimeInMillis, false, false, sdf.getTimeZone()) > 0) {
             Utility.showToast(act, titolo + " "
                     + act.getString(R.string.added_to_calendar));
