@@ -370,17 +370,17 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
                     // Converts 5 dp of padding and 2.5 dp of vertical margin to pixels; at density
                     // 2.0 that is 10 px and 5 px.
-                    int tanti = Math.round(Utility.getDensity(act) * 5);
-                    int tanti0 = Math.round(Utility.getDensity(act) * 2.5f);
+                    int padding = Math.round(Utility.getDensity(act) * 5);
+                    int margin = Math.round(Utility.getDensity(act) * 2.5f);
                     // llOggetti.addView above has already run, so the LinearLayout has converted
                     // the row's params into LinearLayout.LayoutParams. Reading them before the add
                     // would fail this cast, because the inflate call built them for the list's
                     // parent.
                     LinearLayout.LayoutParams rowParams = (LinearLayout.LayoutParams) rlOggetto.getLayoutParams();
-                    rowParams.setMargins(0, tanti0, 0, tanti0);
+                    rowParams.setMargins(0, margin, 0, margin);
 
                     rlOggetto.setLayoutParams(rowParams);
-                    rlOggetto.setPadding(tanti, tanti, tanti, tanti);
+                    rlOggetto.setPadding(padding, padding, padding, padding);
 
                     // Classe per la gestione del click dell'oggetto che rappresenta la
                     // struttura dentro il campo oggetti dei dati dell'agenda
