@@ -384,8 +384,6 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
                     // Classe per la gestione del click dell'oggetto che rappresenta la
                     // struttura dentro il campo oggetti dei dati dell'agenda
-                    final Map<String, Object> oggetto2 = oggetto;
-                    final Drawable gdCellaFinal2 = gdCellaFinal;
                     rlOggetto.setOnTouchListener(new View.OnTouchListener() {
 
                         @Override
@@ -404,12 +402,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            rlOggetto.setBackground(gdCellaFinal2);
+                                            rlOggetto.setBackground(gdCellaFinal);
 
                                             TipoOggetto to = null;
 
-                                            if (oggetto2.containsKey("IdTipoOggetto")) {
-                                                String toId = oggetto2.get("IdTipoOggetto").toString();
+                                            if (oggetto.containsKey("IdTipoOggetto")) {
+                                                String toId = oggetto.get("IdTipoOggetto").toString();
                                                 to = digivents.getApplicationData().findTipoOggetto(Long.parseLong(toId));
                                             }
 
@@ -421,7 +419,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                     && (to.getTag().equalsIgnoreCase("SURVEY") || to.getTag().equalsIgnoreCase("SEND_QUESTIONS")
                                                     || to.getTag().equalsIgnoreCase("BOOKING_SESSION") || to.getTag().equalsIgnoreCase("INSTANT_POLL") ||
                                                     to.getTag().equalsIgnoreCase("MODULO WEB"))
-                                                    && oggetto2.containsKey("Url")) {
+                                                    && oggetto.containsKey("Url")) {
 
                                                 // Login is required and nobody is logged in. The
                                                 // plain login screen is used only when QR login,
@@ -444,9 +442,9 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                     next = new Intent(rlOggetto.getContext(), HtmlActivity.class);
                                                 }
 
-                                                next.putExtra("url", oggetto2.get("Url").toString());
-                                                next.putExtra("TOOLBAR_POSITION", Utility.getHtmlToolbarPositionFromObjKeySet(oggetto2));
-                                                next.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(oggetto2));
+                                                next.putExtra("url", oggetto.get("Url").toString());
+                                                next.putExtra("TOOLBAR_POSITION", Utility.getHtmlToolbarPositionFromObjKeySet(oggetto));
+                                                next.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(oggetto));
                                                 next.putExtra("MOSTRA_HEADER", to.isMostraHeader());
                                                 // The HTML toolbar is hidden for the four
                                                 // interactive tags; MODULO WEB keeps it.
