@@ -177,10 +177,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         String dataf = sdf.format(data);
         data = sdf.parse(dataf);
 
-        long calId = CalendarUtils.findEventInCalendarByStartDate(act,
+        return CalendarUtils.findEventInCalendarByStartDate(act,
                 data.getTime());
-
-        return calId;
     }
 
     @SuppressLint({"ViewHolder", "InflateParams"})
@@ -956,7 +954,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                         public void run() {
                             Call<ServiceResponse<Object>> call = ServiceFactory.getService().removeSessionFromMyAgenda(Utility.loadUserPreference(act, "AUTH_COOKIE"), sessionId, digivents.getApplicationData().ID_USER());
                             try {
-                                ServiceResponse<Object> serviceRes = call.execute().body();
+                                call.execute().body();
 
                                 // The local MyAgenda entry is dropped only after the server call
                                 // returns without an IOException.
