@@ -844,7 +844,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 // The dialog returns at once; the MyAgenda step below runs without waiting for the
                 // user's answer.
                 if (findSessionInCalendar(appuntamento) <= 0) {
-                    final String titolo2 = titolo;
+                    final String titoloFinal = titolo;
                     new AlertDialog.Builder(
                             act)
                             .setTitle(R.string.app_name)
@@ -868,7 +868,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                 try {
                                                     addSessionToDeviceCalendar(
                                                             appuntamento,
-                                                            titolo2);
+                                                            titoloFinal);
                                                     if ((Integer) icon.getTag() != R.string.fa_calendar_minus_o) {
                                                         act.runOnUiThread(new Runnable() {
                                                             @Override
