@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.provider.CalendarContract;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
@@ -119,24 +120,22 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         // Formatting and parsing back with a seconds-only pattern drops the milliseconds, so
         // 10:00:00.750 becomes 10:00:00.000. The parse uses the same device zone, so the
         // wall-clock time is unchanged.
-        Date da = sdf.parse(sdf.format(dataFine));
-        Date a = sdf.parse(dataf);
+        Date fine = sdf.parse(sdf.format(dataFine));
+        Date inizio = sdf.parse(dataf);
 
         Calendar cl = Calendar.getInstance();
 
-        cl.setTime(da);
+        cl.setTime(fine);
         // An end in year 2000 or earlier counts as unset and is replaced by the start plus five
         // minutes, e.g. start 10:00 gives end 10:05.
-        if (da == null || cl.get(Calendar.YEAR) <= 2000) {
-            cl.setTime(a);
+        if (fine == null || cl.get(Calendar.YEAR) <= 2000) {
+            cl.setTime(inizio);
             cl.add(Calendar.MINUTE, 5);
-            da = cl.getTime();
+            fine = cl.getTime();
         }
 
-        // startTimeInMillis takes da, the session end, and endTimeInMillis takes a, the session
-        // start. Change these together with the argument order of the call below.
-        long startTimeInMillis = da.getTime();
-        long endTimeInMillis = a.getTime();
+        long endTimeInMillis = fine.getTime();
+        long startTimeInMillis = inizio.getTime();
         // Null text becomes empty before HTML stripping.
         String testo = sessione.getTesto() == null ? ""
                 : sessione.getTesto();
@@ -144,8 +143,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
         // The toast appears only when the insert returns an id above zero. The zone passed is the
         // formatter's, which is the device default.
-        if (CalendarUtils.pushAppointmentsToCalender(act, titolo, testo, "", 1, endTimeInMillis,
-                startTimeInMillis, false, false, sdf.getTimeZone()) > 0) {
+        if (CalendarUtils.pushAppointmentsToCalender(act, titolo, testo, "", CalendarContract.Events.STATUS_CONFIRMED, startTimeInMillis,
+                endTimeInMillis, false, false, sdf.getTimeZone()) > 0) {
             Utility.showToast(act, titolo + " "
                     + act.getString(R.string.added_to_calendar));
         }
@@ -178,10 +177,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         String dataf = sdf.format(data);
         data = sdf.parse(dataf);
 
-        long calId = CalendarUtils.findEventInCalendarByStartDate(act,
+        return CalendarUtils.findEventInCalendarByStartDate(act,
                 data.getTime());
-
-        return calId;
     }
 
     @SuppressLint({"ViewHolder", "InflateParams"})
@@ -198,8 +195,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
         row = inflater.inflate(layoutResource, parent, false);
         try {
             final Appuntamento appuntamento = getItem(position);
-            TextView tvOra = (TextView) row.findViewById(R.id.tvOraAgenda);
-            TextView tvOraFine = (TextView) row
+            TextView tvOra = row.findViewById(R.id.tvOraAgenda);
+            TextView tvOraFine = row
                     .findViewById(R.id.tvOraFineAgenda);
             // When the time is hidden, the time views keep the layout's own text and visibility.
             if (appuntamento.isMostraOra()) {
@@ -217,7 +214,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 }
             }
 
-            TextView tvTitolo = (TextView) row.findViewById(R.id.tvTitoloAgenda);
+            TextView tvTitolo = row.findViewById(R.id.tvTitoloAgenda);
             if (appuntamento.getTitolo() != null
                     && appuntamento.getTitolo().trim().length() > 0) {
                 tvTitolo.setText(appuntamento.getTitolo());
@@ -226,7 +223,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 tvTitolo.setVisibility(View.GONE);
             }
 
-            TextView tvTesto = (TextView) row.findViewById(R.id.tvTestoAgenda);
+            TextView tvTesto = row.findViewById(R.id.tvTestoAgenda);
             if (appuntamento.getTesto() != null
                     && appuntamento.getTesto().trim().length() > 0) {
                 // The @import rule survives HTML conversion as plain text, so it is removed here
@@ -246,7 +243,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 tvTesto.setVisibility(View.GONE);
             }
 
-            LinearLayout layora = (LinearLayout) row
+            LinearLayout layora = row
                     .findViewById(R.id.layout_ora_agenda);
 
             String ore = tvOra.getText().toString().trim()
@@ -257,7 +254,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 layora.setVisibility(View.GONE);
             }
 
-            final TextAwesome icon = (TextAwesome) row.findViewById(R.id.ivEventoCalendario);
+            final TextAwesome icon = row.findViewById(R.id.ivEventoCalendario);
             if (appuntamento.isMostraOra()) {
 
                 // For logged-in users the icon reflects the server-side agenda, through an
@@ -342,7 +339,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
             });
 
             final List<Map<String, Object>> oggetti = appuntamento.getOggetti();
-            final LinearLayout llOggetti = (LinearLayout) row.findViewById(R.id.llOggettiAgenda);
+            final LinearLayout llOggetti = row.findViewById(R.id.llOggettiAgenda);
             if (oggetti.isEmpty()) {
                 llOggetti.setVisibility(View.GONE);
             } else {
@@ -371,22 +368,20 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
                     // Converts 5 dp of padding and 2.5 dp of vertical margin to pixels; at density
                     // 2.0 that is 10 px and 5 px.
-                    int tanti = Math.round(Utility.getDensity(act) * 5);
-                    int tanti0 = Math.round(Utility.getDensity(act) * 2.5f);
+                    int padding = Math.round(Utility.getDensity(act) * 5);
+                    int margin = Math.round(Utility.getDensity(act) * 2.5f);
                     // llOggetti.addView above has already run, so the LinearLayout has converted
                     // the row's params into LinearLayout.LayoutParams. Reading them before the add
                     // would fail this cast, because the inflate call built them for the list's
                     // parent.
                     LinearLayout.LayoutParams rowParams = (LinearLayout.LayoutParams) rlOggetto.getLayoutParams();
-                    rowParams.setMargins(0, tanti0, 0, tanti0);
+                    rowParams.setMargins(0, margin, 0, margin);
 
                     rlOggetto.setLayoutParams(rowParams);
-                    rlOggetto.setPadding(tanti, tanti, tanti, tanti);
+                    rlOggetto.setPadding(padding, padding, padding, padding);
 
                     // Classe per la gestione del click dell'oggetto che rappresenta la
                     // struttura dentro il campo oggetti dei dati dell'agenda
-                    final Map<String, Object> oggetto2 = oggetto;
-                    final Drawable gdCellaFinal2 = gdCellaFinal;
                     rlOggetto.setOnTouchListener(new View.OnTouchListener() {
 
                         @Override
@@ -405,12 +400,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            rlOggetto.setBackground(gdCellaFinal2);
+                                            rlOggetto.setBackground(gdCellaFinal);
 
                                             TipoOggetto to = null;
 
-                                            if (oggetto2.containsKey("IdTipoOggetto")) {
-                                                String toId = oggetto2.get("IdTipoOggetto").toString();
+                                            if (oggetto.containsKey("IdTipoOggetto")) {
+                                                String toId = oggetto.get("IdTipoOggetto").toString();
                                                 to = digivents.getApplicationData().findTipoOggetto(Long.parseLong(toId));
                                             }
 
@@ -422,7 +417,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                     && (to.getTag().equalsIgnoreCase("SURVEY") || to.getTag().equalsIgnoreCase("SEND_QUESTIONS")
                                                     || to.getTag().equalsIgnoreCase("BOOKING_SESSION") || to.getTag().equalsIgnoreCase("INSTANT_POLL") ||
                                                     to.getTag().equalsIgnoreCase("MODULO WEB"))
-                                                    && oggetto2.containsKey("Url")) {
+                                                    && oggetto.containsKey("Url")) {
 
                                                 // Login is required and nobody is logged in. The
                                                 // plain login screen is used only when QR login,
@@ -445,9 +440,9 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                     next = new Intent(rlOggetto.getContext(), HtmlActivity.class);
                                                 }
 
-                                                next.putExtra("url", oggetto2.get("Url").toString());
-                                                next.putExtra("TOOLBAR_POSITION", Utility.getHtmlToolbarPositionFromObjKeySet(oggetto2));
-                                                next.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(oggetto2));
+                                                next.putExtra("url", oggetto.get("Url").toString());
+                                                next.putExtra("TOOLBAR_POSITION", Utility.getHtmlToolbarPositionFromObjKeySet(oggetto));
+                                                next.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(oggetto));
                                                 next.putExtra("MOSTRA_HEADER", to.isMostraHeader());
                                                 // The HTML toolbar is hidden for the four
                                                 // interactive tags; MODULO WEB keeps it.
@@ -542,9 +537,9 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                     // impostare all'oggetto il layout per contenere i campi
                     // dinamici
                     // visualizzare il layout con i campi dell'oggetto
-                    LinearLayout llDynamicRow = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRow);
+                    LinearLayout llDynamicRow = rlOggetto.findViewById(R.id.llDynamicRow);
 
-                    final ImageView ivImmagine = (ImageView) rlOggetto.findViewById(R.id.ivDinamicRow);
+                    final ImageView ivImmagine = rlOggetto.findViewById(R.id.ivDinamicRow);
 
                     ivImmagine.setVisibility(View.GONE);
                     rlOggetto.findViewById(R.id.ivDinamicRow).setVisibility(View.GONE);
@@ -608,7 +603,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                         // label, and all others list their fields.
                         if (isTipoOggettoSurvey) {
 
-                            if ((RelativeLayout.LayoutParams) llDynamicRow
+                            if (llDynamicRow
                                     .getLayoutParams() == null) {
                                 RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -676,12 +671,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                 // contenere i campi dinamici
                                 // visualizzare il layout con i campi
                                 // dell'oggetto
-                                LinearLayout llDynamicRow2 = (LinearLayout) rlOggetto
+                                LinearLayout llDynamicRow2 = rlOggetto
                                         .findViewById(R.id.llDynamicRow);
 
                                 // Params are set only if llDynamicRow has none yet, so the first
                                 // shown field sets them and later fields keep them.
-                                if ((RelativeLayout.LayoutParams) llDynamicRow2
+                                if (llDynamicRow2
                                         .getLayoutParams() == null) {
                                     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -849,7 +844,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                 // The dialog returns at once; the MyAgenda step below runs without waiting for the
                 // user's answer.
                 if (findSessionInCalendar(appuntamento) <= 0) {
-                    final String titolo2 = titolo;
+                    final String titoloFinal = titolo;
                     new AlertDialog.Builder(
                             act)
                             .setTitle(R.string.app_name)
@@ -873,7 +868,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                                                 try {
                                                     addSessionToDeviceCalendar(
                                                             appuntamento,
-                                                            titolo2);
+                                                            titoloFinal);
                                                     if ((Integer) icon.getTag() != R.string.fa_calendar_minus_o) {
                                                         act.runOnUiThread(new Runnable() {
                                                             @Override
@@ -959,7 +954,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
                         public void run() {
                             Call<ServiceResponse<Object>> call = ServiceFactory.getService().removeSessionFromMyAgenda(Utility.loadUserPreference(act, "AUTH_COOKIE"), sessionId, digivents.getApplicationData().ID_USER());
                             try {
-                                ServiceResponse<Object> serviceRes = call.execute().body();
+                                call.execute().body();
 
                                 // The local MyAgenda entry is dropped only after the server call
                                 // returns without an IOException.
