@@ -98,7 +98,7 @@ public class QrCaptureActivity extends DeaActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 4: {
+            case PermissionsUtils.REQUEST_CAMERA: {
                 // The reader starts only if the camera permission is present once the answer
                 // arrives.
                 if (PermissionsUtils.checkForPermissionsCamera(this)) {

@@ -91,7 +91,7 @@ public class ScambioBigliettinoActivity extends DeaActivity {
         switch (requestCode) {
             // Only request code 4 is handled. It re-checks the permission rather than reading
             // grantResults, so a denial simply does nothing.
-            case 4: {
+            case PermissionsUtils.REQUEST_CAMERA: {
                 if (PermissionsUtils.hasPermissionsCamera(this)) {
                     captureQr();
                 }
