@@ -66,7 +66,7 @@ public class ScambioBigliettinoActivity extends DeaActivity {
         ViewGroup btnNuovo = (ViewGroup) layoutMain.findViewById(R.id.btn_nuovo);
         // From API 23 on it uses setBackground. Older devices take the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             btnNuovo.setBackground(bg);
         } else {
             btnNuovo.setBackgroundDrawable(bg);
