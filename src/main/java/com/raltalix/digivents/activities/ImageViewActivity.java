@@ -121,9 +121,7 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 					if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
-						// The literal 1 must stay equal to REQUEST_CODE_WRITE_GALLERY, or
-						// onRequestPermissionsResult will not resume the download.
-						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_CODE_WRITE_GALLERY);
 					} else {
 						downloadImageToGallery();
 					}
