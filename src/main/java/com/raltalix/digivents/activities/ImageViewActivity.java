@@ -99,12 +99,12 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
 		setContentView(R.layout.com_raltalix_image_view_new);
 		mProgress = null;
 		
-		TextAwesome btnShare = (TextAwesome) findViewById(R.id.button_extra);
-		tvImgTitle = (TextView) findViewById(R.id.tvImgTitle);
-		imgPager = (ViewPager) findViewById(R.id.imgPager);
+		TextAwesome btnShare = findViewById(R.id.button_extra);
+		tvImgTitle = findViewById(R.id.tvImgTitle);
+		imgPager = findViewById(R.id.imgPager);
 		imgPager.addOnPageChangeListener(this);
 
-		ViewGroup parent = (ViewGroup) findViewById(R.id.rlMainLayout);
+		ViewGroup parent = findViewById(R.id.rlMainLayout);
 		if (getApplicationData().ID_EVENTO() == 1027L) {
 			parent.setBackgroundColor(Color.WHITE);
 			tvImgTitle.setTextColor(Color.WHITE);

@@ -38,7 +38,7 @@ public class PictureEditorActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_picture_editor);
 
-        imageProva = (ImageView) findViewById(R.id.image_prova);
+        imageProva = findViewById(R.id.image_prova);
 
         // Set buttons
         LinearLayout accept = findViewById(R.id.button_accept);
@@ -177,7 +177,7 @@ public class PictureEditorActivity extends Activity {
     }
 
     private void customizeTopBar() {
-        LinearLayout topBar = (LinearLayout) findViewById(R.id.actionbar_container);
+        LinearLayout topBar = findViewById(R.id.actionbar_container);
         topBar.setBackgroundColor(ThemeSettings.ActionBar.fillColor((Digivents) getApplicationContext()));
         Utility.setViewGroupTextColor(topBar, ThemeSettings.ActionBar.textColor((Digivents) getApplicationContext()));
 

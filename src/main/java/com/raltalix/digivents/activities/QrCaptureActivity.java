@@ -56,11 +56,11 @@ public class QrCaptureActivity extends DeaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_capture);
 
-        ViewGroup headerLayout = (ViewGroup) findViewById(R.id.actionbar_container);
+        ViewGroup headerLayout = findViewById(R.id.actionbar_container);
         if(headerLayout != null) {
-            TextAwesome menuBtn = (TextAwesome) headerLayout.findViewById(R.id.menu_button);
-            TextView headerTitle = (TextView) headerLayout.findViewById(R.id.app_title);
-            ImageView headerImg = (ImageView) headerLayout.findViewById(R.id.header_image);
+            TextAwesome menuBtn = headerLayout.findViewById(R.id.menu_button);
+            TextView headerTitle = headerLayout.findViewById(R.id.app_title);
+            ImageView headerImg = headerLayout.findViewById(R.id.header_image);
 
             menuBtn.setVisibility(View.GONE);
             headerImg.setVisibility(View.GONE);
@@ -69,8 +69,8 @@ public class QrCaptureActivity extends DeaActivity {
                 headerTitle.setText(getIntent().getStringExtra("APP_TITLE"));
         }
 
-        tvQrReaderTitle = (TextView) findViewById(R.id.tvQrReaderTitle);
-        btnSkip = (TextView) findViewById(R.id.btnSkip);
+        tvQrReaderTitle = findViewById(R.id.tvQrReaderTitle);
+        btnSkip = findViewById(R.id.btnSkip);
 
         if(getIntent().hasExtra("QR_READER_TITLE"))
             tvQrReaderTitle.setText(getIntent().getStringExtra("QR_READER_TITLE"));

@@ -47,10 +47,10 @@ public class ScambioBigliettinoActivity extends DeaActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scambio_bigliettino);
-        ViewGroup layoutMain = (ViewGroup) findViewById(R.id.layout_main);
-        TextView lblUtente = (TextView) layoutMain.findViewById(R.id.lbl_utente);
-        TextView lblAzienda = (TextView) layoutMain.findViewById(R.id.lbl_azienda);
-        ImageView ivQrCode = (ImageView) layoutMain.findViewById(R.id.ivQrCode);
+        ViewGroup layoutMain = findViewById(R.id.layout_main);
+        TextView lblUtente = layoutMain.findViewById(R.id.lbl_utente);
+        TextView lblAzienda = layoutMain.findViewById(R.id.lbl_azienda);
+        ImageView ivQrCode = layoutMain.findViewById(R.id.ivQrCode);
         Utility.setViewGroupTextColor(layoutMain, ThemeSettings.textColorDefault(getDigiventsContext()));
 
         EvtUser user = getDigiventsContext().getApplicationData().USER_FULL();
@@ -63,7 +63,7 @@ public class ScambioBigliettinoActivity extends DeaActivity {
         ivQrCode.setImageBitmap(Utility.generateMyQrCode(this));
 
         Drawable bg = ThemeSettings.Buttons.getBackgroundDrawable(getDigiventsContext());
-        ViewGroup btnNuovo = (ViewGroup) layoutMain.findViewById(R.id.btn_nuovo);
+        ViewGroup btnNuovo = layoutMain.findViewById(R.id.btn_nuovo);
         // From API 23 on it uses setBackground. Older devices take the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
