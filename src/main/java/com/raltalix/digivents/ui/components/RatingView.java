@@ -36,7 +36,7 @@ public class RatingView extends LinearLayout {
 
     public RatingView(Context context, long current, final StatsManager.StatsType type) {
         super(context);
-        mMaxRating = (int) ((Digivents)context.getApplicationContext()).getConfigConstants().MAX_RATING;
+        mMaxRating = ((Digivents)context.getApplicationContext()).getConfigConstants().MAX_RATING;
         tvStars = new TextAwesome[mMaxRating];
         mCurrent = current;
         mType = type;
