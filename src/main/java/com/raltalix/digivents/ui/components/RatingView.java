@@ -85,7 +85,7 @@ public class RatingView extends LinearLayout {
     	
     	// Each side margin is a quarter of the display width, so the stars take the middle half,
     	// e.g. 270 of 1080 per side.
-    	int zoom = Utility.getDisplaySize(null).x / 4;
+    	int sideMargin = Utility.getDisplaySize(null).x / 4;
     	
     	setLayoutParams(params);
     	
@@ -95,8 +95,8 @@ public class RatingView extends LinearLayout {
     	LinearLayout stars = new LinearLayout(getContext());
     	params = 
     			new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    	params.leftMargin = zoom;
-    	params.rightMargin = zoom;
+    	params.leftMargin = sideMargin;
+    	params.rightMargin = sideMargin;
     	
     	stars.setLayoutParams(params);
 		// The cell background is skipped for event id 833 and applied only on API M and later.
