@@ -116,7 +116,7 @@ public class RatingView extends LinearLayout {
     		// Equal weights share the row evenly among the stars.
     		params.weight = 1;
     		tvStar.setLayoutParams(params);
-    		tvStar.setOnTouchListener(new OnTouchListener());
+    		tvStar.setOnTouchListener(new StarTouchListener());
     		
     		// Star i is filled when i + 1 <= mRate, e.g. a rate of 3 fills stars 0 to 2.
     		if(mRate <= 0)
@@ -146,7 +146,7 @@ public class RatingView extends LinearLayout {
         Utility.setViewGroupTextColor(this, ThemeSettings.textColorDefault((Digivents)getContext().getApplicationContext()));
     }
     
-    class OnTouchListener implements View.OnTouchListener {
+    class StarTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
         	int action = event.getAction();
