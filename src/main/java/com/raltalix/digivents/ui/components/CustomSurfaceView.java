@@ -228,7 +228,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	} 
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		// Reopens the camera on every surface change.
 		initCamera(holder);
 		startCameraPreview();
