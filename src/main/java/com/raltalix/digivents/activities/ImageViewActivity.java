@@ -99,7 +99,7 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
 		setContentView(R.layout.com_raltalix_image_view_new);
 		mProgress = null;
 		
-		TextAwesome btnShare = findViewById(R.id.button_extra);
+		TextAwesome btnDownload = findViewById(R.id.button_extra);
 		tvImgTitle = findViewById(R.id.tvImgTitle);
 		imgPager = findViewById(R.id.imgPager);
 		imgPager.addOnPageChangeListener(this);
@@ -110,9 +110,9 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
 			tvImgTitle.setTextColor(Color.WHITE);
 		}
 
-		btnShare.setText(R.string.fa_download);
-		btnShare.setVisibility(View.VISIBLE);		
-		btnShare.setOnClickListener(new View.OnClickListener() {
+		btnDownload.setText(R.string.fa_download);
+		btnDownload.setVisibility(View.VISIBLE);		
+		btnDownload.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
