@@ -99,20 +99,20 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
 		setContentView(R.layout.com_raltalix_image_view_new);
 		mProgress = null;
 		
-		TextAwesome btnShare = (TextAwesome) findViewById(R.id.button_extra);
-		tvImgTitle = (TextView) findViewById(R.id.tvImgTitle);
-		imgPager = (ViewPager) findViewById(R.id.imgPager);
+		TextAwesome btnDownload = findViewById(R.id.button_extra);
+		tvImgTitle = findViewById(R.id.tvImgTitle);
+		imgPager = findViewById(R.id.imgPager);
 		imgPager.addOnPageChangeListener(this);
 
-		ViewGroup parent = (ViewGroup) findViewById(R.id.rlMainLayout);
+		ViewGroup parent = findViewById(R.id.rlMainLayout);
 		if (getApplicationData().ID_EVENTO() == 1027L) {
 			parent.setBackgroundColor(Color.WHITE);
 			tvImgTitle.setTextColor(Color.WHITE);
 		}
 
-		btnShare.setText(R.string.fa_download);
-		btnShare.setVisibility(View.VISIBLE);		
-		btnShare.setOnClickListener(new View.OnClickListener() {
+		btnDownload.setText(R.string.fa_download);
+		btnDownload.setVisibility(View.VISIBLE);		
+		btnDownload.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -121,9 +121,7 @@ public class ImageViewActivity extends DeaActivity implements ViewPager.OnPageCh
 				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
 					if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 							!= PackageManager.PERMISSION_GRANTED) {
-						// The literal 1 must stay equal to REQUEST_CODE_WRITE_GALLERY, or
-						// onRequestPermissionsResult will not resume the download.
-						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_CODE_WRITE_GALLERY);
 					} else {
 						downloadImageToGallery();
 					}

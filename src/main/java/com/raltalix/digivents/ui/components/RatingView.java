@@ -36,7 +36,7 @@ public class RatingView extends LinearLayout {
 
     public RatingView(Context context, long current, final StatsManager.StatsType type) {
         super(context);
-        mMaxRating = (int) ((Digivents)context.getApplicationContext()).getConfigConstants().MAX_RATING;
+        mMaxRating = ((Digivents)context.getApplicationContext()).getConfigConstants().MAX_RATING;
         tvStars = new TextAwesome[mMaxRating];
         mCurrent = current;
         mType = type;
@@ -85,7 +85,7 @@ public class RatingView extends LinearLayout {
     	
     	// Each side margin is a quarter of the display width, so the stars take the middle half,
     	// e.g. 270 of 1080 per side.
-    	int zoom = Utility.getDisplaySize(null).x / 4;
+    	int sideMargin = Utility.getDisplaySize(null).x / 4;
     	
     	setLayoutParams(params);
     	
@@ -95,8 +95,8 @@ public class RatingView extends LinearLayout {
     	LinearLayout stars = new LinearLayout(getContext());
     	params = 
     			new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-    	params.leftMargin = zoom;
-    	params.rightMargin = zoom;
+    	params.leftMargin = sideMargin;
+    	params.rightMargin = sideMargin;
     	
     	stars.setLayoutParams(params);
 		// The cell background is skipped for event id 833 and applied only on API M and later.
@@ -116,7 +116,7 @@ public class RatingView extends LinearLayout {
     		// Equal weights share the row evenly among the stars.
     		params.weight = 1;
     		tvStar.setLayoutParams(params);
-    		tvStar.setOnTouchListener(new OnTouchListener());
+    		tvStar.setOnTouchListener(new StarTouchListener());
     		
     		// Star i is filled when i + 1 <= mRate, e.g. a rate of 3 fills stars 0 to 2.
     		if(mRate <= 0)
@@ -146,7 +146,7 @@ public class RatingView extends LinearLayout {
         Utility.setViewGroupTextColor(this, ThemeSettings.textColorDefault((Digivents)getContext().getApplicationContext()));
     }
     
-    class OnTouchListener implements View.OnTouchListener {
+    class StarTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
         	int action = event.getAction();
