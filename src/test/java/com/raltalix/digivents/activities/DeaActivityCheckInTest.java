@@ -86,7 +86,7 @@ public class DeaActivityCheckInTest {
         return d[0];
     }
 
-    /** J12-J15, from Home's Check-in rows: session choice, reader after the camera grant, movement, certificate, a refused then an accepted check-in; SKIP, then closing the reader reopens the movement choice with the rules (A5). */
+    /** From Home's Check-in rows: session choice, reader after the camera grant, movement, certificate, a refused then an accepted check-in; SKIP, then closing the reader reopens the movement choice with the rules. */
     @Test
     public void hostessChecksInFromSessionChoiceToConfirmation() throws Exception {
         start("anna.verdi", "anna2024");
@@ -124,7 +124,7 @@ public class DeaActivityCheckInTest {
         assertEquals(1, started("CheckInMovementsActivity", 103).intent.getLongExtra("ID_GREEN_PASS_RULES", 0));
     }
 
-    /** J12/J13: without a session the reader says no_session; a session that has not started is refused (sessione_non_attiva). */
+    /** Without a session the reader says no_session; a session that has not started is refused (sessione_non_attiva). */
     @Test
     public void noSessionAndFutureSessionAreRefused() throws Exception {
         start("anna.verdi", "anna2024");
@@ -136,7 +136,7 @@ public class DeaActivityCheckInTest {
         assertEquals(0, app.getPrefHelper().checkInSessionId());
     }
 
-    /** J15, legacy API: checkin.ashx records the check-in; the dialog shows the user and the post message. */
+    /** Legacy API: checkin.ashx records the check-in; the dialog shows the user and the post message. */
     @Test
     public void legacyCheckInShowsThePostMessage() throws Exception {
         start("anna.verdi", "anna2024");
@@ -150,7 +150,7 @@ public class DeaActivityCheckInTest {
         assertEquals("Utente: Anna Verdi\nSessione: Registrazione\n\nBenvenuto Anna!", shadowOf(d).getMessage().toString());
     }
 
-    /** J16: VOTE_ codes go to QRRead.ashx (a vote, a page); with the filter http a link opens in the browser. */
+    /** VOTE_ codes go to QRRead.ashx (a vote, a page); with the filter http a link opens in the browser. */
     @Test
     public void voteAndLinkByQr() throws Exception {
         start("mario.rossi", "mario2024");

@@ -33,7 +33,7 @@ import okhttp3.RequestBody;
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityMessagesTest {
 
-    /** J17: the menu badge counts unread chats plus a push message received through the push stand-in. */
+    /** The menu badge counts unread chats plus a push message received through the push stand-in. */
     @Test
     public void pushMessageShowsOnTheMenuBadge() throws Exception {
         Digivents app = EventTestSupport.loadEvent(101);
@@ -59,7 +59,7 @@ public class DeaActivityMessagesTest {
         assertEquals("206", app.getPrefHelper().moduleToBadge());
     }
 
-    /** J18: SHOW_DIALOG's OK, a tapped push and a tapped chat notification open their screens. */
+    /** SHOW_DIALOG's OK, a tapped push and a tapped chat notification open their screens. */
     @Test
     public void tappedNotificationsOpenTheirScreens() throws Exception {
         Digivents app = EventTestSupport.loadEvent(101);
@@ -85,7 +85,7 @@ public class DeaActivityMessagesTest {
         assertEquals(502, chat.getLongExtra("idUser", 0));
     }
 
-    /** J19: Home's start gets a JWT and connects the live server; another user's message is counted, announced and opens the chat. */
+    /** Home's start gets a JWT and connects the live server; another user's message is counted, announced and opens the chat. */
     @Test
     public void liveMessageIsAnnouncedAndOpensTheChat() throws Exception {
         Digivents app = EventTestSupport.loadEvent(101);

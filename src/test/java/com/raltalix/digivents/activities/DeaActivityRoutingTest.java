@@ -37,7 +37,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityRoutingTest {
 
-    /** J6: a home button opens its one module (tabbed agenda), clearing its badge; several modules open the module list, a row each. */
+    /** A home button opens its one module (tabbed agenda), clearing its badge; several modules open the module list, a row each. */
     @Test
     public void homeButtonsOpenTheirFunction() throws Exception {
         Digivents app = loadEvent(101);
@@ -63,7 +63,7 @@ public class DeaActivityRoutingTest {
         assertEquals(List.of("Sessioni check-in", "●", "Lettore QR", "●"), OggettoActivityTest.texts(rows));
     }
 
-    /** J8: a login-gated module goes to Signin with clazz and the String extras; logged in, a menu tap opens it and the next onStart uploads its statistic. */
+    /** A login-gated module goes to Signin with clazz and the String extras; logged in, a menu tap opens it and the next onStart uploads its statistic. */
     @Test
     public void loginGateThenStatisticIsUploaded() throws Exception {
         Digivents app = loadEvent(101);
@@ -94,7 +94,7 @@ public class DeaActivityRoutingTest {
         }
     }
 
-    /** J9: tags route to feature screens: the profile behind the login gate, networking with ONLY_CHAT, or its alert. */
+    /** Tags route to feature screens: the profile behind the login gate, networking with ONLY_CHAT, or its alert. */
     @Test
     public void tagsRouteToFeatureScreens() throws Exception {
         Digivents app = loadEvent(101);
@@ -119,7 +119,7 @@ public class DeaActivityRoutingTest {
         assertEquals(app.getString(R.string.networking_not_available), alert());
     }
 
-    /** J10: base types route to the agenda, module list (an object's idList goes on to the object list), media, object list and object screens. */
+    /** Base types route to the agenda, module list (an object's idList goes on to the object list), media, object list and object screens. */
     @Test
     public void baseTypesRouteToScreens() throws Exception {
         Digivents app = loadEvent(101);
@@ -143,7 +143,7 @@ public class DeaActivityRoutingTest {
         assertEquals(3001, i.getLongExtra("IdOggetto", 0));
     }
 
-    /** J11: a web module opens HtmlActivity on its link with its title; an empty Url opens the local web archive. */
+    /** A web module opens HtmlActivity on its link with its title; an empty Url opens the local web archive. */
     @Test
     public void webModulesOpenTheWebPage() throws Exception {
         Digivents app = loadEvent(101);

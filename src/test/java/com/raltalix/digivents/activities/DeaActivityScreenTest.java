@@ -46,7 +46,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityScreenTest {
 
-    /** J4: bar title and back button from config and extras, the menu opens the side menu, UPDATE_UI refreshes, MOSTRA_ACTION_BNAR=false hides the bar. */
+    /** Bar title and back button from config and extras, the menu opens the side menu, UPDATE_UI refreshes, MOSTRA_ACTION_BNAR=false hides the bar. */
     @Test
     public void frameFollowsConfigAndExtras() throws Exception {
         Digivents app = loadEvent(101);
@@ -76,7 +76,7 @@ public class DeaActivityScreenTest {
         assertEquals(View.GONE, hidden.findViewById(R.id.actionbar).getVisibility());
     }
 
-    /** J5: the event background and header image load; an inner screen's header opens Home, or, once (A3), the one home function's module list, whose row opens its module behind the login gate. */
+    /** The event background and header image load; an inner screen's header opens Home, or, once, the one home function's module list, whose row opens its module behind the login gate. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void brandingAndHeaderTapGoHome() throws Exception {
@@ -103,7 +103,7 @@ public class DeaActivityScreenTest {
         assertEquals(SigninActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** J20: at login, an ended account is logged out and the intent dropped; an expired password opens CambioPassword; Home gets CLEAR_TASK|CLEAR_TOP. */
+    /** At login, an ended account is logged out and the intent dropped; an expired password opens CambioPassword; Home gets CLEAR_TASK|CLEAR_TOP. */
     @Test
     public void navigationIsGuarded() throws Exception {
         Digivents app = loadEvent(101);
@@ -120,7 +120,7 @@ public class DeaActivityScreenTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, flags);
     }
 
-    /** J21: switching to the seed's event 102 asks its password; a wrong one restores 101, the right one (any case) starts Splash; no id opens the event list (A4). */
+    /** Switching to the seed's event 102 asks its password; a wrong one restores 101, the right one (any case) starts Splash; no id opens the event list. */
     @Test
     public void eventSwitchAsksThePassword() throws Exception {
         Digivents app = loadEvent(101);
@@ -146,7 +146,7 @@ public class DeaActivityScreenTest {
         assertEquals(7, eventi.getLongExtra("ID_CLIENTE", 0));
     }
 
-    /** J22: a known 3-character code gives its string, anything else the raw message. */
+    /** A known 3-character code gives its string, anything else the raw message. */
     @Test
     public void errorCodesAreLocalized() {
         Digivents app = app();

@@ -28,7 +28,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class DeaActivityWowAndFacebookTest {
 
-    /** J7: event 453's fifth button downloads the wow media, plays it without controls, and is traced until tomorrow; group 60573 gets nothing. */
+    /** Event 453's fifth button downloads the wow media, plays it without controls, and is traced until tomorrow; group 60573 gets nothing. */
     @Test
     public void wowButtonDownloadsPlaysAndWaitsForTomorrow() throws Exception {
         Digivents app = EventTestSupport.loadEvent(453);
@@ -56,7 +56,7 @@ public class DeaActivityWowAndFacebookTest {
         return ((ViewGroup) Robolectric.buildActivity(HomeActivity.class, home).setup().get().findViewById(R.id.home_buttons)).getChildAt(4);
     }
 
-    /** J23: the Facebook callback manager receives the screen's later activity results. */
+    /** The Facebook callback manager receives the screen's later activity results. */
     @Test
     public void facebookCallbackManagerGetsActivityResults() throws Exception {
         EventTestSupport.loadEvent(101);

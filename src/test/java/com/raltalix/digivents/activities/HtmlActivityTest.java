@@ -54,7 +54,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** HtmlActivity (J24-J33) against the server stand-in; the WebView is Robolectric's. */
+/** HtmlActivity against the server stand-in; the WebView is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlActivityTest {
 
@@ -107,7 +107,7 @@ public class HtmlActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J24: a url gets its variables, http://, the app's query string and the web settings; LOCK_NAVIGATION locks the drawer. */
+    /** A url gets its variables, http://, the app's query string and the web settings; LOCK_NAVIGATION locks the drawer. */
     @Test
     public void urlIsCompletedAndLoaded() {
         String host = SERVER.substring("http://".length());
@@ -120,7 +120,7 @@ public class HtmlActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.menu_button).getVisibility());
     }
 
-    /** J25: a PDF url opens PdfViewerActivity with the plain url (A2); a page's .pdf link and image link open their viewers. */
+    /** A PDF url opens PdfViewerActivity with the plain url; a page's .pdf link and image link open their viewers. */
     @Test
     public void pdfAndImageGoToTheirViewers() {
         HtmlActivity a = open(new Intent().putExtra("url", PUBLIC + "guida.pdf"));
@@ -136,7 +136,7 @@ public class HtmlActivityTest {
         assertEquals(ImageViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J26: privacyaccepted.aspx records the consent; digivents101:// links open a module and a function; instagram shares the stand-in's image through the FileProvider. */
+    /** privacyaccepted.aspx records the consent; digivents101:// links open a module and a function; instagram shares the stand-in's image through the FileProvider. */
     @Test
     public void privacyAndInstagramLinksAreRouted() throws Exception {
         HtmlActivity a = open(page());
@@ -160,7 +160,7 @@ public class HtmlActivityTest {
         assertEquals(16, i.getLongExtra("IdFunzione", 0));
     }
 
-    /** J27: a top toolbar sits under the action bar; its back arrow shows with history and steps back; back with fromLogin opens Home. */
+    /** A top toolbar sits under the action bar; its back arrow shows with history and steps back; back with fromLogin opens Home. */
     @Test
     public void toolbarAndBackMoveWithinThePage() {
         HtmlActivity a = open(page().putExtra("TOOLBAR_POSITION", "top").putExtra("fromLogin", true));
@@ -177,7 +177,7 @@ public class HtmlActivityTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J28: on a social page with the filter on, the extra button toggles &UPO=1 and its glyph follows. */
+    /** On a social page with the filter on, the extra button toggles &UPO=1 and its glyph follows. */
     @Test
     public void socialButtonTogglesMyPosts() {
         app.getConfigConstants().SOCIAL_FILTER_POSTS = true;
@@ -192,7 +192,7 @@ public class HtmlActivityTest {
         assertEquals(a.getString(R.string.fa_user), button.getText().toString());
     }
 
-    /** J29: page video plays full screen and back ends it in portrait; landscape hides the bars. */
+    /** Page video plays full screen and back ends it in portrait; landscape hides the bars. */
     @Test
     public void videoGoesFullScreenAndBackEndsIt() {
         HtmlActivity a = open(page());
@@ -213,7 +213,7 @@ public class HtmlActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.toolbar_html).getVisibility());
     }
 
-    /** J30: an image input offers Scatta/Galleria/Annulla; Scatta shoots into a FileProvider file that the page then receives. */
+    /** An image input offers Scatta/Galleria/Annulla; Scatta shoots into a FileProvider file that the page then receives. */
     @Test
     public void photoFromTheCameraReachesThePage() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -234,7 +234,7 @@ public class HtmlActivityTest {
         assertEquals(output.getLastPathSegment(), received[0][0].getLastPathSegment());
     }
 
-    /** J31: a JS alert becomes a native alert that answers the page; the spinner shows while a page loads. */
+    /** A JS alert becomes a native alert that answers the page; the spinner shows while a page loads. */
     @Test
     public void jsAlertAndLoadSpinner() {
         HtmlActivity a = open(page());
@@ -250,7 +250,7 @@ public class HtmlActivityTest {
         assertFalse(spinner.isRefreshing());
     }
 
-    /** J32: a scanned gamification code is sent, then shown as read and the page reloads; in event 1028 the stand-in's target page loads. */
+    /** A scanned gamification code is sent, then shown as read and the page reloads; in event 1028 the stand-in's target page loads. */
     @Test
     public void qrScanIsUsedInThePage() throws Exception {
         app.getApplicationData().ID_USER(503);
@@ -266,7 +266,7 @@ public class HtmlActivityTest {
         assertEquals(target, EventTestSupport.waitForValue(() -> target.equals(shadowOf(web(a)).getLastLoadedUrl()) ? target : null));
     }
 
-    /** J33: in event 1157 a recorded audio's URL is posted to the stand-in's social wall, then recorded and confirmed. */
+    /** In event 1157 a recorded audio's URL is posted to the stand-in's social wall, then recorded and confirmed. */
     @Test
     public void recordedAudioIsSentToTheSocialWall() throws Exception {
         app.getApplicationData().ID_EVENTO(1157);

@@ -41,7 +41,7 @@ public class ImageViewActivityTest {
         app = EventTestSupport.onEvent(101);
     }
 
-    /** J34: Home's gallery (function 22) hands its images to the pager at the first; the title follows the page, and the relative path loads from BASE_URL. */
+    /** Home's gallery (function 22) hands its images to the pager at the first; the title follows the page, and the relative path loads from BASE_URL. */
     @Test
     public void galleryOpensAtTheMatchingImageAndLoadsItFromTheServer() throws Exception {
         Intent gallery = ScambioBigliettinoActivityTest.fromHome(22);
@@ -61,7 +61,7 @@ public class ImageViewActivityTest {
         }));
     }
 
-    /** J35: the download button saves the image under Pictures/<app_name>, toasts, and asks the media scanner to index it. */
+    /** The download button saves the image under Pictures/<app_name>, toasts, and asks the media scanner to index it. */
     @Test
     public void downloadButtonSavesTheImageToTheGallery() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

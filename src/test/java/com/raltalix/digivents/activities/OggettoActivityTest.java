@@ -105,7 +105,7 @@ public class OggettoActivityTest {
     }
 
     /**
-     * J43: seed object 3001 shows its title row (20 sp), image, "Data: short date", document and
+     * Seed object 3001 shows its title row (20 sp), image, "Data: short date", document and
      * link rows, and ends with the rating of its type. An unknown id gives an empty page, whose
      * back from login opens HomeActivity.
      */
@@ -127,7 +127,7 @@ public class OggettoActivityTest {
         next(empty, "HomeActivity");
     }
 
-    /** J44: the related speakers are rows with their title field (3002 with its thumbnail); a tap opens the object; a related group is its header. */
+    /** The related speakers are rows with their title field (3002 with its thumbnail); a tap opens the object; a related group is its header. */
     @Test
     public void relatedObjectRowsOpenTheObject() throws Exception {
         OggettoActivity a = open(3001);
@@ -142,7 +142,7 @@ public class OggettoActivityTest {
         assertNotNull(text(open(3001).findViewById(R.id.llOggetti), "I relatori"));
     }
 
-    /** J45: the zoomable image has the magnifier overlay, and a tap opens the image viewer on its value; a full-width one that fails to load leaves the page whole. */
+    /** The zoomable image has the magnifier overlay, and a tap opens the image viewer on its value; a full-width one that fails to load leaves the page whole. */
     @Test
     public void zoomableImageOpensTheViewer() throws Exception {
         OggettoActivity a = open(3001);
@@ -174,7 +174,7 @@ public class OggettoActivityTest {
     }
 
     /**
-     * J46: the MAPPA attribute adds a lite-mode map fragment to the page. The Maps SDK never calls
+     * The MAPPA attribute adds a lite-mode map fragment to the page. The Maps SDK never calls
      * onMapReady under Robolectric (no Play services), so the marker is not set up here.
      */
     @Test
@@ -185,7 +185,7 @@ public class OggettoActivityTest {
         assertEquals(a.findViewById(R.id.llOggetti), map.getView().getParent());
     }
 
-    /** J47: rich text is a themed WebView with the variables replaced; its links go to the dialer, PDF viewer, HtmlActivity or the WebView. */
+    /** Rich text is a themed WebView with the variables replaced; its links go to the dialer, PDF viewer, HtmlActivity or the WebView. */
     @Test
     public void richTextLinksAreRouted() throws Exception {
         app.getApplicationData().findOggetto(3001).put("Presentazione", "<p>Evento [[IDEVENTO]]</p>");
@@ -205,7 +205,7 @@ public class OggettoActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "about:blank"));
     }
 
-    /** J48: video, document and web-link rows open the video player, the PDF viewer and HtmlActivity. */
+    /** Video, document and web-link rows open the video player, the PDF viewer and HtmlActivity. */
     @Test
     public void videoDocumentAndLinkRowsOpenTheirViewers() throws Exception {
         Map<String, Object> obj = app.getApplicationData().findOggetto(3001);
@@ -226,7 +226,7 @@ public class OggettoActivityTest {
         assertEquals("https://digivents.example/expo", next(a, "HtmlActivity").getStringExtra("url"));
     }
 
-    /** J49: booking sessions and a speaker's appointments are date cards (in date order); taps show the booking (no end when it has none; none without a start) and open the agenda. */
+    /** Booking sessions and a speaker's appointments are date cards (in date order); taps show the booking (no end when it has none; none without a start) and open the agenda. */
     @Test
     public void sessionCardsOpenBookingAndAgenda() throws Exception {
         OggettoActivity a = open(3001);
@@ -250,7 +250,7 @@ public class OggettoActivityTest {
         assertEquals(4001L, next(speaker, "AgendaActivity").getLongExtra("IdAppuntamento", 0));
     }
 
-    /** J50: the bookmark button adds the object (toast, journal, server for the logged-in user); it is then listed in bookmarks mode. */
+    /** The bookmark button adds the object (toast, journal, server for the logged-in user); it is then listed in bookmarks mode. */
     @Test
     public void bookmarkAddedIsListed() throws Exception {
         app.getApplicationData().ID_USER(501);
@@ -269,7 +269,7 @@ public class OggettoActivityTest {
         assertEquals(3001L, ((Map<?, ?>) rows.getAdapter().getItem(0)).get("Id"));
     }
 
-    /** J51: the audio recorder's result (request 5950) shows the sent file's URL. */
+    /** The audio recorder's result (request 5950) shows the sent file's URL. */
     @Test
     public void audioRecordingResultIsShown() throws Exception {
         OggettoActivity a = Robolectric.buildActivity(OggettoActivity.class, new Intent().putExtra("IdOggetto", 999L)).setup().get();

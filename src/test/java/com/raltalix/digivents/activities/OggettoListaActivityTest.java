@@ -81,7 +81,7 @@ public class OggettoListaActivityTest {
     }
 
     /**
-     * J52: a module's objects, titled with its name and sorted by the flagged field (Nome, ASC); the
+     * A module's objects, titled with its name and sorted by the flagged field (Nome, ASC); the
      * search box (hidden for 2 rows) filters them; an App Indexing view runs from start to stop;
      * back from login opens HomeActivity.
      */
@@ -104,7 +104,7 @@ public class OggettoListaActivityTest {
         assertEquals(started.size() - 1, AppIndex.AppIndexApi.getStartedActions().size());
     }
 
-    /** J53: Home's Esplora lists its object's idList in the requested order, unknown ids skipped; a non-numeric id shows download_error. */
+    /** Home's Esplora lists its object's idList in the requested order, unknown ids skipped; a non-numeric id shows download_error. */
     @Test
     public void idListKeepsOrderAndRejectsBadIds() throws Exception {
         Map<String, Object> esplora = app.getApplicationData().findOggetto(3007);
@@ -124,7 +124,7 @@ public class OggettoListaActivityTest {
         IoUtils.saveBookmark(app, Repository, "6002", "new");
     }
 
-    /** J54: the side menu's bookmarks row lists the journal: an object, an attendee from the local DB, and a repository document. */
+    /** The side menu's bookmarks row lists the journal: an object, an attendee from the local DB, and a repository document. */
     @Test
     public void bookmarksAreListedByType() throws Exception {
         saveBookmarks();
@@ -146,7 +146,7 @@ public class OggettoListaActivityTest {
         assertEquals(Arrays.asList(null, "Mario Rossi"), titles(open(bookmarks)));
     }
 
-    /** J55: a long press marks a row (check glyph, delete bar); delete removes it from the list, the journal and the server. */
+    /** A long press marks a row (check glyph, delete bar); delete removes it from the list, the journal and the server. */
     @Test
     public void markedBookmarksAreDeleted() throws Exception {
         app.getApplicationData().ID_USER(501);

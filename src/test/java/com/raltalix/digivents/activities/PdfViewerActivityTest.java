@@ -76,7 +76,7 @@ public class PdfViewerActivityTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
     }
 
-    /** J36: a relative path is downloaded from the stand-in into the cache and handed to the PDF view; the header shows titolo (A6). */
+    /** A relative path is downloaded from the stand-in into the cache and handed to the PDF view; the header shows titolo. */
     @Test
     public void relativePathIsDownloadedIntoTheCacheAndHandedToTheView() throws Exception {
         PdfViewerActivity a = open(new Intent().putExtra("pdf", "guida.pdf").putExtra("titolo", "Guida"));
@@ -86,7 +86,7 @@ public class PdfViewerActivityTest {
         assertEquals("Guida", ((TextView) a.findViewById(R.id.header_text)).getText().toString());
     }
 
-    /** J37: download enqueues the PDF's URL with DownloadManager, as a PDF named after the file. */
+    /** Download enqueues the PDF's URL with DownloadManager, as a PDF named after the file. */
     @Test
     public void downloadEnqueuesThePdfUrl() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -100,7 +100,7 @@ public class PdfViewerActivityTest {
         assertEquals("guida.pdf", shadowOf(r).getTitle());
     }
 
-    /** J38: share sends the downloaded file, or the local file opened, through the FileProvider; the bookmark item stays hidden. */
+    /** Share sends the downloaded file, or the local file opened, through the FileProvider; the bookmark item stays hidden. */
     @Test
     public void shareSendsTheDownloadedFileThroughTheFileProvider() throws Exception {
         ResolveInfo target = new ResolveInfo();

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = CustomSurfaceViewTest.JpegCamera.class)
 public class PictureEditorActivityTest {
 
-    /** J39: the picture taken on the fingerprint screen opens here; rotating overwrites it in place; accepting returns OK, which closes that screen. */
+    /** The picture taken on the fingerprint screen opens here; rotating overwrites it in place; accepting returns OK, which closes that screen. */
     @Test
     public void rotateOverwritesThePhotoAndAcceptReturnsOk() throws Exception {
         OverlayAlleanzaActivity overlay = CustomSurfaceViewTest.overlayFromHome();

@@ -37,7 +37,7 @@ public class QrCaptureActivityTest {
         return b;
     }
 
-    /** J40: the decoded code comes back as "data" with the caller's extras; ALLOW_SKIP's Skip returns "SKIP". */
+    /** The decoded code comes back as "data" with the caller's extras; ALLOW_SKIP's Skip returns "SKIP". */
     @Test
     public void scannedCodeOrSkipIsReturned() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

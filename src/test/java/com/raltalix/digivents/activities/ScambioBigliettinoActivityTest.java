@@ -85,7 +85,7 @@ public class ScambioBigliettinoActivityTest {
         return null;
     }
 
-    /** J41: my card (Home's "Il mio biglietto") shows my name, company and my own QR code; scanning that code gives qr_sbagliato; a camera denial asks no more. */
+    /** My card (Home's "Il mio biglietto") shows my name, company and my own QR code; scanning that code gives qr_sbagliato; a camera denial asks no more. */
     @Test
     public void myCardShowsMyOwnCode() throws Exception {
         ScambioBigliettinoActivity sb = open("mario.rossi", "mario2024");
@@ -98,7 +98,7 @@ public class ScambioBigliettinoActivityTest {
         assertNull(shadowOf(sb).getLastRequestedPermission());
     }
 
-    /** J42: a plain and a GOAPP_CHECKIN code each add the contact and open the profile; the same contact again is refused. */
+    /** A plain and a GOAPP_CHECKIN code each add the contact and open the profile; the same contact again is refused. */
     @Test
     public void scannedAttendeesBecomeContacts() throws Exception {
         Intent profile = (Intent) exchange("mario.rossi", "mario2024", "QR-GIULIA-502");

@@ -34,7 +34,7 @@ public class SceltaEventoActivityTest {
 
     private final Digivents app = (Digivents) RuntimeEnvironment.getApplication();
 
-    /** J1: a stored event id goes straight to Splash (no_main) as a new clear task. */
+    /** A stored event id goes straight to Splash (no_main) as a new clear task. */
     @Test
     public void storedEventGoesToSplash() {
         Preferences.instance(app).eventId(101);
@@ -46,7 +46,7 @@ public class SceltaEventoActivityTest {
         assertEquals(101, app.getApplicationData().ID_EVENTO());
     }
 
-    /** J2: a wrong code shows codice_evento_errato; 1234 on the keypad reaches Home with event 101's buttons. */
+    /** A wrong code shows codice_evento_errato; 1234 on the keypad reaches Home with event 101's buttons. */
     @Test
     public void keypadCodeOpensTheEventHome() throws Exception {
         StubServer.shared();
@@ -84,7 +84,7 @@ public class SceltaEventoActivityTest {
         assertEquals(0, Preferences.instance(app).eventId());
     }
 
-    /** J3: a long press on the header asks a password; "GoApp" opens the event list, which shows the server's events. */
+    /** A long press on the header asks a password; "GoApp" opens the event list, which shows the server's events. */
     @Test
     public void operatorPasswordOpensEventList() throws Exception {
         StubServer.shared();

@@ -26,7 +26,7 @@ import java.util.Map;
 public class ApplicationData_V2Test {
 
     /**
-     * The content contract the screens rely on (J6, J9-J10, J43-J56): the seed content of event
+     * The content contract the screens rely on: the seed content of event
      * 101 loads with Long ids, Date DATA values and Boolean flags, and is found by id.
      */
     @Test

@@ -36,7 +36,7 @@ public class IoUtilsJournalTest {
         app.getApplicationData().ID_EVENTO(101);
     }
 
-    /** J60: saved bookmarks are read back; deleted ones only on request; saveBookmarks rewrites. */
+    /** Saved bookmarks are read back; deleted ones only on request; saveBookmarks rewrites. */
     @Test
     public void bookmarksJournal() throws Exception {
         IoUtils.saveBookmark(app, EvtUserBookmarkType.Oggetto, "7", "new");
@@ -55,7 +55,7 @@ public class IoUtilsJournalTest {
         assertEquals(live, IoUtils.readBookmarks(app, true));
     }
 
-    /** J61: rates are keyed by type and id, and the last one saved wins. */
+    /** Rates are keyed by type and id, and the last one saved wins. */
     @Test
     public void ratesJournal() throws Exception {
         assertTrue(IoUtils.readRates(app).isEmpty());
@@ -67,7 +67,7 @@ public class IoUtilsJournalTest {
         assertEquals(Integer.valueOf(1), rates.get("MODULO:5"));
     }
 
-    /** J66: with no active network the check fails with the download_error message. */
+    /** With no active network the check fails with the download_error message. */
     @Test
     public void networkCheck() throws Exception {
         assertTrue(IoUtils.isNetworkConnected(app));

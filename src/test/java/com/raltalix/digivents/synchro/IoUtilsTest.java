@@ -58,7 +58,7 @@ public class IoUtilsTest {
         return Files.readAllBytes(new File(System.getProperty("digivents.seed", "stubs/seed"), "files/" + name).toPath());
     }
 
-    /** J62: a file is downloaded once, kept encrypted under both its URL and the "_s" URL, then read from the cache. */
+    /** A file is downloaded once, kept encrypted under both its URL and the "_s" URL, then read from the cache. */
     @Test
     public void getFileCachesTheDownloadEncrypted() throws Exception {
         String url = PUBLIC + "locandina.jpg";
@@ -86,7 +86,7 @@ public class IoUtilsTest {
         assertArrayEquals(seedFile("palco.jpg"), IoUtils.getFile(app, url));
     }
 
-    /** J63: an async download lands in the given folder as uuid.pdf; the same URL again reuses it; a missing file fails uncached; no worker thread stays. */
+    /** An async download lands in the given folder as uuid.pdf; the same URL again reuses it; a missing file fails uncached; no worker thread stays. */
     @Test
     public void downloadFileAsyncSavesAndReuses() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -111,7 +111,7 @@ public class IoUtilsTest {
         }
     }
 
-    /** J64: a POST with a body and the event's Parse headers is answered; a missing file gives null. */
+    /** A POST with a body and the event's Parse headers is answered; a missing file gives null. */
     @Test
     public void readRemoteFilePostsWithParseHeadersAndGivesNullOnError() throws Exception {
         app.getApplicationData().setEvento(ContentDownloader.readEvento(app, "1234"));
@@ -120,7 +120,7 @@ public class IoUtilsTest {
         assertNull(IoUtils.readRemoteFile(app, PUBLIC + "mancante.pdf"));
     }
 
-    /** J65: the service login stores its cookie, which the server then accepts. */
+    /** The service login stores its cookie, which the server then accepts. */
     @Test
     public void loginStoresTheAuthCookie() throws Exception {
         IoUtils.login(app);
@@ -154,7 +154,7 @@ public class IoUtilsTest {
         assertEquals("Registrazione", app.getApplicationData().findSessioneCheckin(9101).getNome());
     }
 
-    /** J67: the event download unzips the web archive (with the login cookie); the "Guida offline" home button opens its index.html. */
+    /** The event download unzips the web archive (with the login cookie); the "Guida offline" home button opens its index.html. */
     @Test
     public void webArchiveIsUnzippedAndOpenedFromHome() throws Exception {
         Intent html = ScambioBigliettinoActivityTest.fromHome(17);
@@ -165,7 +165,7 @@ public class IoUtilsTest {
         }
     }
 
-    /** J68: a gamification code goes to https://101gamification.sample.example (the stand-in); "1" only the first time. */
+    /** A gamification code goes to https://101gamification.sample.example (the stand-in); "1" only the first time. */
     @Test
     public void gamificationCodeIsSentOnce() throws Exception {
         app.getApplicationData().ID_USER(502);

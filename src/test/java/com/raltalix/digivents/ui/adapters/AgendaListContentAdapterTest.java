@@ -94,7 +94,7 @@ public class AgendaListContentAdapterTest {
     }
 
     /**
-     * J56: a row shows its times in the device format, title, text without HTML, its object cells (a
+     * A row shows its times in the device format, title, text without HTML, its object cells (a
      * group's label, a speaker's title and preview fields) and the detail arrow (without it the icon
      * stays at the right); a session without time hides the time block, the icon and the arrow.
      */
@@ -121,7 +121,7 @@ public class AgendaListContentAdapterTest {
         }
     }
 
-    /** J57: an object cell opens the object page, or, for a web module with a Url, HtmlActivity with its toolbar shown. */
+    /** An object cell opens the object page, or, for a web module with a Url, HtmlActivity with its toolbar shown. */
     @Test
     public void objectCellsOpenTheirScreens() throws Exception {
         open();
@@ -137,7 +137,7 @@ public class AgendaListContentAdapterTest {
     }
 
     /**
-     * J58, anonymous user: a tap on the plus icon asks to add the session to the device calendar; Yes
+     * Anonymous user: a tap on the plus icon asks to add the session to the device calendar; Yes
      * asks for the calendar permissions (request 1); once granted, AgendaActivity replays the tap and
      * Yes inserts the event at the session's start (toast added_to_calendar, icon minus). On a device
      * outside the event's zone the row then finds the entry and minus removes it.
@@ -181,7 +181,7 @@ public class AgendaListContentAdapterTest {
     }
 
     /**
-     * J58, logged-in user: the server's count on my_agenda_view sets the icon; plus saves the session
+     * Logged-in user: the server's count on my_agenda_view sets the icon; plus saves the session
      * to MyAgenda (local and server), minus removes it from both.
      */
     @Test
@@ -205,7 +205,7 @@ public class AgendaListContentAdapterTest {
         assertEquals(R.string.fa_calendar_plus_o, again.getTag());
     }
 
-    /** J59: the search field of Home's Agenda matches title or text, ignoring case and accents; empty text gives all rows back. */
+    /** The search field of Home's Agenda matches title or text, ignoring case and accents; empty text gives all rows back. */
     @Test
     public void filterMatchesTitleOrTextWithoutAccents() throws Exception {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomCircledImageViewTest {
 
-    /** J70: the profile Giulia's card exchange opens shows Mario's name and company; a web page's profile link of Franco, no contact and with an object's id, shows his name, company and picture cropped to a circle inside the border; without one, a filled circle. */
+    /** The profile Giulia's card exchange opens shows Mario's name and company; a web page's profile link of Franco, no contact and with an object's id, shows his name, company and picture cropped to a circle inside the border; without one, a filled circle. */
     @Test
     public void drawsTheBitmapInACircleWithItsBorder() throws Exception {
         Intent profile = (Intent) ScambioBigliettinoActivityTest.exchange("giulia.bianchi", "giulia2024", "QR-MARIO-501");

@@ -71,7 +71,7 @@ public class CustomSurfaceViewTest {
         return overlay;
     }
 
-    /** J71: the preview starts on the front camera, the switch button cycles the cameras, and the shutter saves the picture turned by the sensor angle, with a masked copy, for the editor. */
+    /** The preview starts on the front camera, the switch button cycles the cameras, and the shutter saves the picture turned by the sensor angle, with a masked copy, for the editor. */
     @Test
     public void previewsTheFrontCameraSwitchesAndTakesAPicture() throws Exception {
         OverlayAlleanzaActivity overlay = overlayFromHome();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RatingViewTest {
 
-    /** J69: dragging onto the third star and confirming saves the rate, which a new view shows; a tap on a star rates by it. */
+    /** Dragging onto the third star and confirming saves the rate, which a new view shows; a tap on a star rates by it. */
     @Test
     public void confirmedRateIsSavedAndShownAgain() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -56,7 +56,7 @@ public class RatingViewTest {
         assertEquals(Integer.valueOf(1), IoUtils.readRates(app).get("OGGETTO:42"));
     }
 
-    /** J69: the view is hidden unless content rating is allowed. */
+    /** The view is hidden unless content rating is allowed. */
     @Test
     public void hiddenWithoutContentRating() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
