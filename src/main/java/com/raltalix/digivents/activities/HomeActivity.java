@@ -34,7 +34,7 @@ public class HomeActivity extends DeaActivity {
     }
 
     private void buildButtons() {
-        ViewGroup list = (ViewGroup) findViewById(R.id.home_buttons);
+        ViewGroup list = findViewById(R.id.home_buttons);
         list.removeAllViews();
         View.OnClickListener click = getFunzioniClickListener();
         for (Funzione fzn : getApplicationData().findFunzioniHome()) {

@@ -36,7 +36,7 @@ public class NavigationDrawerManager {
     public void build(DrawerLayout drawer) {
         this.drawer = drawer;
         panel = drawer.findViewById(R.id.drawer_panel);
-        list = (ViewGroup) panel.findViewById(R.id.drawer_list);
+        list = panel.findViewById(R.id.drawer_list);
         refresh();
     }
 
