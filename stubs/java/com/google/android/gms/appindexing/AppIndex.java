@@ -24,9 +24,7 @@ import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 
 public final class AppIndex {
@@ -44,41 +42,7 @@ public final class AppIndex {
                 }
             }, new Api.ClientKey<LocalClient>());
 
-    public static final Indexer AppIndexApi = new Indexer();
-
-    /** Records the view actions of the screens between their start and end. */
-    public static final class Indexer {
-        private final List<Action> started = Collections.synchronizedList(new ArrayList<>());
-
-        public void start(GoogleApiClient client, Action action) {
-            started.add(action);
-        }
-
-        /** Ends the started action with the same type and object name. */
-        public void end(GoogleApiClient client, Action action) {
-            synchronized (started) {
-                for (Action a : started) {
-                    if (a.getType().equals(action.getType()) && sameName(a, action)) {
-                        started.remove(a);
-                        return;
-                    }
-                }
-            }
-        }
-
-        /** The actions started and not yet ended. */
-        public List<Action> getStartedActions() {
-            synchronized (started) {
-                return new ArrayList<>(started);
-            }
-        }
-
-        private static boolean sameName(Action a, Action b) {
-            String n1 = a.getObject() == null ? null : a.getObject().getName();
-            String n2 = b.getObject() == null ? null : b.getObject().getName();
-            return n1 == null ? n2 == null : n1.equals(n2);
-        }
-    }
+    public static final AppIndexApi AppIndexApi = new AppIndexApi();
 
     /**
      * The API's client: local, so it needs no Play services. It reports a successful connection on
