@@ -88,10 +88,8 @@ public class QrCaptureActivity extends DeaActivity {
             btnSkip.setVisibility(View.VISIBLE);
         }
 
-        if (PermissionsUtils.checkForPermissionsCamera(this))
-            runQrReader();
-        else
-            runQrReader();
+        PermissionsUtils.checkForPermissionsCamera(this);
+        runQrReader();
     }
 
     @Override
